@@ -1,0 +1,6 @@
+package cn.solrivik.game.godot;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,13 @@
+package com.taptap.sdk.battle.internal
+
+import com.taptap.sdk.battle.TapOnlineBattleCallback
+
+/**
+ * Forwards a custom message's sender id and payload to the listener.
+ */
+internal class CustomMessageAction(private val n: BattleManager.CustomMsgN) :
+    (TapOnlineBattleCallback) -> Unit {
+    override fun invoke(listener: TapOnlineBattleCallback) {
+        listener.onCustomMessageReceived(n.playerId, n.msg)
+    }
+}

@@ -1,0 +1,13 @@
+package com.taptap.sdk.battle.internal
+
+import com.taptap.sdk.battle.TapOnlineBattleCallback
+
+/**
+ * Forwards a player's new custom status along with that player's id.
+ */
+internal class PlayerCustomStatusAction(private val n: BattleManager.CustomStatusN) :
+    (TapOnlineBattleCallback) -> Unit {
+    override fun invoke(listener: TapOnlineBattleCallback) {
+        listener.onPlayerCustomStatusChanged(n.playerId, n.status)
+    }
+}

@@ -1,0 +1,13 @@
+package com.taptap.sdk.battle.internal
+
+import com.taptap.sdk.battle.TapOnlineBattleCallback
+
+/**
+ * Same payload as LeaveRoomAction, but reported as offline rather than left.
+ */
+internal class PlayerOfflineAction(private val n: BattleManager.TripleStrN) :
+    (TapOnlineBattleCallback) -> Unit {
+    override fun invoke(listener: TapOnlineBattleCallback) {
+        listener.onPlayerOffline(n.roomId, n.roomOwnerId, n.playerId)
+    }
+}
