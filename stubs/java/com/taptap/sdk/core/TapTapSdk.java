@@ -1,0 +1,48 @@
+// Stand-in for the SDK core module (the real SDK is not served): init keeps the options and the
+// application context and answers every registered init callback once.
+package com.taptap.sdk.core;
+
+import android.content.Context;
+
+import com.taptap.sdk.initializer.api.TapInitCallback;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class TapTapSdk {
+    private static final List<TapInitCallback> callbacks = new CopyOnWriteArrayList<>();
+    private static Context context;
+    private static TapTapSdkOptions options;
+
+    private TapTapSdk() {
+    }
+
+    public static void addInitCallback(TapInitCallback callback) {
+        callbacks.add(callback);
+    }
+
+    public static void removeInitCallback(TapInitCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    public static void init(Context context, TapTapSdkOptions options) {
+        TapTapSdk.context = context.getApplicationContext();
+        boolean valid = options.getClientId() != null && !options.getClientId().isEmpty()
+                && options.getClientToken() != null && !options.getClientToken().isEmpty();
+        if (valid) TapTapSdk.options = options;
+        for (TapInitCallback callback : callbacks) {
+            if (valid) callback.onInitSuccess();
+            else callback.onInitFail(-1, "clientId and clientToken are required");
+        }
+    }
+
+    /** The application context given to init, or null before it. */
+    public static Context getContext() {
+        return context;
+    }
+
+    /** The options of the last successful init, or null before it. */
+    public static TapTapSdkOptions getOptions() {
+        return options;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the SDK login module's signed-in account (the real SDK and its sign-in service are not served).
+package com.taptap.sdk.login;
+
+public class TapTapAccount {
+    private final String openId;
+    private final String name;
+    private final AccessToken accessToken;
+
+    TapTapAccount(String openId, String name, AccessToken accessToken) {
+        this.openId = openId;
+        this.name = name;
+        this.accessToken = accessToken;
+    }
+
+    public String getOpenId() { return openId; }
+    public String getName() { return name; }
+    public AccessToken getAccessToken() { return accessToken; }
+}

@@ -1,0 +1,77 @@
+// Stand-in for the SDK login module (sign-in is not rebuilt): one local account per app, kept in the
+// app's preferences with the scopes granted; logout signs it out and keeps its openId. Only a test's own call to answerNextLogin makes a
+// sign-in fail or be cancelled.
+package com.taptap.sdk.login;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.taptap.sdk.core.TapTapSdk;
+import com.taptap.sdk.kit.internal.callback.TapTapCallback;
+import com.taptap.sdk.kit.internal.exception.TapTapException;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public final class TapTapLogin {
+    private static TapTapException nextFailure;
+    private static boolean cancelNext;
+
+    private TapTapLogin() {
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences("tap_login_account", Context.MODE_PRIVATE);
+    }
+
+    public static TapTapAccount getCurrentTapAccount() {
+        Context context = TapTapSdk.getContext();
+        if (context == null) return null;
+        SharedPreferences p = prefs(context);
+        String openId = p.getString("openId", null);
+        if (openId == null || !p.getBoolean("signedIn", false)) return null;
+        return new TapTapAccount(openId, p.getString("name", ""),
+                new AccessToken(p.getString("kid", ""), p.getString("macKey", "")));
+    }
+
+    public static void loginWithScopes(Activity activity, String[] scopes, TapTapCallback<TapTapAccount> callback) {
+        if (cancelNext) {
+            cancelNext = false;
+            callback.onCancel();
+            return;
+        }
+        if (nextFailure != null) {
+            TapTapException failure = nextFailure;
+            nextFailure = null;
+            callback.onFail(failure);
+            return;
+        }
+        SharedPreferences p = prefs(activity.getApplicationContext());
+        String openId = p.getString("openId", UUID.randomUUID().toString().replace("-", ""));
+        Set<String> granted = new HashSet<>(p.getStringSet("scopes", new HashSet<>()));
+        granted.addAll(Arrays.asList(scopes));
+        p.edit()
+                .putString("openId", openId)
+                .putString("name", "玩家" + openId.substring(0, 6))
+                .putString("kid", UUID.randomUUID().toString())
+                .putString("macKey", UUID.randomUUID().toString())
+                .putStringSet("scopes", granted)
+                .putBoolean("signedIn", true)
+                .commit();
+        callback.onSuccess(getCurrentTapAccount());
+    }
+
+    public static void logout() {
+        Context context = TapTapSdk.getContext();
+        if (context != null) prefs(context).edit().putBoolean("signedIn", false).remove("scopes").commit();
+    }
+
+    /** For a test: the next sign-in fails with the given error, or is cancelled when it is null. */
+    public static void answerNextLogin(TapTapException failure) {
+        nextFailure = failure;
+        cancelNext = failure == null;
+    }
+}
