@@ -15,7 +15,6 @@ import com.taptap.sdk.login.api.LoginService;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,12 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class TapTapLogin {
     private static TapTapException nextFailure;
     private static boolean cancelNext;
-    private static final List<TapTapLoginCallback> loginCallbacks = new CopyOnWriteArrayList<>();
+    private static final CopyOnWriteArrayList<TapTapLoginCallback> loginCallbacks = new CopyOnWriteArrayList<>();
 
     public static final LoginService SERVICE = new LoginService() {
         @Override
         public void registerTapLoginCallback(TapTapLoginCallback callback) {
-            loginCallbacks.add(callback);
+            loginCallbacks.addIfAbsent(callback);
         }
 
         @Override

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All fields have defaults, so missing keys still decode and a no-argument constructor exists.
  */
 @Serializable
-data class SignInRequest(
+internal data class SignInRequest(
     val clientId: String = "",
     val clientToken: String = "",
     val accessToken: AccessToken = AccessToken()
