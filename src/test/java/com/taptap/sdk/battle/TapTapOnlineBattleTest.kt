@@ -101,10 +101,10 @@ class TapTapOnlineBattleTest {
 
     private fun connect(): String = answer { TapTapOnlineBattle.connect(it) }
 
-    private fun create(max: Int = 4, props: String = ""): RoomInfo =
-        answer { TapTapOnlineBattle.createRoom(CreateRoomConfig(RoomConfig(max, "farm", mapOf(), "r", props), PlayerConfig()), it) }
+    private fun create(props: String = ""): RoomInfo =
+        answer { TapTapOnlineBattle.createRoom(CreateRoomConfig(RoomConfig(4, "farm", mapOf(), "r", props), PlayerConfig()), it) }
 
-    /** A second player, connected in the server stand-in, joins the room; its player id. */
+    /** A second player, connected in the server stand-in, joins the room: its clientID and player id. */
     private fun otherJoins(roomId: String, kid: String = "other"): Pair<String, String> {
         val client = BattleServer.connectPlayer(kid)
         BattleServer.joinRoom(0, client, bytes(JoinReq(roomId, PlayerConfig())))
@@ -240,7 +240,8 @@ class TapTapOnlineBattleTest {
         val b = TapTapOnlineBattle.NewRandomNumberGenerator(42)
         val drawsA = List(5) { a.randomInt() }
         assertEquals(drawsA, List(5) { b.randomInt() })
-        assertNotEquals(drawsA, List(5) { TapTapOnlineBattle.NewRandomNumberGenerator(7).randomInt() })
+        val c = TapTapOnlineBattle.NewRandomNumberGenerator(7)
+        assertNotEquals(drawsA, List(5) { c.randomInt() })
         a.free()
         a.close()
         assertEquals(0, a.randomInt())

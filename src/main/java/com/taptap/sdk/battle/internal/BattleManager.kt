@@ -123,7 +123,7 @@ internal object BattleManager {
         }
     }
 
-    internal val json = Json {
+    private val json = Json {
         ignoreUnknownKeys = true
         encodeDefaults = true
     }
@@ -158,7 +158,7 @@ internal object BattleManager {
     }
 
     fun disconnect(listener: DisconnectListener?) =
-        request("disconnect", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, { _, _ ->
+        request("disconnect", listener?.let { done(it::onSuccess, it::onFailure) }, { _, _ ->
             dropConnection(errorOf(TapOnlineBattleConstant.ERROR_UNAUTHORIZED))
         }) { id, cid -> Remote.disconnect(id, cid) }
 
@@ -183,46 +183,46 @@ internal object BattleManager {
         }
 
     fun leaveRoom(listener: LeaveRoomListener?) =
-        request("leaveRoom", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE) { id, cid ->
+        request("leaveRoom", listener?.let { done(it::onSuccess, it::onFailure) }, NONE) { id, cid ->
             Remote.leaveRoom(id, cid)
         }
 
     fun updatePlayerCustomStatus(status: Int, listener: UpdatePlayerCustomStatusListener?) =
-        request("updatePlayerCustomStatus", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE) { id, cid ->
+        request("updatePlayerCustomStatus", listener?.let { done(it::onSuccess, it::onFailure) }, NONE) { id, cid ->
             Remote.updatePlayerCustomStatus(id, cid, status)
         }
 
     fun updatePlayerCustomProperties(properties: String, listener: UpdatePlayerCustomPropertiesListener?) =
-        request("updatePlayerCustomProperties", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE,
+        request("updatePlayerCustomProperties", listener?.let { done(it::onSuccess, it::onFailure) }, NONE,
             limits(playerOk(properties))) { id, cid -> Remote.updatePlayerCustomProperties(id, cid, properties) }
 
     /** An empty name or properties is sent as null: the server keeps that field as it is. */
     fun updateRoomProperties(roomName: String, properties: String, listener: UpdateRoomPropertiesListener?) =
-        request("updateRoomProperties", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE,
+        request("updateRoomProperties", listener?.let { done(it::onSuccess, it::onFailure) }, NONE,
             limits(roomName.size() <= SizeLimit.ROOM_NAME_MAX_BYTES && properties.size() <= SizeLimit.ROOM_CUSTOM_PROPERTIES_MAX_BYTES)) { id, cid ->
             Remote.updateRoomProperties(id, cid, encode(RoomPropsReq(roomName.ifEmpty { null }, properties.ifEmpty { null })))
         }
 
     fun startFrameSync(listener: StartFrameSyncListener?) =
-        request("startFrameSync", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE) { id, cid ->
+        request("startFrameSync", listener?.let { done(it::onSuccess, it::onFailure) }, NONE) { id, cid ->
             Remote.startFrameSync(id, cid)
         }
 
     fun sendFrameInput(data: String, listener: SendFrameInputListener?) =
-        request("sendFrameInput", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE,
+        request("sendFrameInput", listener?.let { done(it::onSuccess, it::onFailure) }, NONE,
             limits(data.size() <= SizeLimit.BATTLE_INPUT_MAX_BYTES)) { id, cid -> Remote.sendFrameInput(id, cid, data.toByteArray()) }
 
     fun stopFrameSync(listener: StopFrameSyncListener?) =
-        request("stopFrameSync", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE) { id, cid ->
+        request("stopFrameSync", listener?.let { done(it::onSuccess, it::onFailure) }, NONE) { id, cid ->
             Remote.stopFrameSync(id, cid)
         }
 
     fun kickRoomPlayer(playerID: String, listener: KickRoomPlayerListener?) =
-        request("kickRoomPlayer", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE,
+        request("kickRoomPlayer", listener?.let { done(it::onSuccess, it::onFailure) }, NONE,
             limits(playerID.isNotEmpty())) { id, cid -> Remote.kickRoomPlayer(id, cid, playerID) }
 
     fun sendCustomMessage(msg: String, type: Int, receivers: List<String>, listener: SendCustomMessageListener?) =
-        request("sendCustomMessage", listener?.let { Answer({ _: Unit -> it.onSuccess() }, it::onFailure) }, NONE,
+        request("sendCustomMessage", listener?.let { done(it::onSuccess, it::onFailure) }, NONE,
             limits(msg.size() <= SizeLimit.CUSTOM_MESSAGE_MAX_BYTES && type in 0..1 && receivers.size <= SizeLimit.MESSAGE_RECEIVERS_MAX_COUNT)) { id, cid ->
             Remote.sendCustomMessage(id, cid, encode(MessageReq(msg, type, receivers)))
         }
@@ -342,6 +342,8 @@ internal object BattleManager {
 
     private fun errorOf(code: Int) = ErrorResponse(code, ErrorCode.entries.find { it.code == code }?.description
         ?: if (code == TapOnlineBattleConstant.ERROR_INIT_INTERNAL_FAILED) "初始化失败" else "参数不合法")
+
+    private fun done(ok: () -> Unit, fail: (ErrorResponse) -> Unit) = Answer<Unit>({ ok() }, fail)
 
     private fun limits(ok: Boolean) = if (ok) 0 else TapOnlineBattleConstant.ERROR_INVALID_PARAMS
 
