@@ -1,10 +1,17 @@
 // Stand-in for the SDK core module (the real SDK is not served): init keeps the options and the
-// application context and answers every registered init callback once.
+// application context (also in TapTapKit), registers the login and business-log services with
+// ServiceManager and answers every registered init callback once.
 package com.taptap.sdk.core;
 
 import android.content.Context;
 
+import com.taptap.sdk.common.services.LocalOpenLogService;
+import com.taptap.sdk.common.services.OpenLogService;
 import com.taptap.sdk.initializer.api.TapInitCallback;
+import com.taptap.sdk.kit.internal.TapTapKit;
+import com.taptap.sdk.login.TapTapLogin;
+import com.taptap.sdk.login.api.LoginService;
+import com.taptap.sdk.servicemanager.ServiceManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +37,10 @@ public final class TapTapSdk {
         boolean valid = options.getClientId() != null && !options.getClientId().isEmpty()
                 && options.getClientToken() != null && !options.getClientToken().isEmpty();
         if (valid) TapTapSdk.options = options;
+        TapTapKit.context = TapTapSdk.context;
+        if (valid) TapTapKit.sdkOptions = options;
+        ServiceManager.registerService(LoginService.class, TapTapLogin.SERVICE);
+        ServiceManager.registerService(OpenLogService.class, LocalOpenLogService.INSTANCE);
         for (TapInitCallback callback : callbacks) {
             if (valid) callback.onInitSuccess();
             else callback.onInitFail(-1, "clientId and clientToken are required");

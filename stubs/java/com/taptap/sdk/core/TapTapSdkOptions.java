@@ -1,10 +1,12 @@
 // Stand-in for the SDK core module's init options (the real SDK is not served).
 package com.taptap.sdk.core;
 
+import com.taptap.sdk.initializer.api.model.RegionType;
+
 public class TapTapSdkOptions {
     private final String clientId;
     private final String clientToken;
-    private final int region;
+    private final RegionType region;
     private int screenOrientation;
     private boolean enableLog;
     private String gameVersion;
@@ -12,12 +14,13 @@ public class TapTapSdkOptions {
     public TapTapSdkOptions(String clientId, String clientToken, int region) {
         this.clientId = clientId;
         this.clientToken = clientToken;
-        this.region = region;
+        this.region = region == 1 ? RegionType.GLOBAL : RegionType.CN;
     }
 
     public String getClientId() { return clientId; }
     public String getClientToken() { return clientToken; }
-    public int getRegion() { return region; }
+    /** The region given as 0 (CN) or 1 (GLOBAL). */
+    public RegionType getRegion() { return region; }
     public void setScreenOrientation(int screenOrientation) { this.screenOrientation = screenOrientation; }
     public void setEnableLog(boolean enableLog) { this.enableLog = enableLog; }
     public void setGameVersion(String gameVersion) { this.gameVersion = gameVersion; }

@@ -1,6 +1,7 @@
 // Stand-in for the SDK login module (sign-in is not rebuilt): one local account per app, kept in the
 // app's preferences with the scopes granted; logout signs it out and keeps its openId. Only a test's own call to answerNextLogin makes a
-// sign-in fail or be cancelled.
+// sign-in fail or be cancelled. SERVICE is the login service registered with ServiceManager; its callbacks
+// hear 200001 after each sign-in and 200004 after a logout.
 package com.taptap.sdk.login;
 
 import android.app.Activity;
@@ -10,15 +11,31 @@ import android.content.SharedPreferences;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.kit.internal.callback.TapTapCallback;
 import com.taptap.sdk.kit.internal.exception.TapTapException;
+import com.taptap.sdk.login.api.LoginService;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TapTapLogin {
     private static TapTapException nextFailure;
     private static boolean cancelNext;
+    private static final List<TapTapLoginCallback> loginCallbacks = new CopyOnWriteArrayList<>();
+
+    public static final LoginService SERVICE = new LoginService() {
+        @Override
+        public void registerTapLoginCallback(TapTapLoginCallback callback) {
+            loginCallbacks.add(callback);
+        }
+
+        @Override
+        public TapTapAccount getCurrentTapAccount() {
+            return TapTapLogin.getCurrentTapAccount();
+        }
+    };
 
     private TapTapLogin() {
     }
@@ -62,11 +79,17 @@ public final class TapTapLogin {
                 .putBoolean("signedIn", true)
                 .commit();
         callback.onSuccess(getCurrentTapAccount());
+        notifyStatus(200001);
     }
 
     public static void logout() {
         Context context = TapTapSdk.getContext();
         if (context != null) prefs(context).edit().putBoolean("signedIn", false).remove("scopes").commit();
+        notifyStatus(200004);
+    }
+
+    private static void notifyStatus(int status) {
+        for (TapTapLoginCallback callback : loginCallbacks) callback.onLoginStatusChange(status);
     }
 
     /** For a test: the next sign-in fails with the given error, or is cancelled when it is null. */
