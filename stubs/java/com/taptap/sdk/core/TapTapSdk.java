@@ -1,6 +1,6 @@
 // Stand-in for the SDK core module (the real SDK is not served): init keeps the options and the
-// application context (also in TapTapKit), registers the login and business-log services with
-// ServiceManager and answers every registered init callback once.
+// application context (also in TapTapKit), registers the login, business-log and initializer services with
+// ServiceManager, runs relation lite's init and answers every registered init callback once.
 package com.taptap.sdk.core;
 
 import android.content.Context;
@@ -8,9 +8,12 @@ import android.content.Context;
 import com.taptap.sdk.common.services.LocalOpenLogService;
 import com.taptap.sdk.common.services.OpenLogService;
 import com.taptap.sdk.initializer.api.TapInitCallback;
+import com.taptap.sdk.initializer.api.service.InitializerService;
+import com.taptap.sdk.initializer.api.service.LocalInitializerService;
 import com.taptap.sdk.kit.internal.TapTapKit;
 import com.taptap.sdk.login.TapTapLogin;
 import com.taptap.sdk.login.api.LoginService;
+import com.taptap.sdk.relation.lite.internal.RelationLiteEntry;
 import com.taptap.sdk.servicemanager.ServiceManager;
 
 import java.util.List;
@@ -41,6 +44,8 @@ public final class TapTapSdk {
         if (valid) TapTapKit.sdkOptions = options;
         ServiceManager.registerService(LoginService.class, TapTapLogin.SERVICE);
         ServiceManager.registerService(OpenLogService.class, LocalOpenLogService.INSTANCE);
+        ServiceManager.registerService(InitializerService.class, LocalInitializerService.INSTANCE);
+        if (valid) RelationLiteEntry.onInit(options.getClientId(), options.getRegion());
         for (TapInitCallback callback : callbacks) {
             if (valid) callback.onInitSuccess();
             else callback.onInitFail(-1, "clientId and clientToken are required");

@@ -51,7 +51,8 @@ public final class TapTapLogin {
         String openId = p.getString("openId", null);
         if (openId == null || !p.getBoolean("signedIn", false)) return null;
         return new TapTapAccount(openId, p.getString("name", ""),
-                new AccessToken(p.getString("kid", ""), p.getString("macKey", "")));
+                new AccessToken(p.getString("kid", ""), p.getString("macKey", "")),
+                new SdkToken(p.getStringSet("scopes", new HashSet<>())));
     }
 
     public static void loginWithScopes(Activity activity, String[] scopes, TapTapCallback<TapTapAccount> callback) {

@@ -1,5 +1,7 @@
 package com.taptap.sdk.androidx.customview.poolingcontainer
 
+import androidx.customview.poolingcontainer.PoolingContainerListener
+
 internal class PoolingContainerListenerHolder {
     private val listeners =
         ArrayList<PoolingContainerListener>()

@@ -22,7 +22,7 @@ import com.taptap.sdk.relation.lite.internal.ui.user.RelationLiteUserProfilePort
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
-class RelationDialogActivity : BaseMessengerActivity() {
+internal class RelationDialogActivity : BaseMessengerActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         

@@ -11,14 +11,14 @@ import com.taptap.sdk.relation.lite.internal.model.SyncRelationshipRequest
 import com.taptap.sdk.relation.lite.internal.model.UserFollowRequest
 import com.taptap.sdk.relation.lite.internal.model.UserProfile
 import com.taptap.sdk.base.network.annotation.Module
-import com.taptap.sdk.retrofit2.http.Body
-import com.taptap.sdk.retrofit2.http.GET
-import com.taptap.sdk.retrofit2.http.POST
-import com.taptap.sdk.retrofit2.http.QueryMap
-import com.taptap.sdk.retrofit2.http.Url
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.POST
+import retrofit2.http.QueryMap
+import retrofit2.http.Url
 
 @Module(name = "TapRelationLite", version = "4.10.9")
-interface RelationLiteApiService {
+internal interface RelationLiteApiService {
     /**
      * No return value: callers only learn success or an exception.
      */

@@ -24,9 +24,9 @@ internal class RelationLiteServiceImpl : RelationLiteService {
         // event reports this one instead.
         val sendId = UUID.randomUUID().toString()
         val req = MessageSharingReq(
-            params = MessageParams(
-                type = "game_invite",
-                appId = TapRelationLiteInternal.tapAppId
+            messageParams = MessageParams(
+                objType = "game_invite",
+                objId = TapRelationLiteInternal.tapAppId
             )
         )
         // If encoding fails, the error is logged and the share still goes out with a placeholder

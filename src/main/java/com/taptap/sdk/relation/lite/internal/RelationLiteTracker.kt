@@ -204,7 +204,7 @@ internal object RelationLiteTracker {
         funcName: String,
         sessionId: String,
         errorCode: Int? = null,
-        errorMessage: String? = null
+        message: String? = null
     ) {
         val sessionArgsMap = mutableMapOf<String, String>()
         sessionArgsMap["func_name"] = funcName
@@ -214,7 +214,7 @@ internal object RelationLiteTracker {
         errorCode?.let {
             sessionArgsMap["error_code"] = errorCode.toString()
         }
-        errorMessage?.let {
+        message?.let {
             sessionArgsMap["error_msg"] = it
         }
         val argsString = toJsonOrNull(sessionArgsMap) ?: "json convert error"

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * 用户之间关注与被关注的状态。
  */
 @Serializable
-internal data class FollowStatus(
+data class FollowStatus(
     /**
      * 是否被拉黑。
      */

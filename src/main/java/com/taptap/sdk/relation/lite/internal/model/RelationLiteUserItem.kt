@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * 0.
  */
 @Serializable
-internal data class RelationLiteUserItem(
+data class RelationLiteUserItem(
     @SerialName("follow_status")
     val followStatus: FollowStatus = FollowStatus(),
     @SerialName("created_at")

@@ -114,13 +114,12 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
 
         // Grows the close icon's touch area by 10dp on every side without changing its size.
         closeIcon?.apply {
-            ViewUtils.expandTouchArea(
-                this,
+            with(ViewUtils) { expandTouchArea(
                 10.dp.toInt(),
                 10.dp.toInt(),
                 10.dp.toInt(),
                 10.dp.toInt()
-            )
+            ) }
         }
 
         closeIcon?.setDebounceClickListener {
@@ -243,7 +242,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
             val sendId = UUID.randomUUID().toString()
             val req = MessageSharingReq(
                 messageParams = MessageParams(
-                    type = "game_invite"
+                    objType = "game_invite"
                 )
             )
             // If encoding fails, the error is logged and the invite is still sent, with "json

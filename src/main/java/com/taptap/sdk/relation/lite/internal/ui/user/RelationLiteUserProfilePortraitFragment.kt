@@ -220,7 +220,7 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
                     null
                 } ?: "json convert error"
                 RelationLiteRepository.sendSharingMessage(
-                    MessageShareRequest(user.user.sdkUserId, "user", message = content, sendId = sendId),
+                    MessageShareRequest(user.user.sdkUserId, "user", extras = content, sendId = sendId),
                     object : TapTapCallback<SendSharingMessageResult> {
                         override fun onSuccess(result: SendSharingMessageResult) {
                             inviteMessageSendSuccessEvent(user.user.sdkUserId, sendId, isFollowing)
@@ -293,7 +293,7 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
         super.onResume()
         // The first show is already drawn by handleUserProfile. Later resumes, such as returning
         // from the unfollow dialog, redraw from the cached flags and userId.
-        if (!isFirstShown()) {
+        if (!isFirstShown) {
             updateFollowingState(isFollowing, isFollowedBy, userId)
         }
     }

@@ -19,9 +19,9 @@ import com.taptap.sdk.relation.lite.internal.track.UnfollowEvent
  * Confirmation dialog for unfollowing one user. Every tracking event it sends carries the page and
  * userId read from the arguments set by newInstance.
  */
-class UnfollowConfirmDialog : BaseMessengerDialogFragment() {
+internal class UnfollowConfirmDialog : BaseMessengerDialogFragment() {
 
-    override val layoutRes = R.layout.com_taptap_sdk_friends_unfollow_dialog
+    override fun getLayoutRes() = R.layout.com_taptap_sdk_friends_unfollow_dialog
 
     private var userId = ""
 

@@ -1,0 +1,19 @@
+// Stand-in for the SDK common module's colour helpers (the real SDK is not served).
+package com.taptap.sdk.common.utils
+
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.widget.ImageView
+
+object ColorUtils {
+    /** RRGGBB or AARRGGBB hex, without '#'; anything else throws IllegalArgumentException. */
+    fun parseColor(hex: String): Int {
+        require((hex.length == 6 || hex.length == 8) && hex.all { Character.digit(it, 16) >= 0 }) { "bad colour: $hex" }
+        return Color.parseColor("#$hex")
+    }
+}
+
+/** Lays a transparent-to-[color] gradient, top to bottom, over the image. */
+fun ImageView.addGradientOverlay(color: Int) {
+    foreground = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.TRANSPARENT, color))
+}
