@@ -22,7 +22,8 @@ object RelationTestSupport {
     lateinit var bo: RelationServer.User
     lateinit var cy: RelationServer.User
 
-    fun setUp(vararg scopes: String = arrayOf("public_profile", "user_friends")) {
+    /** An empty relation server, SDK init and a player signed in with [scopes] (known to the server as "me"). */
+    fun signIn(vararg scopes: String) {
         RelationServer.reset()
         TapTapSdk.init(RuntimeEnvironment.getApplication(), TapTapSdkOptions("YOUR_TAPTAP_CLIENT_ID", "token", 0))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -30,6 +31,10 @@ object RelationTestSupport {
             override fun onSuccess(result: TapTapAccount) {}
         })
         me = RelationServer.addUser(TapTapLogin.getCurrentTapAccount().openId, "me")
+    }
+
+    fun setUp(vararg scopes: String = arrayOf("public_profile", "user_friends")) {
+        signIn(*scopes)
         ana = RelationServer.addUser("open-ana", "Ana")
         bo = RelationServer.addUser("open-bo", "Bo")
         cy = RelationServer.addUser("open-cy", "Cy")

@@ -1,9 +1,13 @@
 package com.taptap.sdk.profile.support.internal.ui
 
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.taptap.sdk.profile.support.R
@@ -27,6 +31,7 @@ class UserProfileFragment : BaseProfileFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(inflater.context).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER)
             setBackgroundResource(R.drawable.bg_user_profile_card)
             layoutManager = LinearLayoutManager(inflater.context)
             adapter = this@UserProfileFragment.adapter
