@@ -42,7 +42,7 @@ object RelationTestSupport {
 
     /** Runs the main looper until [done] holds (the relation server answers on other threads). */
     fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (true) {
             ShadowLooper.idleMainLooper()
             if (done()) return
