@@ -7,33 +7,44 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app under Robolectric and plays the page and the player from a script file
  * (-Dscript=examples/...), printing every answer the page receives and every dialog shown.
- * Script lines: "call Plugin.method {json}" ("$key" in the JSON stands for that key of the last
- * answer's data), "back", "js <value>" (the page's answer to the script it
- * was asked to run), "tap <button text>", "pause", "resume", "wait <ms>", "shot <file.png>".
+ * Script lines: "call Plugin.method {json}" ("$key" in the JSON stands for that key of the latest
+ * answer's data that had it), "back", "js <value>" (the page's answer to the script it
+ * was asked to run), "tap <text>", "pause", "resume", "wait <ms>", "shot <file.png>".
+ * A first line "godot" plays the Godot host instead, for the plugin the manifest names: calls go to
+ * it as "call Module.method {json}", and it prints every signal; "pick <file>" (or "pick" alone to
+ * cancel) answers the system document picker, "destroy" ends the activity, "dir <name>" makes a
+ * directory in the app's data dir (as an earlier version of the app left it).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Page.Web.class)
 public class GameExample {
 
     @Test
     public void run() throws Exception {
-        Page page = new Page(s -> System.out.println("  <- " + s));
-        JSONObject last = new JSONObject();   // "$key" in a call's JSON takes this value of the last answer
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("script")));
+        boolean godot = lines.stream().map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#"))
+                .findFirst().orElse("").equals("godot");
+        Page page = new Page(s -> System.out.println("  <- " + s), godot);
+        JSONObject last = new JSONObject();   // "$key" in a call's JSON takes the latest answer's value of it
+        for (String line : lines) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -49,15 +60,22 @@ public class GameExample {
                     if (p[0].endsWith(".addListener")) {
                         page.pump(50);
                     } else if (page.answer(id) != null && page.answer(id).has("data")) {
-                        last = page.answer(id).getJSONObject("data");
+                        JSONObject data = page.answer(id).getJSONObject("data");
+                        for (String key : data.keySet()) last.put(key, data.get(key));
+                    } else if (page.answer(id) == null) {
+                        System.out.println("  (no answer yet)");
                     }
                     break;
                 }
                 case "back": page.back(); break;
                 case "js": page.reply(arg); break;
-                case "tap": if (!page.tap(arg)) System.out.println("  (no button " + arg + ")"); break;
-                case "pause": page.controller.pause(); page.pump(50); break;
-                case "resume": page.controller.resume(); page.pump(50); break;
+                case "tap": if (!page.tap(arg)) System.out.println("  (nothing to tap: " + arg + ")"); break;
+                case "dir": new File(page.activity.getDataDir(), arg).mkdirs(); break;
+                case "godot": break;
+                case "pause": page.pause(); break;
+                case "resume": page.resume(); break;
+                case "destroy": page.destroy(); break;
+                case "pick": page.pick(arg.isEmpty() ? null : arg); break;
                 case "wait": page.advance(Long.parseLong(arg)); break;
                 case "shot": shot(page, arg); break;
                 default: System.out.println("  (unknown step)");
@@ -69,7 +87,7 @@ public class GameExample {
     /** Draws the shown dialog, or else the activity's window, into a PNG. */
     private static void shot(Page page, String file) throws Exception {
         Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.getWindow().getDecorView() : page.activity.getWindow().getDecorView();
+        View v = d != null && d.isShowing() ? d.getWindow().getDecorView() : page.top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -1,11 +1,14 @@
 // Stand-in for the SDK cloud save module and its service (not served): the signed-in player's archives
 // live under the app's files dir, one folder per player and archive (meta.json plus the save file).
 // Errors answer through onRequestError: 401 no player signed in, 404 unknown archive or file, 400 an
-// unreadable save file.
+// unreadable save file. A request before init or with nobody signed in also tells the registered
+// state callbacks 300002 or 300001. Only a test's own call (answerNextRequests) makes requests fail
+// otherwise or go unanswered.
 package com.taptap.sdk.cloudsave;
 
 import android.content.Context;
 
+import com.taptap.sdk.cloudsave.internal.TapCloudSaveCallback;
 import com.taptap.sdk.cloudsave.internal.TapCloudSaveRequestCallback;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.login.TapTapAccount;
@@ -18,18 +21,45 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
 public final class TapTapCloudSave {
+    private static final List<TapCloudSaveCallback> callbacks = new CopyOnWriteArrayList<>();
+    private static int failing;
+    private static int failCode;
+    private static String failMessage;
+
     private TapTapCloudSave() {
     }
 
-    /** The signed-in player's folder, or null (after answering 401) when nobody is signed in. */
+    public static void registerCloudSaveCallback(TapCloudSaveCallback callback) {
+        callbacks.add(callback);
+    }
+
+    public static void unregisterCloudSaveCallback(TapCloudSaveCallback callback) {
+        callbacks.remove(callback);
+    }
+
+    /** For a test: the next count requests answer onRequestError(code, message), or nothing when message is null. */
+    public static void answerNextRequests(int count, int code, String message) {
+        failing = count;
+        failCode = code;
+        failMessage = message;
+    }
+
+    /** The signed-in player's folder, or null when the request is already answered (401, a test's error) or dropped. */
     private static File playerDir(TapCloudSaveRequestCallback callback) {
         Context context = TapTapSdk.getContext();
         TapTapAccount account = TapTapLogin.getCurrentTapAccount();
+        if (failing > 0) {
+            failing--;
+            if (failMessage != null) callback.onRequestError(failCode, failMessage);
+            return null;
+        }
         if (context == null || account == null) {
+            for (TapCloudSaveCallback c : callbacks) c.onResult(context == null ? 300002 : 300001);
             callback.onRequestError(401, "not logged in");
             return null;
         }

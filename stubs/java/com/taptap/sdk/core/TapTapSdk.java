@@ -1,9 +1,13 @@
 // Stand-in for the SDK core module (the real SDK is not served): init keeps the options and the
-// application context and answers every registered init callback once.
+// application context and answers every registered init callback once. The overload with the
+// compliance and achievement options also sets whether achievement unlocks show a toast.
 package com.taptap.sdk.core;
 
 import android.content.Context;
 
+import com.taptap.sdk.achievement.TapTapAchievement;
+import com.taptap.sdk.achievement.options.TapTapAchievementOptions;
+import com.taptap.sdk.compliance.option.TapTapComplianceOptions;
 import com.taptap.sdk.initializer.api.TapInitCallback;
 
 import java.util.List;
@@ -34,6 +38,12 @@ public final class TapTapSdk {
             if (valid) callback.onInitSuccess();
             else callback.onInitFail(-1, "clientId and clientToken are required");
         }
+    }
+
+    public static void init(Context context, TapTapSdkOptions options, TapTapComplianceOptions compliance,
+                            TapTapAchievementOptions achievement) {
+        TapTapAchievement.setToastEnable(achievement.enableToast);
+        init(context, options);
     }
 
     /** The application context given to init, or null before it. */
