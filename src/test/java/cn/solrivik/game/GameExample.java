@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = Page.Web.class)
 public class GameExample {
 
     @Test
@@ -55,7 +53,7 @@ public class GameExample {
                     String[] p = arg.split(" ", 2);
                     int dot = p[0].indexOf('.');
                     String options = p.length > 1 ? p[1] : "{}";
-                    for (String key : last.keySet()) options = options.replace("$" + key, last.optString(key));
+                    for (String key : last.keySet()) if (!key.isEmpty()) options = options.replace("$" + key, last.optString(key));
                     String id = page.send(p[0].substring(0, dot), p[0].substring(dot + 1), options);
                     if (p[0].endsWith(".addListener")) {
                         page.pump(50);

@@ -147,6 +147,7 @@ final class Page {
      * came, or in Godot mode when the player or the page was asked something first.
      */
     JSONObject answer(String id) {
+        pump(10);                             // what the call started, even when it answered at once
         for (int i = 0; i < 300 && !answers.containsKey(id) && (call == null || prompts == prompted); i++) pump(10);
         return answers.get(id);
     }
@@ -226,6 +227,7 @@ final class Page {
 
     /** The player's answer to the waiting system picker: the file picked, or none (null) to cancel. */
     void pick(String file) {
+        pump(10);
         IntentForResult p = picker;
         picker = null;
         if (p == null) {

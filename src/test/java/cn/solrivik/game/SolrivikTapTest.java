@@ -1,0 +1,289 @@
+package cn.solrivik.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.provider.MediaStore;
+
+import com.taptap.sdk.battle.internal.BattleSDK;
+import com.taptap.sdk.cloudsave.TapTapCloudSave;
+import com.taptap.sdk.login.TapTapLogin;
+import com.taptap.sdk.onlinebattle.server.BattleServer;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Godot plugin as the engine calls it: Page in Godot mode creates SolrivikTap from the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class SolrivikTapTest {
+    static final String SAVE = "{\"S\":{\"v\":1,\"farm\":{\"plots\":3},\"inv\":[]},\"at\":1700000000}";
+    static final String BOARD = "n3wss9mgbir8t8voqn";
+    private final List<String> seen = new ArrayList<>();
+    private Page page;
+
+    @Before
+    public void start() {
+        page = new Page(seen::add, true);
+    }
+
+    private String send(String path, String json) {
+        int dot = path.indexOf('.');
+        return page.send(path.substring(0, dot), path.substring(dot + 1), json);
+    }
+
+    private JSONObject call(String path, String json) {
+        return page.answer(send(path, json));
+    }
+
+    private JSONObject ok(String path, String json) throws Exception {
+        JSONObject a = call(path, json);
+        assertTrue(path + " " + a, a.getBoolean("success"));
+        return a.getJSONObject("data");
+    }
+
+    private static String code(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("code");
+    }
+
+    private String code(String path, String json) throws Exception {
+        return code(call(path, json));
+    }
+
+    private boolean saw(String line) {
+        return seen.stream().anyMatch(s -> s.startsWith(line));
+    }
+
+    private String login() throws Exception {
+        ok("SolrivikPlatform.acceptPrivacy", "{}");
+        return ok("SolrivikCloud.login", "{}").getString("openId");
+    }
+
+    private File file(String name, byte[] content) throws Exception {
+        File f = new File(page.activity.getCacheDir(), name);
+        Files.write(f.toPath(), content);
+        return f;
+    }
+
+    /** Runs the call with System.exit blocked; the exit status it asked for, or null. */
+    private Integer exitOf(String path) {
+        Integer[] status = {null};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int s) {
+                status[0] = s;
+                throw new SecurityException("exit " + s);
+            }
+        });
+        try {
+            assertTrue(call(path, "{}").optBoolean("success"));
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
+    }
+
+    // ── the jobs (G0-G10)
+
+    @Test
+    public void g0Dispatch() throws Exception {
+        assertEquals("UNIMPLEMENTED", code("SolrivikNone.x", "{}"));
+        assertEquals("UNIMPLEMENTED", code(".status", "{}"));
+        assertEquals("UNIMPLEMENTED", code("SolrivikCloud.nothing", "{}"));
+        assertEquals("PLUGIN_ERROR", code("SolrivikPlatform.status", "{not json"));
+        assertTrue(ok("SolrivikPlatform.status", "").has("platform"));
+        assertEquals(true, page.plugin.getClass().getMethod("has", String.class).invoke(page.plugin, "SolrivikVault"));
+        assertEquals(false, page.plugin.getClass().getMethod("has", String.class).invoke(page.plugin, "SolrivikAds"));
+        page.pause();
+        page.resume();
+        assertTrue(saw("event appState {\"active\":false}"));
+        assertTrue(saw("event appState {\"active\":true}"));
+        String waiting = send("SolrivikVault.importSave", "{}");
+        page.destroy();
+        assertEquals("ACTIVITY_CLOSED", code(page.answer(waiting)));
+    }
+
+    @Test
+    public void g1Platform() throws Exception {
+        assertFalse(ok("SolrivikPlatform.status", "{}").getBoolean("policyAccepted"));
+        ok("SolrivikPlatform.acceptPrivacy", "{}");
+        JSONObject status = ok("SolrivikPlatform.status", "{}");
+        assertTrue(status.getBoolean("policyAccepted"));
+        assertFalse(status.getBoolean("adsConfigured"));
+        JSONObject proof = ok("SolrivikPlatform.integrity", "{\"nonce\":\"n1\"}");
+        assertEquals("cn.solrivik.game", proof.getString("pkg"));
+        assertEquals(64, proof.getString("proof").length());
+        page.activity.getSharedPreferences("ads", Context.MODE_PRIVATE).edit().putBoolean("consent1177", true).commit();
+        assertEquals(Integer.valueOf(0), exitOf("SolrivikPlatform.revokeConsent"));
+        assertFalse(ok("SolrivikPlatform.status", "{}").getBoolean("consent"));
+        assertTrue(page.activity.isFinishing());
+        assertEquals(Integer.valueOf(0), exitOf("SolrivikPlatform.exitGame"));
+    }
+
+    @Test
+    public void g2Cloud() throws Exception {
+        assertEquals("CONSENT_REQUIRED", code("SolrivikCloud.login", "{}"));
+        assertEquals("LOGIN_REQUIRED", code("SolrivikCloud.list", "{}"));
+        String openId = login();
+        assertTrue(saw("event accountChanged {\"loggedIn\":true"));
+        JSONObject created = ok("SolrivikCloud.upload", new JSONObject().put("payload", SAVE).toString());
+        JSONObject listed = ok("SolrivikCloud.list", "{}").getJSONArray("archives").getJSONObject(0);
+        assertEquals(created.getString("uuid"), listed.getString("uuid"));
+        assertEquals(openId, new JSONObject(listed.getString("extra")).getString("owner"));
+        JSONObject down = ok("SolrivikCloud.download", created.toString());
+        assertEquals(SAVE, down.getString("payload"));
+        assertFalse(ok("SolrivikCloud.status", "{}").getBoolean("busy"));
+        assertFalse(ok("SolrivikCloud.logout", "{}").getBoolean("loggedIn"));
+        assertTrue(saw("event accountChanged {\"loggedIn\":false"));
+    }
+
+    @Test
+    public void g3Compliance() throws Exception {
+        String openId = login();
+        ok("SolrivikCompliance.start", new JSONObject().put("openId", openId).toString());
+        assertTrue(saw("event complianceResult {\"code\":500"));
+        page.advance(600_000);
+        assertEquals(3000, ok("SolrivikCompliance.getRemainingTime", "{}").getInt("seconds"));
+        ok("SolrivikCompliance.exit", "{}");
+        assertTrue(saw("event complianceResult {\"code\":1000"));
+    }
+
+    @Test
+    public void g4Leaderboard() throws Exception {
+        ok("SolrivikPlatform.acceptPrivacy", "{}");
+        assertTrue(ok("SolrivikLeaderboard.initialize", "{}").getBoolean("initialized"));
+        String openId = login();
+        assertEquals(openId, ok("SolrivikLeaderboard.status", "{}").getString("openId"));
+        String owner = "\"owner\":\"" + openId + "\"";
+        ok("SolrivikLeaderboard.submitScores", "{" + owner + ",\"items\":[{\"id\":\"" + BOARD + "\",\"score\":90}]}");
+        ok("SolrivikLeaderboard.submitScores", "{" + owner + ",\"items\":[{\"id\":\"" + BOARD + "\",\"score\":70}]}");
+        JSONObject board = ok("SolrivikLeaderboard.loadLeaderboardScores", "{" + owner + ",\"id\":\"" + BOARD + "\"}");
+        JSONObject row = board.getJSONArray("list").getJSONObject(0);
+        assertEquals(1, board.getJSONArray("list").length());
+        assertEquals(90, row.getLong("score"));
+        assertTrue(row.getBoolean("me"));
+        assertEquals(1, board.getJSONObject("me").getLong("rank"));
+    }
+
+    @Test
+    public void g5Vault() throws Exception {
+        String id = send("SolrivikVault.exportSave", new JSONObject().put("name", "day3.json").put("payload", SAVE).toString());
+        assertNull(page.answer(id));
+        assertTrue(saw("system activity Intent { act=android.intent.action.CREATE_DOCUMENT"));
+        File f = new File(page.activity.getCacheDir(), "day3.json");
+        page.pick(f.getPath());
+        assertEquals(SAVE.length(), page.answer(id).getJSONObject("data").getInt("size"));
+        assertEquals(SAVE, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        id = send("SolrivikVault.importSave", "{}");
+        page.pick(f.getPath());
+        JSONObject in = page.answer(id).getJSONObject("data");
+        assertEquals(SAVE, in.getString("payload"));
+        assertTrue(in.getString("uri").endsWith("day3.json"));
+    }
+
+    @Test
+    public void g6Photo() throws Exception {
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+        JSONObject saved = ok("SolrivikPhoto.savePng", "{\"name\":\"farm.png\",\"data\":\"data:image/png;base64," + png + "\"}");
+        assertEquals(70, saved.getInt("size"));
+        android.content.ContentValues values = shadowOf(page.activity.getContentResolver()).getInsertStatements()
+                .get(0).getContentValues();
+        assertEquals("farm.png", values.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        assertEquals("Pictures/猫田小日子", values.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+        assertEquals(0, (int) shadowOf(page.activity.getContentResolver()).getUpdateStatements().get(0)
+                .getContentValues().getAsInteger(MediaStore.Images.Media.IS_PENDING));
+    }
+
+    @Test
+    public void g7Legacy() throws Exception {
+        assertFalse(ok("SolrivikLegacy.readWebStorage", "{}").getBoolean("found"));
+        new File(page.activity.getDataDir(), "app_webview").mkdirs();
+        String id = send("SolrivikLegacy.readWebStorage", "{}");
+        assertNull(page.answer(id));
+        assertTrue(saw("page asked to run: (function(){var o={};"));
+        page.reply("\"{\\\"coins\\\":\\\"40\\\"}\"");
+        JSONObject read = page.answer(id).getJSONObject("data");
+        assertEquals("40", read.getJSONObject("items").getString("coins"));
+        assertFalse(read.getBoolean("suffix"));
+    }
+
+    /** The battle server stand-in has answered and pushed everything; its pushes have reached the plugin. */
+    private void settle() {
+        BattleServer.sync();
+        page.pump(50);
+    }
+
+    @Test
+    public void g8Battle() throws Exception {
+        BattleSDK.INSTANCE.finalize();
+        login();
+        String me = ok("SolrivikBattle.connect", "{}").getString("playerId");
+        JSONObject room = ok("SolrivikBattle.createRoom", "{\"name\":\"小院\",\"max\":3,\"props\":\"hat\"}");
+        assertEquals(me, room.getString("ownerId"));
+        String other = BattleServer.connectPlayer("other");
+        BattleServer.joinRoom(0, other, ("{\"roomId\":\"" + room.getString("") + "\"}").getBytes(StandardCharsets.UTF_8));
+        settle();
+        assertTrue(saw("event battle_playerEntered"));
+        assertEquals(2, ok("SolrivikBattle.getRoomList", "{}").getJSONArray("rooms").getJSONObject(0).getInt("count"));
+        ok("SolrivikBattle.setRoomProps", "{\"name\":\"大院\",\"props\":\"corn\"}");
+        ok("SolrivikBattle.setPlayerProps", "{\"props\":\"cap\"}");
+        ok("SolrivikBattle.send", "{\"msg\":\"hi\"}");
+        BattleServer.sendCustomMessage(0, other, "{\"msg\":\"hello\"}".getBytes(StandardCharsets.UTF_8));
+        settle();
+        assertTrue(saw("event battle_message {\"from\":\"player-"));
+        String otherId = BattleServer.rooms().get(0).getPlayers().get(1).getId();
+        ok("SolrivikBattle.kick", "{\"playerId\":\"" + otherId + "\"}");
+        settle();
+        assertTrue(saw("event battle_playerKicked"));
+        ok("SolrivikBattle.leaveRoom", "{}");
+        JSONObject matched = ok("SolrivikBattle.matchRoom", "{\"max\":2}");
+        ok("SolrivikBattle.leaveRoom", "{}");
+        assertEquals("24", code("SolrivikBattle.joinRoom", "{\"roomId\":\"" + matched.getString("") + "\"}"));
+        ok("SolrivikBattle.disconnect", "{}");
+    }
+
+    @Test
+    public void g9Relation() throws Exception {
+        login();
+        assertEquals("NEED_SCOPE", code("SolrivikRelation.friends", "{}"));
+        assertTrue(saw("event relation_result {\"code\":700002}"));
+        ok("SolrivikRelation.authorize", "{}");
+        assertEquals("", ok("SolrivikRelation.friends", "{}").getString("next"));
+        ok("SolrivikRelation.inviteGame", "{}");
+        assertTrue(saw("activity com.taptap.sdk.relation.lite.internal.ui.portrait.PortraitMessengerActivity started"));
+        ok("SolrivikRelation.inviteTeam", "{\"roomId\":\"team-1\"}");
+        assertEquals(2, seen.stream().filter(s -> s.endsWith("PortraitMessengerActivity started")).count());
+    }
+
+    @Test
+    public void g10Achievement() throws Exception {
+        assertFalse(ok("SolrivikAchievement.status", "{}").getBoolean("ready"));
+        login();
+        assertTrue(ok("SolrivikAchievement.status", "{}").getBoolean("loggedIn"));
+        assertTrue(ok("SolrivikAchievement.setToastEnable", "{\"enable\":false}").has("enable"));
+        ok("SolrivikAchievement.unlock", "{\"id\":\"first_harvest\"}");
+        page.pump(20);
+        assertTrue(saw("event achievementSuccess {\"code\":1,\"id\":\"first_harvest\""));
+        ok("SolrivikAchievement.increment", "{\"id\":\"harvest\",\"steps\":2}");
+        ok("SolrivikAchievement.increment", "{\"id\":\"harvest\",\"steps\":3}");
+        page.pump(20);
+        assertTrue(saw("event achievementSuccess {\"code\":2,\"id\":\"harvest\",\"name\":\"harvest\",\"type\":\"normal\",\"currentSteps\":5}"));
+        ok("SolrivikAchievement.showAchievements", "{}");
+    }
+}
