@@ -109,7 +109,7 @@ public class SolrivikTapTest {
         assertEquals("PLUGIN_ERROR", code("SolrivikPlatform.status", "{not json"));
         assertTrue(ok("SolrivikPlatform.status", "").has("platform"));
         assertEquals(true, page.plugin.getClass().getMethod("has", String.class).invoke(page.plugin, "SolrivikVault"));
-        assertEquals(false, page.plugin.getClass().getMethod("has", String.class).invoke(page.plugin, "SolrivikAds"));
+        assertEquals(false, page.plugin.getClass().getMethod("has", String.class).invoke(page.plugin, "SolrivikNone"));
         page.pause();
         page.resume();
         assertTrue(saw("event appState {\"active\":false}"));
@@ -123,9 +123,7 @@ public class SolrivikTapTest {
     public void g1Platform() throws Exception {
         assertFalse(ok("SolrivikPlatform.status", "{}").getBoolean("policyAccepted"));
         ok("SolrivikPlatform.acceptPrivacy", "{}");
-        JSONObject status = ok("SolrivikPlatform.status", "{}");
-        assertTrue(status.getBoolean("policyAccepted"));
-        assertFalse(status.getBoolean("adsConfigured"));
+        assertTrue(ok("SolrivikPlatform.status", "{}").getBoolean("policyAccepted"));
         JSONObject proof = ok("SolrivikPlatform.integrity", "{\"nonce\":\"n1\"}");
         assertEquals("cn.solrivik.game", proof.getString("pkg"));
         assertEquals(64, proof.getString("proof").length());
@@ -285,5 +283,165 @@ public class SolrivikTapTest {
         page.pump(20);
         assertTrue(saw("event achievementSuccess {\"code\":2,\"id\":\"harvest\",\"name\":\"harvest\",\"type\":\"normal\",\"currentSteps\":5}"));
         ok("SolrivikAchievement.showAchievements", "{}");
+    }
+
+    // ── the rules and error paths the jobs rest on, by module
+
+    @Test
+    public void cloudRetriesOnlyDroppedReadsTwice() throws Exception {
+        login();
+        ok("SolrivikCloud.upload", new JSONObject().put("payload", SAVE).toString());
+        TapTapCloudSave.answerNextRequests(2, -1, "connection reset");
+        String id = send("SolrivikCloud.list", "{}");
+        page.advance(1000);
+        assertNull(page.answers.get(id));
+        page.advance(2500);
+        assertEquals(1, page.answer(id).getJSONObject("data").getJSONArray("archives").length());
+        TapTapCloudSave.answerNextRequests(3, -1, "unexpected EOF");
+        id = send("SolrivikCloud.list", "{}");
+        page.advance(3500);
+        assertEquals("CLOUD_-1", code(page.answer(id)));
+        assertTrue(page.answer(id).toString().contains("重试后仍未成功"));
+        TapTapCloudSave.answerNextRequests(1, 500, "server error");
+        assertEquals("CLOUD_500", code("SolrivikCloud.list", "{}"));
+        TapTapCloudSave.answerNextRequests(1, -1, "connection reset");
+        assertEquals("CLOUD_-1", code("SolrivikCloud.upload", new JSONObject().put("payload", SAVE).toString()));
+    }
+
+    @Test
+    public void cloudTimeoutKeepsTheSlotUntilTheSdkAnswers() throws Exception {
+        login();
+        TapTapCloudSave.answerNextRequests(1, 0, null);
+        String id = send("SolrivikCloud.list", "{}");
+        page.advance(120_000);
+        assertEquals("CLOUD_TIMEOUT", code(page.answer(id)));
+        assertTrue(ok("SolrivikCloud.status", "{}").getBoolean("busy"));
+        assertEquals("CLOUD_BUSY", code("SolrivikCloud.download", "{\"uuid\":\"u\",\"fileId\":\"f\"}"));
+        assertEquals("CLOUD_BUSY", code("SolrivikCloud.logout", "{}"));
+    }
+
+    @Test
+    public void cloudDropsAReadWhenTheAccountChangesAndRefusesOversizedSaves() throws Exception {
+        login();
+        TapTapCloudSave.answerNextRequests(1, -1, "stream truncated");
+        String id = send("SolrivikCloud.list", "{}");
+        page.advance(10);
+        TapTapLogin.logout();
+        page.advance(1000);
+        assertEquals("ACCOUNT_CHANGED", code(page.answer(id)));
+        login();
+        char[] big = new char[10 * 1024 * 1024 + 1];
+        Arrays.fill(big, 'x');
+        assertEquals("CLOUD_SIZE", code("SolrivikCloud.upload", new JSONObject().put("payload", new String(big)).toString()));
+    }
+
+    @Test
+    public void leaderboardChecksReadinessOwnerArgumentsAndItsBusySlot() throws Exception {
+        String load = "{\"owner\":\"o\",\"id\":\"" + BOARD + "\"}";
+        assertEquals("TAP_NOT_READY", code("SolrivikLeaderboard.loadLeaderboardScores", load));
+        String openId = login();
+        assertEquals("ACCOUNT_CHANGED", code("SolrivikLeaderboard.loadLeaderboardScores", load));
+        String owner = "{\"owner\":\"" + openId + "\",";
+        String item = "{\"id\":\"" + BOARD + "\",\"score\":";
+        for (String items : new String[]{"[]", "[" + item + "\"12\"}]", "[" + item + "-1}]", "[" + item + "1.5}]",
+                "[{\"id\":\"other\",\"score\":1}]", "[" + item + "1}," + item + "2}]"}) {
+            assertEquals(items, "RANK_ARGUMENT", code("SolrivikLeaderboard.submitScores", owner + "\"items\":" + items + "}"));
+        }
+        for (String args : new String[]{"\"page\":1", "\"count\":51", "\"count\":0"}) {
+            assertEquals(args, "RANK_ARGUMENT",
+                    code("SolrivikLeaderboard.loadLeaderboardScores", owner + "\"id\":\"" + BOARD + "\"," + args + "}"));
+        }
+        String submit = owner + "\"items\":[" + item + "5}]}";
+        String first = send("SolrivikLeaderboard.submitScores", submit);
+        assertEquals("RANK_BUSY", code("SolrivikLeaderboard.submitScores", submit));
+        assertTrue(page.answer(first).getBoolean("success"));
+        ok("SolrivikCloud.logout", "{}");
+        assertEquals("500102", code("SolrivikLeaderboard.submitScores", submit));
+    }
+
+    @Test
+    public void vaultServesOnePickerAtATimeAndChecksSizes() throws Exception {
+        String first = send("SolrivikVault.exportSave", new JSONObject().put("payload", SAVE).toString());
+        assertNull(page.answer(first));
+        assertEquals("VAULT_BUSY", code("SolrivikVault.importSave", "{}"));
+        page.pick(null);
+        assertEquals("VAULT_CANCELLED", code(page.answer(first)));
+        assertEquals("VAULT_SIZE", code("SolrivikVault.exportSave", "{}"));
+        for (byte[] content : new byte[][]{new byte[0], new byte[10 * 1024 * 1024 + 1]}) {
+            String id = send("SolrivikVault.importSave", "{}");
+            page.pick(file("picked.json", content).getPath());
+            assertEquals("VAULT_SIZE", code(page.answer(id)));
+        }
+        String id = send("SolrivikVault.importSave", "{}");
+        page.pick(new File(page.activity.getCacheDir(), "gone.json").getPath());
+        assertEquals("VAULT_IO", code(page.answer(id)));
+    }
+
+    @Test
+    public void complianceAndPhotoCheckTheirArguments() throws Exception {
+        char[] longId = new char[161];
+        Arrays.fill(longId, 'a');
+        assertEquals("COMPLIANCE_ARGUMENT", code("SolrivikCompliance.start", "{}"));
+        assertEquals("COMPLIANCE_ARGUMENT", code("SolrivikCompliance.start", "{\"openId\":\"" + new String(longId) + "\"}"));
+        assertEquals("BAD_NAME", code("SolrivikPhoto.savePng", "{\"name\":\"../farm.png\",\"data\":\"\"}"));
+        assertEquals("BAD_NAME", code("SolrivikPhoto.savePng", "{\"name\":\"farm.jpg\",\"data\":\"\"}"));
+        assertEquals("BAD_DATA", code("SolrivikPhoto.savePng", "{\"name\":\"farm.png\",\"data\":\"aGVsbG8gd29ybGQ=\"}"));
+        assertEquals("BAD_DATA", code("SolrivikPhoto.savePng", "{\"name\":\"farm.png\",\"data\":\"data:,%%%\"}"));
+    }
+
+    @Test
+    public void legacyReadTimesOutOrFailsOnAnUnreadableAnswer() throws Exception {
+        new File(page.activity.getDataDir(), "app_webview").mkdirs();
+        String id = send("SolrivikLegacy.readWebStorage", "{}");
+        page.answer(id);
+        page.advance(15_000);
+        assertEquals("TIMEOUT", code(page.answer(id)));
+        id = send("SolrivikLegacy.readWebStorage", "{}");
+        page.answer(id);
+        page.reply("null");
+        assertEquals("PARSE", code(page.answer(id)));
+    }
+
+    @Test
+    public void achievementsNeedInitLoginAndArguments() throws Exception {
+        assertEquals("TAP_NOT_READY", code("SolrivikAchievement.unlock", "{\"id\":\"a\"}"));
+        assertEquals("TAP_NOT_READY", code("SolrivikAchievement.setToastEnable", "{}"));
+        login();
+        assertEquals("ACH_ARGUMENT", code("SolrivikAchievement.unlock", "{\"id\":\"  \"}"));
+        assertEquals("ACH_ARGUMENT", code("SolrivikAchievement.increment", "{\"id\":\"a\"}"));
+        ok("SolrivikCloud.logout", "{}");
+        assertEquals("LOGIN_REQUIRED", code("SolrivikAchievement.showAchievements", "{}"));
+        assertTrue(ok("SolrivikAchievement.setToastEnable", "{}").getBoolean("enable"));
+    }
+
+    @Test
+    public void battleChecksSizesAndIdsBeforeTheServer() throws Exception {
+        BattleSDK.INSTANCE.finalize();
+        login();
+        assertEquals("13", code("SolrivikBattle.leaveRoom", "{}"));
+        ok("SolrivikBattle.connect", "{}");
+        char[] props = new char[683];                            // 2049 UTF-8 bytes
+        Arrays.fill(props, '农');
+        String tooLong = new JSONObject().put("props", new String(props)).put("msg", new String(props)).toString();
+        for (String method : new String[]{"createRoom", "matchRoom", "joinRoom", "setRoomProps", "setPlayerProps", "send"}) {
+            assertEquals(method, "BATTLE_ARGUMENT", code("SolrivikBattle." + method, tooLong));
+        }
+        assertEquals("BATTLE_ARGUMENT", code("SolrivikBattle.joinRoom", "{}"));
+        assertEquals("BATTLE_ARGUMENT", code("SolrivikBattle.kick", "{}"));
+        assertEquals("BATTLE_ARGUMENT", code("SolrivikBattle.send", "{}"));
+        assertEquals("20", code("SolrivikBattle.leaveRoom", "{}"));
+        ok("SolrivikBattle.disconnect", "{}");
+    }
+
+    @Test
+    public void relationChecksTheTeamAndAnswersAuthorization() throws Exception {
+        login();
+        assertEquals("REL_ARGUMENT", code("SolrivikRelation.inviteTeam", "{}"));
+        TapTapLogin.answerNextLogin(null);
+        assertEquals("REL_CANCEL", code("SolrivikRelation.authorize", "{}"));
+        TapTapLogin.answerNextLogin(new com.taptap.sdk.kit.internal.exception.TapTapException(1, "no network"));
+        assertEquals("REL_AUTH", code("SolrivikRelation.authorize", "{}"));
+        ok("SolrivikCloud.logout", "{}");
+        assertEquals("NEED_LOGIN", code("SolrivikRelation.friends", "{}"));
     }
 }
