@@ -63,7 +63,7 @@ final class Page {
     private final MessageHandler bridge;
     final GodotPlugin plugin;
     private final Method call;
-    private final List<Activity> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private IntentForResult picker;           // a system activity waiting for the player's answer
     private int prompts;                      // questions and pickers so far: a call waits for none of them
     private final Consumer<String> log;
@@ -202,7 +202,7 @@ final class Page {
 
     /** The activity in front: the last one launched that is not finishing, else the first. */
     Activity top() {
-        for (int i = started.size() - 1; i >= 0; i--) if (!started.get(i).isFinishing()) return started.get(i);
+        for (int i = started.size() - 1; i >= 0; i--) if (!started.get(i).get().isFinishing()) return started.get(i).get();
         return activity;
     }
 
@@ -219,7 +219,10 @@ final class Page {
         pump(50);
     }
 
+    /** Ends the activity (once) and the ones launched for the plugin. */
     void destroy() {
+        for (ActivityController<? extends Activity> c : started) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        if (activity.isDestroyed()) return;
         if (plugin != null) plugin.onMainDestroy();
         controller.pause().stop().destroy();
         pump(50);
@@ -268,7 +271,7 @@ final class Page {
             ComponentName c = next.intent.getComponent();
             if (c != null && c.getPackageName().equals(activity.getPackageName())) {
                 started.add(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class),
-                        next.intent).setup().get());
+                        next.intent).setup());
                 log.accept("activity " + c.getClassName() + " started");
             } else {
                 picker = next;

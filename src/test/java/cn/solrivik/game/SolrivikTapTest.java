@@ -13,8 +13,10 @@ import com.taptap.sdk.battle.internal.BattleSDK;
 import com.taptap.sdk.cloudsave.TapTapCloudSave;
 import com.taptap.sdk.login.TapTapLogin;
 import com.taptap.sdk.onlinebattle.server.BattleServer;
+import com.taptap.sdk.relation.lite.internal.TapRelationLiteInternal;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
@@ -23,6 +25,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +42,20 @@ public class SolrivikTapTest {
     @Before
     public void start() {
         page = new Page(seen::add, true);
+    }
+
+    /**
+     * Ends the plugin and what it started. RelationModule keeps its relation callbacks registered for the
+     * life of the process: they are dropped here, or later tests would find them in the SDK.
+     */
+    @After
+    public void end() throws Exception {
+        page.destroy();
+        for (String name : new String[]{"relationLiteCallbacks", "relationLiteInviteCallbacks"}) {
+            Field f = TapRelationLiteInternal.class.getDeclaredField(name);
+            f.setAccessible(true);
+            ((List<?>) f.get(null)).clear();
+        }
     }
 
     private String send(String path, String json) {
