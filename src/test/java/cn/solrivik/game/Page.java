@@ -249,7 +249,7 @@ final class Page {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = find((d != null && d.isShowing() ? d.getWindow() : top().getWindow()).getDecorView(), text);
         while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        if (v == null) return false;
+        if (v == null || !v.isClickable()) return false;
         v.performClick();
         pump(20);
         return true;
