@@ -1,12 +1,16 @@
 // Stand-in for the SDK core module (the real SDK is not served): init keeps the options and the
 // application context (also in TapTapKit), registers the login, business-log and initializer services with
-// ServiceManager, runs relation lite's init and answers every registered init callback once.
+// ServiceManager, runs relation lite's init and answers every registered init callback once. The overload
+// with the compliance and achievement options also sets whether achievement unlocks show a toast.
 package com.taptap.sdk.core;
 
 import android.content.Context;
 
+import com.taptap.sdk.achievement.TapTapAchievement;
+import com.taptap.sdk.achievement.options.TapTapAchievementOptions;
 import com.taptap.sdk.common.services.LocalOpenLogService;
 import com.taptap.sdk.common.services.OpenLogService;
+import com.taptap.sdk.compliance.option.TapTapComplianceOptions;
 import com.taptap.sdk.initializer.api.TapInitCallback;
 import com.taptap.sdk.initializer.api.service.InitializerService;
 import com.taptap.sdk.initializer.api.service.LocalInitializerService;
@@ -50,6 +54,12 @@ public final class TapTapSdk {
             if (valid) callback.onInitSuccess();
             else callback.onInitFail(-1, "clientId and clientToken are required");
         }
+    }
+
+    public static void init(Context context, TapTapSdkOptions options, TapTapComplianceOptions compliance,
+                            TapTapAchievementOptions achievement) {
+        TapTapAchievement.setToastEnable(achievement.enableToast);
+        init(context, options);
     }
 
     /** The application context given to init, or null before it. */
