@@ -1,0 +1,41 @@
+// Stand-in for the ad network SDK's ad request (the ad network is not rebuilt): the values given.
+package com.tapsdk.tapad.group;
+
+public final class DirichletAdRequest {
+    public long spaceId;
+    public String rewardName, extra1, userId;
+    public int rewardAmount;
+
+    public static final class Builder {
+        private final DirichletAdRequest r = new DirichletAdRequest();
+
+        public Builder withSpaceId(long id) {
+            r.spaceId = id;
+            return this;
+        }
+
+        public Builder withRewardName(String name) {
+            r.rewardName = name;
+            return this;
+        }
+
+        public Builder withRewardAmount(int amount) {
+            r.rewardAmount = amount;
+            return this;
+        }
+
+        public Builder withExtra1(String extra) {
+            r.extra1 = extra;
+            return this;
+        }
+
+        public Builder withUserId(String id) {
+            r.userId = id;
+            return this;
+        }
+
+        public DirichletAdRequest build() {
+            return r;
+        }
+    }
+}
