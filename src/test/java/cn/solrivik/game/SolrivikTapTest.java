@@ -14,6 +14,9 @@ import com.taptap.sdk.cloudsave.TapTapCloudSave;
 import com.taptap.sdk.login.TapTapLogin;
 import com.taptap.sdk.onlinebattle.server.BattleServer;
 import com.taptap.sdk.relation.lite.internal.TapRelationLiteInternal;
+import com.tapsdk.tapad.group.DirichletAdNative;
+import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.group.ads.z;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,6 +44,7 @@ public class SolrivikTapTest {
 
     @Before
     public void start() {
+        DirichletSdk.reset();
         page = new Page(seen::add, true);
     }
 
@@ -116,7 +120,19 @@ public class SolrivikTapTest {
         return status[0];
     }
 
-    // ── the jobs (G0-G10)
+    /** The consent AdsModule reads from its own preferences file (nothing in the app writes it there). */
+    private void adConsent() {
+        page.activity.getSharedPreferences("", 0).edit().putBoolean("policy1177", true).putBoolean("consent1180", true).commit();
+    }
+
+    /** A rewarded show after ms of the app's time: its answer. */
+    private JSONObject showReward(String json, long ms) {
+        String id = send("SolrivikAds.showReward", json);
+        page.advance(ms);
+        return page.answer(id);
+    }
+
+    // ── the jobs (G0-G11)
 
     @Test
     public void g0Dispatch() throws Exception {
@@ -460,5 +476,48 @@ public class SolrivikTapTest {
         assertEquals("REL_AUTH", code("SolrivikRelation.authorize", "{}"));
         ok("SolrivikCloud.logout", "{}");
         assertEquals("NEED_LOGIN", code("SolrivikRelation.friends", "{}"));
+    }
+
+    @Test
+    public void g11Ads() throws Exception {
+        assertEquals(true, page.plugin.getClass().getMethod("has", String.class).invoke(page.plugin, "SolrivikAds"));
+        JSONObject status = ok("SolrivikAds.status", "{}");
+        assertEquals("5.3.2.0", status.getString("sdkVersion"));
+        assertFalse(status.getBoolean("consent"));
+        assertTrue(ok("SolrivikPlatform.status", "{}").getBoolean("adsConfigured"));
+        ok("SolrivikPlatform.acceptPrivacy", "{}");                  // written to "ads", not AdsModule's file
+        assertEquals("CONSENT_REQUIRED", code(showReward("{\"placement\":\"daily\"}", 1000)));
+        adConsent();
+        ok("SolrivikAds.preload", "{}");
+        page.advance(100);
+        DirichletAdNative.loadError = 5;                            // a new load would fail: the show takes the cached ad
+        JSONObject r = showReward("{\"placement\":\"daily\"}", 1000).getJSONObject("data");
+        assertTrue(r.getBoolean("rewarded"));
+        assertEquals("daily", r.getString("placement"));
+        assertEquals("sdk-client-callback", r.getString("verification"));
+        assertTrue(ok("SolrivikAds.status", "{}").getBoolean("adsReady"));
+        assertEquals(Integer.valueOf(0), exitOf("SolrivikPlatform.revokeConsent"));
+        assertFalse(ok("SolrivikAds.status", "{}").getBoolean("consent"));
+    }
+
+    @Test
+    public void adsFailuresMapToCodes() throws Exception {
+        adConsent();
+        DirichletAdNative.loadError = 103002;
+        assertEquals("AD_NO_FILL", code(showReward("{}", 1000)));
+        DirichletAdNative.loadError = 40001;
+        assertEquals("AD_LOAD_ERROR", code(showReward("{}", 1000)));
+        DirichletAdNative.loadError = 0;
+        z.showFails = true;
+        assertEquals("AD_SHOW_ERROR", code(showReward("{}", 1000)));
+        z.showFails = false;
+        z.closes = false;                                           // verified, never closed: rewarded at 150 s
+        assertTrue(showReward("{}", 150_000).getJSONObject("data").getBoolean("rewarded"));
+        z.rewards = false;
+        assertEquals("AD_TIMEOUT", code(showReward("{}", 150_000)));
+        z.closes = true;
+        JSONObject skipped = showReward("{}", 1000).getJSONObject("data");
+        assertFalse(skipped.getBoolean("rewarded"));
+        assertEquals("skip", skipped.getString("reason"));
     }
 }
