@@ -161,7 +161,6 @@ object RelationServer : Interceptor {
                     add(buildJsonObject {
                         put("user", buildJsonObject {
                             put("sdk_user_id", it.sdkUserId)
-                            put("open_id", it.openId)
                             put("name", it.name)
                             put("alias", it.alias)
                         })

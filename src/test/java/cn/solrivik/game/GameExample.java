@@ -54,7 +54,8 @@ public class GameExample {
                     int dot = p[0].indexOf('.');
                     String options = p.length > 1 ? p[1] : "{}";
                     for (String key : last.keySet()) if (!key.isEmpty()) options = options.replace("$" + key, last.optString(key));
-                    String id = page.send(p[0].substring(0, dot), p[0].substring(dot + 1), options);
+                    String id = dot < 0 ? page.send(p[0], "", options)
+                            : page.send(p[0].substring(0, dot), p[0].substring(dot + 1), options);
                     if (p[0].endsWith(".addListener")) {
                         page.pump(50);
                     } else if (page.answer(id) != null && page.answer(id).has("data")) {

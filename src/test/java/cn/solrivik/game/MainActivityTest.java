@@ -2,6 +2,7 @@ package cn.solrivik.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.WindowInsets;
@@ -42,6 +43,14 @@ public class MainActivityTest {
         assertFalse(barsHidden());
         page.activity.onWindowFocusChanged(true);
         assertTrue(barsHidden());
+    }
+
+    @Test
+    public void startsAgainInTheSameAppData() {
+        page.destroy();
+        Page again = new Page(seen::add);
+        assertNotNull(((MainActivity) again.activity).getBridge());
+        assertNotNull(again.webView);
     }
 
     @Test

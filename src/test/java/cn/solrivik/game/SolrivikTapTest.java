@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.taptap.sdk.battle.internal.BattleSDK;
 import com.taptap.sdk.cloudsave.TapTapCloudSave;
+import com.taptap.sdk.core.TapTapLinkActivity;
 import com.taptap.sdk.login.TapTapLogin;
 import com.taptap.sdk.onlinebattle.server.BattleServer;
 import com.taptap.sdk.relation.lite.internal.TapRelationLiteInternal;
@@ -27,12 +30,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import server.relation.RelationServer;
 
 /** The Godot plugin as the engine calls it: Page in Godot mode creates SolrivikTap from the manifest. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +170,7 @@ public class SolrivikTapTest {
         assertEquals(64, proof.getString("proof").length());
         page.activity.getSharedPreferences("ads", Context.MODE_PRIVATE).edit().putBoolean("consent1177", true).commit();
         assertEquals(Integer.valueOf(0), exitOf("SolrivikPlatform.revokeConsent"));
-        assertFalse(ok("SolrivikPlatform.status", "{}").getBoolean("consent"));
+        assertFalse(page.activity.getSharedPreferences("ads", Context.MODE_PRIVATE).getBoolean("consent1177", true));
         assertTrue(page.activity.isFinishing());
         assertEquals(Integer.valueOf(0), exitOf("SolrivikPlatform.exitGame"));
     }
@@ -197,6 +205,9 @@ public class SolrivikTapTest {
 
     @Test
     public void g4Leaderboard() throws Exception {
+        JSONObject others = new JSONObject();                        // 25 other players: the board spans two pages
+        for (int i = 1; i <= 25; i++) others.put("other-" + i, new JSONObject().put("score", i * 4).put("name", "p" + i));
+        page.activity.getSharedPreferences("tap_leaderboard", Context.MODE_PRIVATE).edit().putString(BOARD, others.toString()).commit();
         ok("SolrivikPlatform.acceptPrivacy", "{}");
         assertTrue(ok("SolrivikLeaderboard.initialize", "{}").getBoolean("initialized"));
         String openId = login();
@@ -205,11 +216,13 @@ public class SolrivikTapTest {
         ok("SolrivikLeaderboard.submitScores", "{" + owner + ",\"items\":[{\"id\":\"" + BOARD + "\",\"score\":90}]}");
         ok("SolrivikLeaderboard.submitScores", "{" + owner + ",\"items\":[{\"id\":\"" + BOARD + "\",\"score\":70}]}");
         JSONObject board = ok("SolrivikLeaderboard.loadLeaderboardScores", "{" + owner + ",\"id\":\"" + BOARD + "\"}");
-        JSONObject row = board.getJSONArray("list").getJSONObject(0);
-        assertEquals(1, board.getJSONArray("list").length());
+        JSONArray list = board.getJSONArray("list");
+        assertEquals(26, list.length());
+        for (int i = 0; i < list.length(); i++) assertEquals(i + 1, list.getJSONObject(i).getLong("rank"));
+        JSONObject row = list.getJSONObject(3);                       // after 100, 96 and 92
         assertEquals(90, row.getLong("score"));
         assertTrue(row.getBoolean("me"));
-        assertEquals(1, board.getJSONObject("me").getLong("rank"));
+        assertEquals(4, board.getJSONObject("me").getLong("rank"));
     }
 
     @Test
@@ -291,11 +304,28 @@ public class SolrivikTapTest {
 
     @Test
     public void g9Relation() throws Exception {
-        login();
+        RelationServer.INSTANCE.reset();
+        String me = login();
+        RelationServer.INSTANCE.addUser(me, "me");
+        for (String[] friend : new String[][]{{"open-ana", "Ana"}, {"open-bo", "Bo"}}) {
+            RelationServer.INSTANCE.addUser(friend[0], friend[1]);
+            RelationServer.INSTANCE.follow(me, friend[0]);
+            RelationServer.INSTANCE.follow(friend[0], me);
+        }
+        RelationServer.INSTANCE.setPageSize(1);
         assertEquals("NEED_SCOPE", code("SolrivikRelation.friends", "{}"));
         assertTrue(saw("event relation_result {\"code\":700002}"));
         ok("SolrivikRelation.authorize", "{}");
-        assertEquals("", ok("SolrivikRelation.friends", "{}").getString("next"));
+        JSONObject first = ok("SolrivikRelation.friends", "{}");
+        assertEquals("Ana", first.getJSONArray("list").getJSONObject(0).getString("name"));
+        assertEquals("1", first.getString("next"));
+        JSONObject second = ok("SolrivikRelation.friends", new JSONObject().put("cursor", first.getString("next")).toString());
+        assertEquals("Bo", second.getJSONArray("list").getJSONObject(0).getString("name"));
+        assertEquals("", second.getString("next"));
+        Robolectric.buildActivity(TapTapLinkActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("tdsyour_taptap_client_id://invite_team?open_id=open-ana&team_id=team-7"))).setup();
+        page.pump(20);
+        assertTrue(saw("event relation_teamInvite {\"openId\":\"open-ana\",\"unionId\":\"\",\"teamId\":\"team-7\"}"));
         ok("SolrivikRelation.inviteGame", "{}");
         assertTrue(saw("activity com.taptap.sdk.relation.lite.internal.ui.portrait.PortraitMessengerActivity started"));
         ok("SolrivikRelation.inviteTeam", "{\"roomId\":\"team-1\"}");
@@ -307,7 +337,7 @@ public class SolrivikTapTest {
         assertFalse(ok("SolrivikAchievement.status", "{}").getBoolean("ready"));
         login();
         assertTrue(ok("SolrivikAchievement.status", "{}").getBoolean("loggedIn"));
-        assertTrue(ok("SolrivikAchievement.setToastEnable", "{\"enable\":false}").has("enable"));
+        assertFalse(ok("SolrivikAchievement.setToastEnable", "{\"enable\":false}").getBoolean("enable"));
         ok("SolrivikAchievement.unlock", "{\"id\":\"first_harvest\"}");
         page.pump(20);
         assertTrue(saw("event achievementSuccess {\"code\":1,\"id\":\"first_harvest\""));
@@ -316,6 +346,7 @@ public class SolrivikTapTest {
         page.pump(20);
         assertTrue(saw("event achievementSuccess {\"code\":2,\"id\":\"harvest\",\"name\":\"harvest\",\"type\":\"normal\",\"currentSteps\":5}"));
         ok("SolrivikAchievement.showAchievements", "{}");
+        assertEquals("first_harvest: unlocked\nharvest: 5 steps", ShadowToast.getTextOfLatestToast());
     }
 
     // ── the rules and error paths the jobs rest on, by module

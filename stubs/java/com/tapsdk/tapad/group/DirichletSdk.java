@@ -1,6 +1,6 @@
 // Stand-in for the ad network SDK's entry point (the ad network is not rebuilt): init answers its
 // listener exactly once on the main thread; global settings are kept and copied into each loaded ad.
-// A test's own initError makes init fail; reset() puts every switch of the stand-in back.
+// reset() puts every switch of the stand-in back.
 package com.tapsdk.tapad.group;
 
 import android.content.Context;
@@ -20,18 +20,12 @@ public final class DirichletSdk {
     }
 
     private static final Map<String, String> settings = new HashMap<>();
-    /** For a test: a non-zero code makes the next inits fail with it. */
-    public static int initError;
 
     private DirichletSdk() {
     }
 
     public static void init(Context context, DirichletAdConfig adConfig, InitListener listener) {
-        int code = initError;
-        post(() -> {
-            if (code == 0) listener.onInitSuccess();
-            else listener.onInitFail(code, "init failed");
-        });
+        post(listener::onInitSuccess);
     }
 
     public static synchronized void putMediaGlobalSettings(String key, String value) {
@@ -48,7 +42,6 @@ public final class DirichletSdk {
 
     public static synchronized void reset() {
         settings.clear();
-        initError = 0;
         DirichletAdNative.loadError = 0;
         z.showFails = false;
         z.rewards = true;

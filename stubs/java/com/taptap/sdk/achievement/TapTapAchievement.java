@@ -2,8 +2,9 @@
 // achievements are kept in the app's preferences (unlocked or not, steps so far); every id is a
 // normal achievement named by its id. Each unlock or increment answers the registered callbacks:
 // success 1 (unlocked) or 2 (steps added), failure 401 when nobody is signed in. With toasts on
-// (init's achievement options, setToastEnable) an unlock shows a toast. showAchievements opens the
-// TapTap app's page, which is not rebuilt: it shows nothing.
+// (init's achievement options, setToastEnable) an unlock shows a toast. showAchievements stands for the
+// TapTap app's page, which is not rebuilt: one plain toast lists the signed-in player's achievements
+// (each id, "unlocked" or its steps so far); signed out it shows nothing.
 package com.taptap.sdk.achievement;
 
 import android.content.Context;
@@ -15,6 +16,8 @@ import com.taptap.sdk.login.TapTapAccount;
 import com.taptap.sdk.login.TapTapLogin;
 
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TapTapAchievement {
@@ -59,6 +62,19 @@ public final class TapTapAchievement {
     }
 
     public static void showAchievements() {
+        Context context = TapTapSdk.getContext();
+        TapTapAccount account = TapTapLogin.getCurrentTapAccount();
+        if (context == null || account == null) return;
+        Map<String, String> shown = new TreeMap<>();
+        for (Map.Entry<String, ?> e : context.getSharedPreferences("tap_achievement_" + account.getOpenId(),
+                Context.MODE_PRIVATE).getAll().entrySet()) {
+            String id = e.getKey().substring(0, e.getKey().lastIndexOf('.'));
+            if (e.getKey().endsWith(".unlocked")) shown.put(id, "unlocked");
+            else shown.putIfAbsent(id, e.getValue() + " steps");
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> e : shown.entrySet()) text.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+        Toast.makeText(context, text.toString().trim(), Toast.LENGTH_LONG).show();
     }
 
     /** The signed-in player's achievements, or null (after answering 401) when nobody is signed in. */

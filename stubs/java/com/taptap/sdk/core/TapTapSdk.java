@@ -1,5 +1,5 @@
-// Stand-in for the SDK core module (the real SDK is not served): init keeps the options and the
-// application context (also in TapTapKit), registers the login, business-log and initializer services with
+// Stand-in for the SDK core module (the real SDK is not served): init keeps the application context
+// (also in TapTapKit) and hands the options to TapTapKit, registers the login, business-log and initializer services with
 // ServiceManager, runs relation lite's init and answers every registered init callback once. The overload
 // with the compliance and achievement options also sets whether achievement unlocks show a toast.
 package com.taptap.sdk.core;
@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class TapTapSdk {
     private static final List<TapInitCallback> callbacks = new CopyOnWriteArrayList<>();
     private static Context context;
-    private static TapTapSdkOptions options;
 
     private TapTapSdk() {
     }
@@ -43,7 +42,6 @@ public final class TapTapSdk {
         TapTapSdk.context = context.getApplicationContext();
         boolean valid = options.getClientId() != null && !options.getClientId().isEmpty()
                 && options.getClientToken() != null && !options.getClientToken().isEmpty();
-        if (valid) TapTapSdk.options = options;
         TapTapKit.context = TapTapSdk.context;
         if (valid) TapTapKit.sdkOptions = options;
         ServiceManager.registerService(LoginService.class, TapTapLogin.SERVICE);
@@ -65,10 +63,5 @@ public final class TapTapSdk {
     /** The application context given to init, or null before it. */
     public static Context getContext() {
         return context;
-    }
-
-    /** The options of the last successful init, or null before it. */
-    public static TapTapSdkOptions getOptions() {
-        return options;
     }
 }

@@ -13,5 +13,4 @@ data class SdkFriendsInfo(
     val name: String = "",
     var alias: String = "",
     val avatar: String = "",
-    @SerialName("open_id") val openId: String = "",
 )

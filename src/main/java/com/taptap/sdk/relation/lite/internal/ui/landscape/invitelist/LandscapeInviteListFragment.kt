@@ -1,6 +1,5 @@
 package com.taptap.sdk.relation.lite.internal.ui.landscape.invitelist
 
-import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -34,7 +33,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The friends to invite, a page at a time: a friend is invited to the game or, with a team id, to
- * the team; tapping a friend opens the user card.
+ * the team.
  */
 internal class LandscapeInviteListFragment : BaseMessengerFragment() {
     override val layoutRes: Int
@@ -97,14 +96,6 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
         )
     }
 
-    private fun showUserCard(openId: String) {
-        startActivity(
-            Intent(activity, RelationDialogActivity::class.java)
-                .putExtra(RelationDialogActivity.KEY_TARGET_PAGE, RelationDialogActivity.TARGET_PAGE_USER_PROFILE)
-                .putExtra(RelationDialogActivity.KEY_OPEN_ID, openId),
-        )
-    }
-
     private inner class FriendsAdapter : BaseAdapter() {
         var items: List<FriendsListItem> = emptyList()
 
@@ -120,7 +111,6 @@ internal class LandscapeInviteListFragment : BaseMessengerFragment() {
             val user = items[position].user
             view.findViewById<TextView>(R.id.invite_friend_name).text = user.alias.ifEmpty { user.name }
             view.findViewById<View>(R.id.invite_friend_button).setDebounceClickListener { invite(user.sdkUserId) }
-            view.setOnClickListener { showUserCard(user.openId) }
             return view
         }
     }
