@@ -48,14 +48,9 @@ FN(void, finalize)(JNIEnv *env, jobject thiz) {
     if (m) (*env)->CallStaticVoidMethod(env, c, m);
 }
 
-FN(jint, connect)(JNIEnv *env, jobject thiz, jlong req, jstring config) {
-    FORWARD(Int, "connect", "(JLjava/lang/String;)I", req, config);
-    return -1;
-}
-
-/* The requests that take only (reqID, clientID). */
-#define REQ0(name) FN(jint, name)(JNIEnv *env, jobject thiz, jlong req, jstring client) { \
-    FORWARD(Int, #name, "(JLjava/lang/String;)I", req, client); \
+/* The requests that take only (reqID, one string: the config for connect, else the clientID). */
+#define REQ0(name) FN(jint, name)(JNIEnv *env, jobject thiz, jlong req, jstring s) { \
+    FORWARD(Int, #name, "(JLjava/lang/String;)I", req, s); \
     return -1; \
 }
 /* The requests with one more argument of the given C type and descriptor. */
@@ -64,6 +59,7 @@ FN(jint, connect)(JNIEnv *env, jobject thiz, jlong req, jstring config) {
     return -1; \
 }
 
+REQ0(connect)
 REQ0(disconnect)
 REQ0(leaveRoom)
 REQ0(startFrameSync)

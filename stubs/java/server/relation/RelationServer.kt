@@ -24,13 +24,10 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import okio.Buffer
 
 object RelationServer : Interceptor {
-    class User(val sdkUserId: String, val openId: String, val unionId: String, var name: String) {
+    class User(val sdkUserId: String, val openId: String, val unionId: String, val name: String) {
         var alias = ""
-        var avatar: String? = null
         var spentTips = ""
         var achievements = 0 to 0
-        var platinum = false
-        var deleted = false
     }
 
     data class Message(val id: String, val from: String, val to: String, val objectType: String, val extras: String)
@@ -144,7 +141,6 @@ object RelationServer : Interceptor {
                             put("open_id", it.openId)
                             put("name", it.name)
                             put("alias", it.alias)
-                            put("avatar", it.avatar ?: "")
                         })
                     })
                 }
@@ -179,8 +175,6 @@ object RelationServer : Interceptor {
             put("user", buildJsonObject {
                 put("sdk_user_id", user.sdkUserId)
                 put("name", user.name)
-                put("avatar", user.avatar)
-                put("is_deleted", user.deleted)
             })
             put("friendship", buildJsonObject {
                 put("following", follows(me, user))
@@ -190,7 +184,6 @@ object RelationServer : Interceptor {
             put("achievement", buildJsonObject {
                 put("completed_count", user.achievements.first)
                 put("achievements_total", user.achievements.second)
-                put("has_platinum", user.platinum)
             })
         }
     }

@@ -58,11 +58,14 @@ public class GameExample {
                             : page.send(p[0].substring(0, dot), p[0].substring(dot + 1), options);
                     if (p[0].endsWith(".addListener")) {
                         page.pump(50);
-                    } else if (page.answer(id) != null && page.answer(id).has("data")) {
-                        JSONObject data = page.answer(id).getJSONObject("data");
-                        for (String key : data.keySet()) last.put(key, data.get(key));
-                    } else if (page.answer(id) == null) {
+                        break;
+                    }
+                    JSONObject answer = page.answer(id);
+                    if (answer == null) {
                         System.out.println("  (no answer yet)");
+                    } else if (answer.has("data")) {
+                        JSONObject data = answer.getJSONObject("data");
+                        for (String key : data.keySet()) last.put(key, data.get(key));
                     }
                     break;
                 }

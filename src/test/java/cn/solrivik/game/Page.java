@@ -27,6 +27,7 @@ import com.getcapacitor.MessageHandler;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowWebView;
  * and results, launches the app's activities the plugin starts and notes every signal it emits.
  */
 final class Page {
+    static final String SAVE = "{\"S\":{\"v\":1,\"farm\":{\"plots\":3},\"inv\":[]},\"at\":1700000000}";
     final ActivityController<? extends FragmentActivity> controller;
     final FragmentActivity activity;
     WebView webView;
@@ -326,6 +328,27 @@ final class Page {
                 log.accept(s.toString());
             }
         }
+    }
+
+    /** Runs r with System.exit blocked: the exit status it asked for, or null. */
+    static Integer exitOf(Runnable r) {
+        Integer[] status = {null};
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(Permission perm) { }
+            @Override public void checkExit(int s) {
+                status[0] = s;
+                throw new SecurityException("exit " + s);
+            }
+        });
+        try {
+            r.run();
+        } catch (SecurityException stopped) {
+            // the exit, blocked
+        } finally {
+            System.setSecurityManager(before);
+        }
+        return status[0];
     }
 
     /** Notes the last WebView given a client; in Godot mode its pages also finish loading. */

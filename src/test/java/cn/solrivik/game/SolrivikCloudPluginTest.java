@@ -1,5 +1,6 @@
 package cn.solrivik.game;
 
+import static cn.solrivik.game.Page.SAVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SolrivikCloudPluginTest {
-    static final String SAVE = "{\"S\":{\"v\":1,\"farm\":{\"plots\":3},\"inv\":[]},\"at\":1700000000}";
     private Page page;
 
     @Before
@@ -43,16 +43,12 @@ public class SolrivikCloudPluginTest {
     }
 
     @Test
-    public void status() throws Exception {
+    public void loginNeedsPrivacyConsent() throws Exception {
         JSONObject s = data("status", "{}");
         assertTrue(s.getBoolean("configured"));
         assertFalse(s.getBoolean("busy"));
         assertFalse(s.getBoolean("loggedIn"));
         assertEquals("v2.0", s.getString("version"));
-    }
-
-    @Test
-    public void loginNeedsPrivacyConsent() throws Exception {
         assertEquals("CONSENT_REQUIRED", code(cloud("login", "{}")));
         page.call("SolrivikPlatform", "acceptPrivacy", "{}");
         JSONObject account = data("login", "{}");

@@ -3,13 +3,10 @@ package cn.solrivik.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import java.security.Permission;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -70,18 +67,9 @@ public class SolrivikPlatformPluginTest {
     @Test
     public void revokeConsentClearsItThenExits() {
         prefs().edit().putBoolean("consent1177", true).commit();
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-        });
-        try {
-            String id = page.send("SolrivikPlatform", "revokeConsent", "{}");
-            assertThrows(SecurityException.class, () -> page.pump(500));
-            assertTrue(page.answers.get(id).optBoolean("success"));
-        } finally {
-            System.setSecurityManager(before);
-        }
+        String id = page.send("SolrivikPlatform", "revokeConsent", "{}");
+        assertEquals(Integer.valueOf(0), Page.exitOf(() -> page.pump(500)));
+        assertTrue(page.answers.get(id).optBoolean("success"));
         assertFalse(prefs().getBoolean("consent1177", true));
         assertTrue(page.activity.isFinishing());
     }

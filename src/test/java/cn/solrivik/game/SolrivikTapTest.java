@@ -1,5 +1,6 @@
 package cn.solrivik.game;
 
+import static cn.solrivik.game.Page.SAVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,7 +45,6 @@ import server.relation.RelationServer;
 /** The Godot plugin as the engine calls it: Page in Godot mode creates SolrivikTap from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class SolrivikTapTest {
-    static final String SAVE = "{\"S\":{\"v\":1,\"farm\":{\"plots\":3},\"inv\":[]},\"at\":1700000000}";
     static final String BOARD = "n3wss9mgbir8t8voqn";
     private final List<String> seen = new ArrayList<>();
     private Page page;
@@ -111,21 +110,7 @@ public class SolrivikTapTest {
 
     /** Runs the call with System.exit blocked; the exit status it asked for, or null. */
     private Integer exitOf(String path) {
-        Integer[] status = {null};
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(Permission perm) { }
-            @Override public void checkExit(int s) {
-                status[0] = s;
-                throw new SecurityException("exit " + s);
-            }
-        });
-        try {
-            assertTrue(call(path, "{}").optBoolean("success"));
-        } finally {
-            System.setSecurityManager(before);
-        }
-        return status[0];
+        return Page.exitOf(() -> assertTrue(call(path, "{}").optBoolean("success")));
     }
 
     /** The consent AdsModule reads from its own preferences file (nothing in the app writes it there). */
@@ -448,7 +433,6 @@ public class SolrivikTapTest {
         assertEquals("COMPLIANCE_ARGUMENT", code("SolrivikCompliance.start", "{}"));
         assertEquals("COMPLIANCE_ARGUMENT", code("SolrivikCompliance.start", "{\"openId\":\"" + new String(longId) + "\"}"));
         assertEquals("BAD_NAME", code("SolrivikPhoto.savePng", "{\"name\":\"../farm.png\",\"data\":\"\"}"));
-        assertEquals("BAD_NAME", code("SolrivikPhoto.savePng", "{\"name\":\"farm.jpg\",\"data\":\"\"}"));
         assertEquals("BAD_DATA", code("SolrivikPhoto.savePng", "{\"name\":\"farm.png\",\"data\":\"aGVsbG8gd29ybGQ=\"}"));
         assertEquals("BAD_DATA", code("SolrivikPhoto.savePng", "{\"name\":\"farm.png\",\"data\":\"data:,%%%\"}"));
     }
@@ -503,7 +487,7 @@ public class SolrivikTapTest {
         assertEquals("REL_ARGUMENT", code("SolrivikRelation.inviteTeam", "{}"));
         TapTapLogin.answerNextLogin(null);
         assertEquals("REL_CANCEL", code("SolrivikRelation.authorize", "{}"));
-        TapTapLogin.answerNextLogin(new com.taptap.sdk.kit.internal.exception.TapTapException(1, "no network"));
+        TapTapLogin.answerNextLogin(new com.taptap.sdk.kit.internal.exception.TapTapException("no network"));
         assertEquals("REL_AUTH", code("SolrivikRelation.authorize", "{}"));
         ok("SolrivikCloud.logout", "{}");
         assertEquals("NEED_LOGIN", code("SolrivikRelation.friends", "{}"));

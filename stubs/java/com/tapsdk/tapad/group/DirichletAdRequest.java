@@ -1,16 +1,14 @@
-// Stand-in for the ad network SDK's ad request (the ad network is not rebuilt): the values given.
+// Stand-in for the ad network SDK's ad request (the ad network is not rebuilt): the reward it asks for.
 package com.tapsdk.tapad.group;
 
 public final class DirichletAdRequest {
-    public long spaceId;
-    public String rewardName, extra1, userId;
+    public String rewardName;
     public int rewardAmount;
 
     public static final class Builder {
         private final DirichletAdRequest r = new DirichletAdRequest();
 
         public Builder withSpaceId(long id) {
-            r.spaceId = id;
             return this;
         }
 
@@ -25,12 +23,10 @@ public final class DirichletAdRequest {
         }
 
         public Builder withExtra1(String extra) {
-            r.extra1 = extra;
             return this;
         }
 
         public Builder withUserId(String id) {
-            r.userId = id;
             return this;
         }
 

@@ -1,6 +1,6 @@
 // Stand-in for the ad network SDK's entry point (the ad network is not rebuilt): init answers its
-// listener exactly once on the main thread; global settings are kept and copied into each loaded ad.
-// reset() puts every switch of the stand-in back.
+// listener exactly once on the main thread; global settings change nothing in it. reset() puts every
+// switch of the stand-in back.
 package com.tapsdk.tapad.group;
 
 import android.content.Context;
@@ -9,17 +9,12 @@ import android.os.Looper;
 
 import com.tapsdk.tapad.group.ads.z;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public final class DirichletSdk {
     public interface InitListener {
         void onInitSuccess();
 
         void onInitFail(int code, String message);
     }
-
-    private static final Map<String, String> settings = new HashMap<>();
 
     private DirichletSdk() {
     }
@@ -28,12 +23,7 @@ public final class DirichletSdk {
         post(listener::onInitSuccess);
     }
 
-    public static synchronized void putMediaGlobalSettings(String key, String value) {
-        settings.put(key, value);
-    }
-
-    public static synchronized Map<String, String> settings() {
-        return new HashMap<>(settings);
+    public static void putMediaGlobalSettings(String key, String value) {
     }
 
     static void post(Runnable r) {
@@ -41,7 +31,6 @@ public final class DirichletSdk {
     }
 
     public static synchronized void reset() {
-        settings.clear();
         DirichletAdNative.loadError = 0;
         z.showFails = false;
         z.rewards = true;

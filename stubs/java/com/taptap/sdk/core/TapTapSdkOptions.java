@@ -7,9 +7,6 @@ public class TapTapSdkOptions {
     private final String clientId;
     private final String clientToken;
     private final RegionType region;
-    private int screenOrientation;
-    private boolean enableLog;
-    private String gameVersion;
 
     public TapTapSdkOptions(String clientId, String clientToken, int region) {
         this.clientId = clientId;
@@ -21,7 +18,8 @@ public class TapTapSdkOptions {
     public String getClientToken() { return clientToken; }
     /** The region given as 0 (CN) or 1 (GLOBAL). */
     public RegionType getRegion() { return region; }
-    public void setScreenOrientation(int screenOrientation) { this.screenOrientation = screenOrientation; }
-    public void setEnableLog(boolean enableLog) { this.enableLog = enableLog; }
-    public void setGameVersion(String gameVersion) { this.gameVersion = gameVersion; }
+    /** Orientation, logging and game version change nothing in the stand-in. */
+    public void setScreenOrientation(int screenOrientation) { }
+    public void setEnableLog(boolean enableLog) { }
+    public void setGameVersion(String gameVersion) { }
 }

@@ -38,7 +38,7 @@ final class CloudModule extends Module {
     /**
      * Save size limit in bytes: 10 × 1024 × 1024 = 10,485,760.
      */
-    private static final int MAX = 10 * 1024 * 1024;
+    static final int MAX = 10 * 1024 * 1024;
     private final Handler main = new Handler(Looper.getMainLooper());
     /**
      * Call that holds the single busy slot. It is set by begin and cleared by finish, fail,

@@ -17,8 +17,6 @@ import org.json.JSONObject;
  * from a document the player opens and resolves {payload, uri, size}.
  */
 final class VaultModule extends Module {
-    /** CloudModule's save size limit: 10 MiB. */
-    private static final int MAX = 10 * 1024 * 1024;
     final Files files = new Files();
 
     @Override String name() { return "SolrivikVault"; }
@@ -28,7 +26,7 @@ final class VaultModule extends Module {
         switch (method) {
             case "exportSave": {
                 byte[] data = call.getString("payload", "").getBytes(StandardCharsets.UTF_8);
-                if (data.length == 0 || data.length > MAX) {
+                if (data.length == 0 || data.length > CloudModule.MAX) {
                     call.reject("存档大小异常，未导出", "VAULT_SIZE");
                     return;
                 }
@@ -102,9 +100,9 @@ final class VaultModule extends Module {
                     try (InputStream stream = host.appContext().getContentResolver().openInputStream(uri)) {
                         byte[] buffer = new byte[8192];
                         // Stops once past the limit, so an oversized file is never read whole.
-                        for (int n; bytes.size() <= MAX && (n = stream.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+                        for (int n; bytes.size() <= CloudModule.MAX && (n = stream.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
                     }
-                    if (bytes.size() == 0 || bytes.size() > MAX) {
+                    if (bytes.size() == 0 || bytes.size() > CloudModule.MAX) {
                         finish(null, "存档文件大小异常，未导入", "VAULT_SIZE");
                         return;
                     }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.tapsdk.tapad.group.DirichletAdRequest;
-import com.tapsdk.tapad.group.DirichletSdk;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -22,7 +21,6 @@ public final class z {
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private final DirichletAdRequest request;
-    private final Map<String, Object> info = new HashMap<>();
     private final long loadedAt = SystemClock.uptimeMillis();
     private boolean shown, destroyed;
     WeakReference<DirichletRewardVideoAd> f;
@@ -30,10 +28,6 @@ public final class z {
 
     public z(DirichletAdRequest request) {
         this.request = request;
-        info.putAll(DirichletSdk.settings());
-        info.put("spaceId", request.spaceId);
-        info.put("extra1", request.extra1);
-        info.put("transId", UUID.randomUUID().toString());
     }
 
     void b() {
@@ -42,7 +36,7 @@ public final class z {
     }
 
     Map<String, Object> c() {
-        return new HashMap<>(info);
+        return new HashMap<>();
     }
 
     boolean j() {
@@ -50,13 +44,9 @@ public final class z {
     }
 
     void a(long ecpm, String adnId, String adnPlatform) {
-        info.put("lossEcpm", ecpm);
-        info.put("lossAdnId", adnId);
-        info.put("lossAdnPlatform", adnPlatform);
     }
 
     void a(long ecpm) {
-        info.put("winEcpm", ecpm);
     }
 
     void b(Activity activity) {
@@ -66,12 +56,8 @@ public final class z {
         boolean ok = rewards, close = closes;
         main.post(() -> {
             if (w != null) w.onAdShow();
-        });
-        main.post(() -> {
-            if (w != null) w.onRewardVerify(ok, request.rewardAmount, request.rewardName, 0, (String) info.get("transId"));
-        });
-        if (close) main.post(() -> {
-            if (w != null) w.onAdClose();
+            if (w != null) w.onRewardVerify(ok, request.rewardAmount, request.rewardName, 0, UUID.randomUUID().toString());
+            if (w != null && close) w.onAdClose();
         });
     }
 }

@@ -7,10 +7,7 @@ import android.widget.ImageView
 
 object ColorUtils {
     /** RRGGBB or AARRGGBB hex, without '#'; anything else throws IllegalArgumentException. */
-    fun parseColor(hex: String): Int {
-        require((hex.length == 6 || hex.length == 8) && hex.all { Character.digit(it, 16) >= 0 }) { "bad colour: $hex" }
-        return Color.parseColor("#$hex")
-    }
+    fun parseColor(hex: String): Int = Color.parseColor("#$hex")
 }
 
 /** Lays a transparent-to-[color] gradient, top to bottom, over the image. */

@@ -1,12 +1,8 @@
-// Stand-in for the SDK compliance module's init options (the real SDK is not served).
+// Stand-in for the SDK compliance module's init options (the real SDK is not served): the stand-in
+// shows no account switch and asks no age range, so it keeps neither option.
 package com.taptap.sdk.compliance.option;
 
 public class TapTapComplianceOptions {
-    final boolean showSwitchAccount;
-    final boolean useAgeRange;
-
     public TapTapComplianceOptions(boolean showSwitchAccount, boolean useAgeRange) {
-        this.showSwitchAccount = showSwitchAccount;
-        this.useAgeRange = useAgeRange;
     }
 }

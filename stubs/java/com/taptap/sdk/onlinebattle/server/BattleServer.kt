@@ -22,6 +22,7 @@ import com.taptap.sdk.battle.internal.BattleManager.SignInResult
 import com.taptap.sdk.battle.internal.BattleManager.StopN
 import com.taptap.sdk.battle.internal.BattleManager.TripleStrN
 import com.taptap.sdk.battle.model.BattleConstants.BattleLimit
+import com.taptap.sdk.battle.model.BattleConstants.BattleStopReason
 import com.taptap.sdk.battle.model.BattleConstants.RoomStatus
 import com.taptap.sdk.battle.model.BattleConstants.SizeLimit
 import com.taptap.sdk.battle.model.CreateRoomConfig
@@ -37,6 +38,9 @@ import com.taptap.sdk.battle.model.RoomConfig
 import com.taptap.sdk.battle.model.RoomInfo
 import com.taptap.sdk.battle.model.RoomListData
 import com.taptap.sdk.battle.model.SignInRequest
+import com.taptap.sdk.battle.model.isInProgress
+import com.taptap.sdk.battle.model.isNotStarted
+import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.onlinebattle.internal.TapOnlineBattleRemote as Remote
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
@@ -45,7 +49,6 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.random.Random
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -83,7 +86,7 @@ object BattleServer {
     }
 
     private val worker = Executors.newSingleThreadScheduledExecutor { Thread(it, "battle-server").apply { isDaemon = true } }
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    private val json = TapJson.json
     private val ids = AtomicLong()
     private val clients = ConcurrentHashMap<String, Client>()
     private val players = ConcurrentHashMap<String, String>()
@@ -128,8 +131,7 @@ object BattleServer {
             log("connect")
             val token = req.accessToken
             if (token.kid.isEmpty() || token.key.isEmpty()) return@execute Remote.connectCallback(reqID, "", false, error(12))
-            val c = Client("client-${ids.incrementAndGet()}", players.getOrPut(token.kid) { "player-${players.size + 1}" })
-            clients[c.id] = c
+            val c = newClient(token.kid)
             Remote.connectCallback(reqID, c.id, true, encode(SignInResult(c.playerId)))
         }
         return 0
@@ -157,7 +159,7 @@ object BattleServer {
         val cfg = req.roomConfig
         return job(reqID, clientID, Remote::matchRoomCallback) { c ->
             val room = rooms.values.firstOrNull {
-                it.status == RoomStatus.NOT_STARTED && it.members.size < it.cfg.maxPlayerCount &&
+                it.status.isNotStarted() && it.members.size < it.cfg.maxPlayerCount &&
                     it.cfg.type == cfg.type && it.cfg.matchParams == cfg.matchParams
             }
             encode(if (room == null) create(c, cfg, req.playerConfig).info() else enter(c, room, req.playerConfig))
@@ -255,7 +257,7 @@ object BattleServer {
     @JvmStatic
     fun startFrameSync(reqID: Long, clientID: String) = job(reqID, clientID, Remote::startFrameSyncCallback) { c ->
         val room = ownRoom(c)
-        need(room.status != RoomStatus.IN_PROGRESS, 26)
+        need(!room.status.isInProgress(), 26)
         room.status = RoomStatus.IN_PROGRESS
         room.syncId++
         room.frame = 0
@@ -270,7 +272,7 @@ object BattleServer {
     @JvmStatic
     fun sendFrameInput(reqID: Long, clientID: String, data: ByteArray) = job(reqID, clientID, Remote::sendFrameInputCallback) { c ->
         val room = roomOf(c)
-        need(room.status == RoomStatus.IN_PROGRESS, 25)
+        need(room.status.isInProgress(), 25)
         need(data.size <= SizeLimit.BATTLE_INPUT_MAX_BYTES, 28)
         need(room.inputs.count { it.playerId == c.playerId } < MAX_INPUTS_PER_FRAME, 29)
         room.inputs += FrameInput(c.playerId, data.decodeToString())
@@ -280,8 +282,8 @@ object BattleServer {
     @JvmStatic
     fun stopFrameSync(reqID: Long, clientID: String) = job(reqID, clientID, Remote::stopFrameSyncCallback) { c ->
         val room = ownRoom(c)
-        need(room.status == RoomStatus.IN_PROGRESS, 25)
-        stop(room, 0)
+        need(room.status.isInProgress(), 25)
+        stop(room, BattleStopReason.OWNER_STOPPED)
         null
     }
 
@@ -306,9 +308,7 @@ object BattleServer {
 
     /** Connects a player with this key id and returns its clientID. */
     @JvmStatic
-    fun connectPlayer(kid: String): String = onWorker {
-        Client("client-${ids.incrementAndGet()}", players.getOrPut(kid) { "player-${players.size + 1}" }).also { clients[it.id] = it }.id
-    }
+    fun connectPlayer(kid: String): String = onWorker { newClient(kid).id }
 
     /** The clientID of a connected player. */
     @JvmStatic
@@ -334,6 +334,9 @@ object BattleServer {
 
     @JvmStatic
     fun rooms(): List<RoomInfo> = onWorker { rooms.values.map { it.info() } }
+
+    private fun newClient(kid: String) =
+        Client("client-${ids.incrementAndGet()}", players.getOrPut(kid) { "player-${players.size + 1}" }).also { clients[it.id] = it }
 
     private fun <T> onWorker(block: () -> T): T = worker.submit(block).get()
 
@@ -393,8 +396,8 @@ object BattleServer {
     }
 
     private fun tick(room: Room) {
-        if (room.status != RoomStatus.IN_PROGRESS) return
-        if (System.currentTimeMillis() - room.startedAt >= maxDurationMillis) return stop(room, 1)
+        if (!room.status.isInProgress()) return
+        if (System.currentTimeMillis() - room.startedAt >= maxDurationMillis) return stop(room, BattleStopReason.TIMEOUT)
         push(room.members, FrameData(++room.frame, room.inputs.toList()), Remote::frameSyncCallback)
         room.inputs.clear()
     }

@@ -37,6 +37,7 @@ import com.taptap.sdk.battle.model.SignInRequest
 import com.taptap.sdk.battle.model.TapOnlineBattleConstant
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.extensions.generateSessionId
+import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.kit.internal.logError
 import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.onlinebattle.internal.TapOnlineBattleRemote as Remote
@@ -46,7 +47,6 @@ import java.util.concurrent.atomic.AtomicLong
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
-import kotlinx.serialization.json.Json
 
 /**
  * The battle connection. Each job is checked (init, connection, limits), sent to the native layer
@@ -123,10 +123,7 @@ internal object BattleManager {
         }
     }
 
-    private val json = Json {
-        ignoreUnknownKeys = true
-        encodeDefaults = true
-    }
+    private val json = TapJson.json
     private val reqIDs = AtomicLong()
     private val pending = ConcurrentHashMap<Long, Pending<*>>()
     private val callbacks = CopyOnWriteArrayList<TapOnlineBattleCallback>()
@@ -152,14 +149,14 @@ internal object BattleManager {
         val check = if (token == null || options == null) TapOnlineBattleConstant.ERROR_NOT_INIT_OR_LOGIN else 0
         request("connect", listener?.let { Answer(it::onSuccess, it::onFailure) }, { cid, d ->
             decode<SignInResult>(d).playerId.also { clientID = cid }
-        }, check) { id, _ ->
+        }, check, connected = false) { id, _ ->
             Remote.connect(id, json.encodeToString(SignInRequest(options.clientId, options.clientToken, AccessToken(token!!.kid, token.macKey))))
         }
     }
 
     fun disconnect(listener: DisconnectListener?) =
         request("disconnect", listener?.let { done(it::onSuccess, it::onFailure) }, { _, _ ->
-            dropConnection(errorOf(TapOnlineBattleConstant.ERROR_UNAUTHORIZED))
+            dropConnection()
         }) { id, cid -> Remote.disconnect(id, cid) }
 
     fun createRoom(request: CreateRoomConfig, listener: CreateRoomListener?) =
@@ -235,12 +232,12 @@ internal object BattleManager {
         } catch (e: Throwable) {
             logError("disconnect 失败", e)
         }
-        dropConnection(errorOf(TapOnlineBattleConstant.ERROR_UNAUTHORIZED))
+        dropConnection()
     }
 
     fun clearListeners() {
         callbacks.clear()
-        dropConnection(errorOf(TapOnlineBattleConstant.ERROR_UNAUTHORIZED))
+        dropConnection()
     }
 
     fun onSignInCallback(reqID: Long, clientID: String, success: Boolean, data: ByteArray) = finish(reqID, clientID, success, data)
@@ -281,6 +278,7 @@ internal object BattleManager {
         answer: Answer<T>?,
         decode: (String, ByteArray?) -> T,
         check: Int = 0,
+        connected: Boolean = true,
         send: (Long, String) -> Int,
     ) {
         val p = Pending(job, answer, decode)
@@ -289,8 +287,8 @@ internal object BattleManager {
         val cid = clientID
         val code = when {
             init != 0 -> init
-            job == "connect" && cid != null -> TapOnlineBattleConstant.ERROR_ALREADY_CONNECTED
-            job != "connect" && cid == null -> TapOnlineBattleConstant.ERROR_UNAUTHORIZED
+            connected && cid == null -> TapOnlineBattleConstant.ERROR_UNAUTHORIZED
+            !connected && cid != null -> TapOnlineBattleConstant.ERROR_ALREADY_CONNECTED
             else -> check
         }
         if (code != 0) return p.fail(errorOf(code))
@@ -325,7 +323,7 @@ internal object BattleManager {
         }
     }
 
-    private fun dropConnection(error: ErrorResponse) {
+    private fun dropConnection(error: ErrorResponse = errorOf(TapOnlineBattleConstant.ERROR_UNAUTHORIZED)) {
         clientID = null
         for (reqID in pending.keys) pending.remove(reqID)?.fail(error)
     }

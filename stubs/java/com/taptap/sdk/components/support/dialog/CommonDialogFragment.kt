@@ -29,7 +29,7 @@ class CommonDialogFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        delegate?.onViewCreated(this, view) ?: dismissAllowingStateLoss()
+        delegate?.onViewCreated(this, view)
     }
 
     override fun onStart() {

@@ -11,7 +11,7 @@ import android.widget.ImageView
 /**
  * An image clipped to a rounded rectangle; corner type 2 rounds only the top corners.
  */
-class RoundedImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+class RoundedImageView(context: Context, attrs: AttributeSet?) :
     ImageView(context, attrs) {
     private var cornerType = 0
     private val radius = 12 * resources.displayMetrics.density

@@ -6,7 +6,6 @@ import com.taptap.sdk.kit.internal.TapTapKit
 object TapSdkChecker {
     private val moduleClasses = mapOf(
         "TapRelationLite" to "com.taptap.sdk.relation.lite.TapTapRelationLite",
-        "TapProfile" to "com.taptap.sdk.profile.support.TapTapProfile",
     )
 
     /** True once TapTapSdk.init has run with valid options. */

@@ -2,14 +2,7 @@
 package com.taptap.sdk.kit.internal.exception;
 
 public class TapTapException extends Exception {
-    private final int code;
-
-    public TapTapException(int code, String message) {
+    public TapTapException(String message) {
         super(message);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

@@ -37,7 +37,7 @@ internal object RelationLiteRepository {
             val result = try {
                 block()
             } catch (e: Exception) {
-                callback.onFail(TapTapException(-1, errorText(e)))
+                callback.onFail(TapTapException(errorText(e)))
                 return@launch
             }
             callback.onSuccess(result)

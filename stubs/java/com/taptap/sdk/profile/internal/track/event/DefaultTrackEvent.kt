@@ -5,8 +5,7 @@ package com.taptap.sdk.profile.internal.track.event
 import com.taptap.sdk.common.services.OpenLogService
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.servicemanager.ServiceManager
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.encodeToString
 
 class DefaultTrackEvent private constructor(private val action: String, private val properties: Map<String, String>) {
     fun submit() {
@@ -26,13 +25,10 @@ class DefaultTrackEvent private constructor(private val action: String, private 
         fun objectType(value: String) = apply { objectType = value }
 
         fun build(): DefaultTrackEvent {
-            val properties = mutableMapOf("page" to page, "ctx" to json(ctx))
+            val properties = mutableMapOf("page" to page, "ctx" to TapJson.json.encodeToString(ctx))
             if (objectType.isNotEmpty()) properties["object_type"] = objectType
-            if (args.isNotEmpty()) properties["args"] = json(args)
+            if (args.isNotEmpty()) properties["args"] = TapJson.json.encodeToString(args)
             return DefaultTrackEvent(action, properties)
         }
-
-        private fun json(map: Map<String, String>) =
-            TapJson.json.encodeToString(JsonObject.serializer(), JsonObject(map.mapValues { JsonPrimitive(it.value) }))
     }
 }

@@ -9,7 +9,7 @@ import com.taptap.sdk.profile.support.R
  */
 class UnfollowDelegate(private val onConfirm: () -> Unit) : CommonDialogFragment.Delegate {
     override val layoutRes: Int
-        get() = R.layout.support_dialog_unfollow
+        get() = R.layout.com_taptap_sdk_friends_unfollow_dialog
 
     override fun onViewCreated(dialog: CommonDialogFragment, view: View) {
         view.findViewById<View>(R.id.btn_cancel).setOnClickListener { dialog.dismissAllowingStateLoss() }

@@ -32,7 +32,7 @@ class UserProfileFragment : BaseProfileFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         RecyclerView(inflater.context).apply {
             layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER)
-            setBackgroundResource(R.drawable.bg_user_profile_card)
+            setBackgroundResource(R.drawable.bg_relation_lite_card)
             layoutManager = LinearLayoutManager(inflater.context)
             adapter = this@UserProfileFragment.adapter
         }

@@ -54,7 +54,7 @@ class SimpleUserProfileViewModel {
     private fun UserProfile.toState(isSelf: Boolean) = UserProfileState(
         sdkUserId = user.sdkUserId,
         nickname = user.name,
-        avatarUrl = user.avatar?.takeIf { it.isNotBlank() },
+        avatarUrl = user.avatar,
         backgroundUrl = null,
         backgroundAveColor = "",
         isDeleted = user.isDeleted,

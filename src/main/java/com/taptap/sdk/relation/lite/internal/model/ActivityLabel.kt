@@ -3,4 +3,4 @@ package com.taptap.sdk.relation.lite.internal.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class ActivityLabel(val text: String = "")
+internal class ActivityLabel
