@@ -534,5 +534,10 @@ public class SolrivikTapTest {
         JSONObject skipped = showReward("{}", 1000).getJSONObject("data");
         assertFalse(skipped.getBoolean("rewarded"));
         assertEquals("skip", skipped.getString("reason"));
+        Field init = Class.forName("cn.solrivik.game.godot.AdsModule").getDeclaredField("initState");   // an SDK init that never answers
+        init.setAccessible(true);
+        init.setInt(null, 1);
+        assertEquals("AD_TIMEOUT", code(showReward("{}", 46_000)));
+        init.setInt(null, 2);
     }
 }

@@ -215,6 +215,8 @@ final class AdsModule extends Module {
               if (pending != call) return;
               prefs().edit().putBoolean(CONSENT, true).apply();
               consentDialog = null;
+              main.removeCallbacks(timeout);
+              timeout = null;
               loadReward(call);
             })
             .setNegativeButton("", (d, w) -> fail(call, "未同意广告服务", "CONSENT_REQUIRED"))
@@ -600,9 +602,11 @@ final class AdsModule extends Module {
 
   private void loadReward(Call call) {
     if (pending != call) return;
-    if (timeout != null) main.removeCallbacks(timeout);
-    timeout = () -> fail(call, "广告加载超时，请稍后重试", "AD_TIMEOUT");
-    main.postDelayed(timeout, 45000L);
+    // Armed on the first pass only, so the retries below while the SDK initialises keep its deadline.
+    if (timeout == null) {
+      timeout = () -> fail(call, "广告加载超时，请稍后重试", "AD_TIMEOUT");
+      main.postDelayed(timeout, 45000L);
+    }
     try {
       if (initState == 2) {
         request(call);

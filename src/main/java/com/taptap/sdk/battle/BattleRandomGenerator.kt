@@ -6,9 +6,11 @@ import java.io.Closeable
 @Deprecated("Use RandomNumberGenerator instead",
     replaceWith = ReplaceWith("RandomNumberGenerator", "com.taptap.sdk.battle.RandomNumberGenerator"))
 /**
- * A negative objID means no generator: randomInt returns 0 and free does nothing.
+ * A negative objID means no generator: randomInt returns 0 and free does nothing. free sets it to -1.
  */
-class BattleRandomGenerator(val objID: Long = -1) : Closeable {
+class BattleRandomGenerator(objID: Long = -1) : Closeable {
+    var objID = objID
+        private set
 
     @Synchronized
     @Deprecated("Use RandomNumberGenerator.randomInt()")
@@ -22,6 +24,7 @@ class BattleRandomGenerator(val objID: Long = -1) : Closeable {
     fun free() {
         if (objID < 0) return
         TapOnlineBattleRemote.freeRandomNumberGenerator(objID)
+        objID = -1
     }
 
     /**

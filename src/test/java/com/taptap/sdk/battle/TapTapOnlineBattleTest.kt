@@ -21,6 +21,7 @@ import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.login.TapTapAccount
 import com.taptap.sdk.login.TapTapLogin
+import com.taptap.sdk.onlinebattle.internal.TapOnlineBattleRemote
 import com.taptap.sdk.onlinebattle.server.BattleServer
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -245,6 +246,9 @@ class TapTapOnlineBattleTest {
         a.free()
         a.close()
         assertEquals(0, a.randomInt())
+        val old = BattleRandomGenerator(TapOnlineBattleRemote.newRandomNumberGenerator(42))
+        old.use { it.free() }
+        assertEquals(-1L, old.objID)                                // freed once: the handle is gone
     }
 
     @Test

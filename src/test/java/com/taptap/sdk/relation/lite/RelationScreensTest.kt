@@ -2,7 +2,10 @@ package com.taptap.sdk.relation.lite
 
 import android.app.DialogFragment
 import android.content.Intent
+import android.graphics.Insets
 import android.view.View
+import android.view.ViewGroup
+import android.view.WindowInsets
 import android.widget.ListView
 import android.widget.TextView
 import com.taptap.sdk.relation.lite.RelationTestSupport.ana
@@ -54,6 +57,10 @@ class RelationScreensTest {
         TapTapRelationLite.inviteGame()
         val activity = RelationTestSupport.startedActivity(PortraitMessengerActivity::class.java)
         inviteLastFriend(activity.findViewById(R.id.invite_list))
+        val decor = activity.window.decorView                       // a phone's bars: 24 px status, 48 px navigation
+        decor.dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.systemBars(), Insets.of(0, 24, 0, 48)).build())
+        val content = activity.findViewById<View>(android.R.id.content)
+        assertEquals(listOf(0, 0, 24, 48), listOf(decor.paddingTop, decor.paddingBottom, content.paddingTop, content.paddingBottom))
         val message = RelationServer.messages.single()
         assertEquals(cy.sdkUserId, message.to)
         assertTrue(message.extras, message.extras.contains("\"obj_type\":\"game_invite\""))
@@ -64,9 +71,12 @@ class RelationScreensTest {
         RuntimeEnvironment.setQualifiers("+land")
         makeFriends()
         TapTapRelationLite.inviteTeam("room-7")
-        val activity = RelationTestSupport.startedActivity(RelationDialogActivity::class.java)
+        val first = RelationTestSupport.startedActivity(RelationDialogActivity::class.java)
+        await("list") { first.findViewById<ListView>(R.id.invite_list).adapter.count == 3 }
+        val activity = RelationTestSupport.recreate(first)
         inviteLastFriend(activity.findViewById(R.id.invite_list))
         assertTrue(RelationServer.messages.single().extras.contains("\"team_id\":\"room-7\""))
+        assertEquals(1, activity.findViewById<ViewGroup>(R.id.landscape_dialog_container).childCount)
     }
 
     @Test

@@ -57,6 +57,10 @@ object RelationTestSupport {
     fun <T : Activity> show(type: Class<T>, intent: Intent): T =
         Robolectric.buildActivity(type, intent).setup().also { shown += it }.get()
 
+    /** A shown [activity] recreated from its saved state, as after a rotation. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> recreate(activity: T): T = shown.first { it.get() === activity }.recreate().get() as T
+
     /** The activity the SDK started last, created and shown until tearDown. */
     fun <T : Activity> startedActivity(type: Class<T>): T {
         val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

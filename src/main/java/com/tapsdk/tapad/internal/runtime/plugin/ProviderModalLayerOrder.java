@@ -27,7 +27,9 @@ final class ProviderModalLayerOrder implements ViewTreeObserver.OnPreDrawListene
     public ProviderModalLayerOrder(ViewGroup root) {
         this.root = root;
         root.addOnAttachStateChangeListener(this);
-        observe();
+        // A detached root is observed once it attaches; its floating observer would be merged into
+        // the window's and leave a second listener there.
+        if (root.isAttachedToWindow()) observe();
     }
 
     public void register(View modal, boolean active) {

@@ -89,8 +89,9 @@ internal class RelationDialogActivity : BaseMessengerActivity() {
         }
         
         // The tag is "invite_list" for every page type. commitAllowingStateLoss does not throw if
-        // state was already saved, but the add can then be lost on restore.
-        fragmentManager.beginTransaction()
+        // state was already saved, but the add can then be lost on restore. A recreated activity
+        // keeps the page that the framework restores.
+        if (savedInstanceState == null) fragmentManager.beginTransaction()
             .add(R.id.landscape_dialog_container, targetFragment, "invite_list")
             .show(targetFragment)
             .commitAllowingStateLoss()

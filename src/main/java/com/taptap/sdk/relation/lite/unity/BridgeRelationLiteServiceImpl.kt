@@ -110,7 +110,8 @@ class BridgeRelationLiteServiceImpl : BridgeRelationLiteService {
     override fun registerRelationLiteCallback(callback: EngineBridgeCallback) {
         val relationLiteCallback = relationLiteCallback(callback)
         TapTapRelationLite.registerRelationLiteCallback(relationLiteCallback)
-        callbackMap[callback] = relationLiteCallback
+        // A callback registered again replaces its earlier wrapper in the SDK too.
+        callbackMap.put(callback, relationLiteCallback)?.let { TapTapRelationLite.unregisterRelationLiteCallback(it) }
     }
 
     override fun unregisterRelationLiteCallback() {
@@ -125,7 +126,7 @@ class BridgeRelationLiteServiceImpl : BridgeRelationLiteService {
     override fun registerRelationLiteInviteCallback(callback: EngineBridgeCallback) {
         val inviteCallback = relationLiteInviteCallback(callback)
         TapTapRelationLite.registerRelationLiteInviteCallback(inviteCallback)
-        inviteCallbackMap[callback] = inviteCallback
+        inviteCallbackMap.put(callback, inviteCallback)?.let { TapTapRelationLite.unregisterRelationLiteInviteCallback(it) }
     }
 
     override fun unregisterRelationLiteInviteCallback() {

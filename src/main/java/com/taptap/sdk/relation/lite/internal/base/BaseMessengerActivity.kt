@@ -61,8 +61,8 @@ internal open class BaseMessengerActivity : Activity() {
 
         setupKeyboardDetection()
 
-        // On R and above, both the layout listener and this insets listener run; one pads the
-        // content view, the other the decor view.
+        // On R and above, both the layout listener and this insets listener run; both pad the
+        // content view, so the bars are inset once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             setupWindowInsetsCallbackForR()
         }
@@ -130,7 +130,7 @@ internal open class BaseMessengerActivity : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // These locals shadow the fields of the same name and leave them unchanged; the insets
             // are returned as they came, so child views still receive them.
-            window.decorView.setOnApplyWindowInsetsListener { v, insets ->
+            window.decorView.setOnApplyWindowInsetsListener { _, insets ->
                 val isKeyboardVisible =
                     insets.isVisible(WindowInsets.Type.ime())
 
@@ -141,7 +141,7 @@ internal open class BaseMessengerActivity : Activity() {
 
                 val statusBarHeight = insets.getInsets(WindowInsets.Type.statusBars()).top
 
-                v.setPadding(
+                rootView?.setPadding(
                     insets.getInsets(WindowInsets.Type.systemBars()).left,
                     statusBarHeight,
                     insets.getInsets(WindowInsets.Type.systemBars()).right,

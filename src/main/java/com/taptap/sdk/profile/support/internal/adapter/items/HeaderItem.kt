@@ -46,7 +46,8 @@ internal data class HeaderItem(
         profileBgView.setCornerType(2)
 
         // The background loads through a Target so the gradient can be added after the bitmap is
-        // set, not only on a plain ImageView.
+        // set, not only on a plain ImageView. Picasso holds a Target weakly, so the view's tag
+        // keeps it alive.
         Picasso.with(profileHeaderView.context)
             .load(state.backgroundUrl)
             .placeholder(R.drawable.ic_placeholder_user_profile_header)
@@ -78,7 +79,7 @@ internal data class HeaderItem(
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     profileBgView.setImageDrawable(placeHolderDrawable)
                 }
-            })
+            }.also { profileBgView.tag = it })
 
         // The outline is set before the avatar loads, so the image is clipped to a circle from the
         // first frame.
