@@ -3,7 +3,6 @@ package com.taptap.sdk.relation.lite.internal
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
-import com.taptap.sdk.kit.internal.extensions.isLandscape
 import com.taptap.sdk.kit.internal.extensions.showToast
 import com.taptap.sdk.kit.internal.json.TapJson
 import com.taptap.sdk.relation.lite.api.RelationLiteService
@@ -71,7 +70,7 @@ internal class RelationLiteServiceImpl : RelationLiteService {
             .action("messageSendSuccess")
             .page("user_card")
             .objectType("invite_game_online_btn")
-            .putCtx("ui_style_type", if (isLandscape()) "horizontal_screen" else "vertical_screen")
+            .putCtx("ui_style_type", RelationLiteTracker.uiStyle)
             .putCtx("has_follow_btn", "0")
             .putCtx("card_sdk_user_id", sdkUserId)
             .putExtras("message_type", "message_invite_game_online")

@@ -240,7 +240,7 @@ internal object RelationLiteTracker {
         loggerHelper?.reportBusinessLog(action = action, properties = paramMap)
     }
 
-    private val uiStyle: String
+    val uiStyle: String
         get() {
             // This is read each time an event is built, so it reflects the orientation when the
             // block runs, not when the caller asked for it.
