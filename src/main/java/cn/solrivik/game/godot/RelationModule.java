@@ -144,9 +144,9 @@ final class RelationModule extends Module {
                         @Override
                         public void onRequestError(int code, String message) {
                             // 700002 缺好友授权范围，700001 未登录
-                            String gear = code == 700002 ? "NEED_SCOPE"
+                            String errorCode = code == 700002 ? "NEED_SCOPE"
                                     : code == 700001 ? "NEED_LOGIN" : "REL_" + code;
-                            call.reject(message != null ? message : gear, gear);
+                            call.reject(message != null ? message : errorCode, errorCode);
                         }
                     });
                     return;
@@ -183,13 +183,13 @@ final class RelationModule extends Module {
                 }
                 case "inviteTeam": {
                     // roomId must be non-empty and is passed to inviteTeam as the team id.
-                    String gear = call.getString("roomId");
-                    if (gear == null || gear.isEmpty()) {
+                    String roomId = call.getString("roomId");
+                    if (roomId == null || roomId.isEmpty()) {
                         call.reject("roomId 为空", "REL_ARGUMENT");
                         return;
                     }
                     runUi(call, () -> {
-                        TapTapRelationLite.inviteTeam(gear);
+                        TapTapRelationLite.inviteTeam(roomId);
                         call.resolve();
                     });
                     return;
