@@ -125,10 +125,10 @@ public class SolrivikTapTest {
         return page.answer(id);
     }
 
-    // ── the jobs (G0-G11)
+    // ── what each module does
 
     @Test
-    public void g0Dispatch() throws Exception {
+    public void dispatch() throws Exception {
         assertEquals("UNIMPLEMENTED", code("SolrivikNone.x", "{}"));
         assertEquals("UNIMPLEMENTED", code(".status", "{}"));
         assertEquals("UNIMPLEMENTED", code("SolrivikCloud.nothing", "{}"));
@@ -146,7 +146,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g1Platform() throws Exception {
+    public void platform() throws Exception {
         assertFalse(ok("SolrivikPlatform.status", "{}").getBoolean("policyAccepted"));
         ok("SolrivikPlatform.acceptPrivacy", "{}");
         assertTrue(ok("SolrivikPlatform.status", "{}").getBoolean("policyAccepted"));
@@ -161,7 +161,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g2Cloud() throws Exception {
+    public void cloud() throws Exception {
         assertEquals("CONSENT_REQUIRED", code("SolrivikCloud.login", "{}"));
         assertEquals("LOGIN_REQUIRED", code("SolrivikCloud.list", "{}"));
         String openId = login();
@@ -178,7 +178,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g3Compliance() throws Exception {
+    public void compliance() throws Exception {
         String openId = login();
         ok("SolrivikCompliance.start", new JSONObject().put("openId", openId).toString());
         assertTrue(saw("event complianceResult {\"code\":500"));
@@ -189,7 +189,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g4Leaderboard() throws Exception {
+    public void leaderboard() throws Exception {
         JSONObject others = new JSONObject();                        // 25 other players: the board spans two pages
         for (int i = 1; i <= 25; i++) others.put("other-" + i, new JSONObject().put("score", i * 4).put("name", "p" + i));
         page.activity.getSharedPreferences("tap_leaderboard", Context.MODE_PRIVATE).edit().putString(BOARD, others.toString()).commit();
@@ -211,7 +211,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g5Vault() throws Exception {
+    public void vault() throws Exception {
         String id = send("SolrivikVault.exportSave", new JSONObject().put("name", "day3.json").put("payload", SAVE).toString());
         assertNull(page.answer(id));
         assertTrue(saw("system activity Intent { act=android.intent.action.CREATE_DOCUMENT"));
@@ -227,7 +227,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g6Photo() throws Exception {
+    public void photo() throws Exception {
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
         JSONObject saved = ok("SolrivikPhoto.savePng", "{\"name\":\"farm.png\",\"data\":\"data:image/png;base64," + png + "\"}");
         assertEquals(70, saved.getInt("size"));
@@ -240,7 +240,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g7Legacy() throws Exception {
+    public void legacy() throws Exception {
         assertFalse(ok("SolrivikLegacy.readWebStorage", "{}").getBoolean("found"));
         new File(page.activity.getDataDir(), "app_webview").mkdirs();
         String id = send("SolrivikLegacy.readWebStorage", "{}");
@@ -259,7 +259,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g8Battle() throws Exception {
+    public void battle() throws Exception {
         BattleSDK.INSTANCE.finalize();
         login();
         String me = ok("SolrivikBattle.connect", "{}").getString("playerId");
@@ -288,7 +288,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g9Relation() throws Exception {
+    public void relation() throws Exception {
         RelationServer.INSTANCE.reset();
         String me = login();
         RelationServer.INSTANCE.addUser(me, "me");
@@ -318,7 +318,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g10Achievement() throws Exception {
+    public void achievement() throws Exception {
         assertFalse(ok("SolrivikAchievement.status", "{}").getBoolean("ready"));
         login();
         assertTrue(ok("SolrivikAchievement.status", "{}").getBoolean("loggedIn"));
@@ -334,7 +334,7 @@ public class SolrivikTapTest {
         assertEquals("first_harvest: unlocked\nharvest: 5 steps", ShadowToast.getTextOfLatestToast());
     }
 
-    // ── the rules and error paths the jobs rest on, by module
+    // ── the rules and error paths behind it, by module
 
     @Test
     public void cloudRetriesOnlyDroppedReadsTwice() throws Exception {
@@ -494,7 +494,7 @@ public class SolrivikTapTest {
     }
 
     @Test
-    public void g11Ads() throws Exception {
+    public void ads() throws Exception {
         assertEquals(true, page.plugin.getClass().getMethod("has", String.class).invoke(page.plugin, "SolrivikAds"));
         JSONObject status = ok("SolrivikAds.status", "{}");
         assertEquals("5.3.2.0", status.getString("sdkVersion"));
