@@ -350,7 +350,7 @@ final class AdsModule extends Module {
         || a.isFinishing()
         || pending != null
         || extra == null
-        || !prefs().getBoolean("policy1177", false)
+        || !prefs().getBoolean(Keys.POLICY, false)
         || !prefs().getBoolean(CONSENT, false)) return;
     if (hasValidTicketCache(userId, extra)) return;
     if (ticketPreloading
@@ -488,7 +488,7 @@ final class AdsModule extends Module {
         || a.isFinishing()
         || pending != null
         || preloading
-        || !prefs().getBoolean("policy1177", false)
+        || !prefs().getBoolean(Keys.POLICY, false)
         || !prefs().getBoolean(CONSENT, false)) return;
     if (hasValidCache()) return;
     dropCached();
@@ -825,7 +825,7 @@ final class AdsModule extends Module {
       call.reject("游戏界面已关闭", "ACTIVITY_CLOSED");
       return;
     }
-    if (!prefs().getBoolean("policy1177", false)) {
+    if (!prefs().getBoolean(Keys.POLICY, false)) {
       call.reject("", "CONSENT_REQUIRED");
       return;
     }

@@ -18,7 +18,7 @@ abstract class Module {
     /**
      * Modules that don't override share this key.
      */
-    String consentKey() { return "consent1177"; }
+    String consentKey() { return Keys.CONSENT; }
 
     boolean ready() { return false; }
     boolean busy() { return false; }

@@ -38,8 +38,8 @@ final class PlatformModule extends Module {
                 }
                 // acceptPrivacy needs an activity, and the flag lives in the "ads" preferences
                 // file. status reads it back under the same key.
-                context.getSharedPreferences("ads", Context.MODE_PRIVATE)
-                        .edit().putBoolean("policy1177", true).apply();
+                context.getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE)
+                        .edit().putBoolean(Keys.POLICY, true).apply();
                 call.resolve();
                 return;
             }
@@ -48,16 +48,16 @@ final class PlatformModule extends Module {
                 o.put("platform", "android");
                 // status still works with no activity. Missing context reports policyAccepted
                 // false and an empty packageName.
-                o.put("policyAccepted", context != null && context.getSharedPreferences("ads", Context.MODE_PRIVATE)
-                        .getBoolean("policy1177", false));
+                o.put("policyAccepted", context != null && context.getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE)
+                        .getBoolean(Keys.POLICY, false));
                 o.put("packageName", context != null ? context.getPackageName() : "");
                 Module ads = host.module("SolrivikAds");
                 o.put("adsConfigured", ads != null);
                 o.put("adsReady", ads != null && ads.ready());
                 // The ads module's consentKey is used when it exists. Otherwise it falls back to
                 // "consent1177", the key revokeConsent clears.
-                boolean consent = context != null && context.getSharedPreferences("ads", Context.MODE_PRIVATE)
-                        .getBoolean(ads != null ? ads.consentKey() : "consent1177", false);
+                boolean consent = context != null && context.getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE)
+                        .getBoolean(ads != null ? ads.consentKey() : Keys.CONSENT, false);
                 o.put("consent", consent);
                 call.resolve(o);
                 return;
@@ -92,8 +92,8 @@ final class PlatformModule extends Module {
                     return;
                 }
                 if (ads != null) ads.revoke();
-                context.getSharedPreferences("ads", Context.MODE_PRIVATE)
-                        .edit().putBoolean("consent1177", false).commit();
+                context.getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE)
+                        .edit().putBoolean(Keys.CONSENT, false).commit();
                 call.resolve();
                 host.ui(() -> {
                     if (host.activity() != null) host.activity().finishAffinity();
