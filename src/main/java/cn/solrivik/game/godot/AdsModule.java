@@ -20,11 +20,11 @@ import org.json.JSONObject;
 
 final class AdsModule extends Module {
 
-  private static final long MEDIA_ID = 1114027L;
+  private static final long MEDIA_ID = BuildConfig.AD_MEDIA_ID;
 
   private static final String MEDIA_KEY = "";
   private static final String MEDIA_NAME = "";
-  private static final long SPACE_ID = 1074301L;
+  private static final long SPACE_ID = BuildConfig.AD_SPACE_ID;
   static final String SDK_VERSION = "5.3.2.0";
   static final String CONSENT = "consent1180";
   private static final long PREFETCH_MS = 25L * 60L * 1000L;
