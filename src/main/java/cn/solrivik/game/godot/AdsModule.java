@@ -160,14 +160,12 @@ final class AdsModule extends Module {
   private void finishShow(Call call, String reason) {
     if (pending != call) return;
     boolean ok = verified;
-    String id = transaction;
-    String p = placement;
     JSONObject r = new JSONObject();
     try {
       r.put("rewarded", ok);
-      r.put("transactionId", id);
+      r.put("transactionId", transaction);
       r.put("verification", "sdk-client-callback");
-      r.put("placement", p);
+      r.put("placement", placement);
       r.put("reason", ok ? "" : reason);
     } catch (Exception e) {}
     cleanup();

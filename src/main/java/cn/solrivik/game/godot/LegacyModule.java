@@ -71,7 +71,6 @@ final class LegacyModule extends Module {
             web.destroy();
         };
         main.postDelayed(timeout, 15000);
-        final boolean fromSuffix = suffix;
         web.setWebViewClient(new WebViewClient() {
             boolean done;
 
@@ -92,7 +91,7 @@ final class LegacyModule extends Module {
                                 String json = new JSONArray("[" + result + "]").getString(0);
                                 JSONObject out = new JSONObject();
                                 out.put("found", true);
-                                out.put("suffix", fromSuffix);
+                                out.put("suffix", suffix);
                                 out.put("items", new JSONObject(json));
                                 call.resolve(out);
                             } catch (Exception e) {

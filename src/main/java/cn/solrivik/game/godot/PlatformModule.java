@@ -75,8 +75,7 @@ final class PlatformModule extends Module {
                 }
                 // A missing nonce becomes "", and a proof is still produced.
                 String nonce = call.args != null ? call.args.optString("nonce", "") : "";
-                JSONObject o = Integrity.proof(context, nonce);
-                call.resolve(o);
+                call.resolve(Integrity.proof(context, nonce));
                 return;
             }
             case "revokeConsent": {
