@@ -81,26 +81,26 @@ final class AdsModule extends Module {
   void call(String op, Call call) throws Exception {
     switch (op) {
       case "status": {
-        JSONObject r = new JSONObject();
-        Activity a = act();
+        JSONObject status = new JSONObject();
+        Activity activity = act();
 
-        r.put("adsConfigured", MEDIA_ID != 0L);
-        r.put("adsReady", initState == 2);
-        r.put("consent", a != null && prefs().getBoolean(CONSENT, false));
-        r.put("sdkVersion", SDK_VERSION);
-        r.put("mediaId", String.valueOf(MEDIA_ID));
-        r.put("spaceId", String.valueOf(SPACE_ID));
-        call.resolve(r);
+        status.put("adsConfigured", MEDIA_ID != 0L);
+        status.put("adsReady", initState == 2);
+        status.put("consent", activity != null && prefs().getBoolean(CONSENT, false));
+        status.put("sdkVersion", SDK_VERSION);
+        status.put("mediaId", String.valueOf(MEDIA_ID));
+        status.put("spaceId", String.valueOf(SPACE_ID));
+        call.resolve(status);
         break;
       }
       case "preload": {
-        String u = call.getString("userId", null);
-        String e = call.getString("extra", null);
-        if (u == null || u.isEmpty() || u.length() > 128) u = null;
-        if (e != null && !e.matches("")) e = null;
-        if (e != null) {
-          final String fu = u, fe = e;
-          main.post(() -> preloadWithTicket(fu, fe));
+        String userArg = call.getString("userId", null);
+        String extraArg = call.getString("extra", null);
+        if (userArg == null || userArg.isEmpty() || userArg.length() > 128) userArg = null;
+        if (extraArg != null && !extraArg.matches("")) extraArg = null;
+        if (extraArg != null) {
+          final String ticketUserId = userArg, ticketExtra = extraArg;
+          main.post(() -> preloadWithTicket(ticketUserId, ticketExtra));
         } else main.post(this::preload);
         call.resolve(new JSONObject());
         break;
@@ -160,16 +160,16 @@ final class AdsModule extends Module {
   private void finishShow(Call call, String reason) {
     if (pending != call) return;
     boolean ok = verified;
-    JSONObject r = new JSONObject();
+    JSONObject result = new JSONObject();
     try {
-      r.put("rewarded", ok);
-      r.put("transactionId", transaction);
-      r.put("verification", "sdk-client-callback");
-      r.put("placement", placement);
-      r.put("reason", ok ? "" : reason);
+      result.put("rewarded", ok);
+      result.put("transactionId", transaction);
+      result.put("verification", "sdk-client-callback");
+      result.put("placement", placement);
+      result.put("reason", ok ? "" : reason);
     } catch (Exception e) {}
     cleanup();
-    call.resolve(r);
+    call.resolve(result);
     preloadRetry = 0;
     main.postDelayed(this::preload, 200L);
   }
@@ -189,13 +189,13 @@ final class AdsModule extends Module {
     if (pending != call) return;
     cleanup();
     call.reject(message, code);
-    Activity a = act();
+    Activity activity = act();
     if (code.startsWith("")
         && !code.equals("AD_CANCELLED")
-        && a != null
-        && !a.isFinishing()
-        && !a.isDestroyed())
-      new AlertDialog.Builder(a)
+        && activity != null
+        && !activity.isFinishing()
+        && !activity.isDestroyed())
+      new AlertDialog.Builder(activity)
           .setTitle("广告未能完成")
           .setMessage(
               ("" + code + "\n" + message.replace("", "[hidden]")))
@@ -343,9 +343,9 @@ final class AdsModule extends Module {
   }
 
   private void preloadWithTicket(String userId, String extra) {
-    Activity a = act();
-    if (a == null
-        || a.isFinishing()
+    Activity activity = act();
+    if (activity == null
+        || activity.isFinishing()
         || pending != null
         || extra == null
         || !prefs().getBoolean(Keys.POLICY, false)
@@ -371,7 +371,7 @@ final class AdsModule extends Module {
       initState = 1;
       limitPersonal();
       DirichletSdk.init(
-          a.getApplicationContext(),
+          activity.getApplicationContext(),
           config(),
           new DirichletSdk.InitListener() {
 
@@ -405,14 +405,14 @@ final class AdsModule extends Module {
   }
 
   private void preloadTicketRequest(String userId, String extra) {
-    Activity a = act();
-    if (a == null || a.isFinishing()) {
+    Activity activity = act();
+    if (activity == null || activity.isFinishing()) {
       ticketPreloading = false;
       return;
     }
     try {
       limitPersonal();
-      if (adNative == null) adNative = DirichletAdManager.get().createAdNative(a);
+      if (adNative == null) adNative = DirichletAdManager.get().createAdNative(activity);
       DirichletAdRequest.Builder builder =
           new DirichletAdRequest.Builder()
               .withSpaceId(SPACE_ID)
@@ -481,9 +481,9 @@ final class AdsModule extends Module {
   }
 
   private void preload() {
-    Activity a = act();
-    if (a == null
-        || a.isFinishing()
+    Activity activity = act();
+    if (activity == null
+        || activity.isFinishing()
         || pending != null
         || preloading
         || !prefs().getBoolean(Keys.POLICY, false)
@@ -504,7 +504,7 @@ final class AdsModule extends Module {
       initState = 1;
       limitPersonal();
       DirichletSdk.init(
-          a.getApplicationContext(),
+          activity.getApplicationContext(),
           config(),
           new DirichletSdk.InitListener() {
 
@@ -534,14 +534,14 @@ final class AdsModule extends Module {
   }
 
   private void preloadRequest() {
-    Activity a = act();
-    if (a == null || a.isFinishing()) {
+    Activity activity = act();
+    if (activity == null || activity.isFinishing()) {
       preloading = false;
       return;
     }
     try {
       limitPersonal();
-      if (adNative == null) adNative = DirichletAdManager.get().createAdNative(a);
+      if (adNative == null) adNative = DirichletAdManager.get().createAdNative(activity);
       DirichletAdRequest request =
           new DirichletAdRequest.Builder()
               .withSpaceId(SPACE_ID)
@@ -810,16 +810,16 @@ final class AdsModule extends Module {
   }
 
   private void showReward(Call call) {
-    String p = call.getString("placement", "");
-    Activity a = act();
-    if (!(p.equals("soup")
-        || p.equals("")
-        || p.equals("daily")
-        || p.equals("shop"))) {
+    String placementArg = call.getString("placement", "");
+    Activity activity = act();
+    if (!(placementArg.equals("soup")
+        || placementArg.equals("")
+        || placementArg.equals("daily")
+        || placementArg.equals("shop"))) {
       call.reject("", "AD_PLACEMENT");
       return;
     }
-    if (a == null || a.isFinishing()) {
+    if (activity == null || activity.isFinishing()) {
       call.reject("游戏界面已关闭", "ACTIVITY_CLOSED");
       return;
     }
@@ -831,14 +831,14 @@ final class AdsModule extends Module {
       call.reject("广告正在处理", "AD_BUSY");
       return;
     }
-    String u = call.getString("userId", null);
-    String e = call.getString("extra", null);
-    placement = p;
+    String userArg = call.getString("userId", null);
+    String extraArg = call.getString("extra", null);
+    placement = placementArg;
     pending = call;
     shown = false;
     verified = false;
-    userId = (u == null || u.isEmpty() || u.length() > 128) ? null : u;
-    extra = (e == null || !e.matches("")) ? null : e;
+    userId = (userArg == null || userArg.isEmpty() || userArg.length() > 128) ? null : userArg;
+    extra = (extraArg == null || !extraArg.matches("")) ? null : extraArg;
     transaction = UUID.randomUUID().toString();
     if (prefs().getBoolean(CONSENT, false)) loadReward(call);
     else consent(call);
