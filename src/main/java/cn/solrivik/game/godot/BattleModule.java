@@ -40,7 +40,7 @@ final class BattleModule extends Module {
 
     @Override String name() { return "SolrivikBattle"; }
 
-    private void emitBattle(String s, JSONObject d) { host.emit("battle_" + s, d); }
+    private void emitBattle(String event, JSONObject data) { host.emit("battle_" + event, data); }
 
     private static void fail(final Call call, final ErrorResponse resp) {
         String msg = (resp != null && resp.getMsg() != null) ? String.valueOf(resp.getMsg()) : "unknown";
@@ -48,37 +48,37 @@ final class BattleModule extends Module {
         call.reject(msg, code);
     }
 
-    private static JSONObject playerJson(PlayerInfo p) throws Exception {
-        JSONObject d = new JSONObject();
-        if (p == null) return d;
-        d.put("", p.getId());
+    private static JSONObject playerJson(PlayerInfo player) throws Exception {
+        JSONObject data = new JSONObject();
+        if (player == null) return data;
+        data.put("", player.getId());
         // status 1 = online
-        d.put("online", p.getStatus() == 1);
+        data.put("online", player.getStatus() == 1);
         // 自定义状态与属性，**不是**在线状态。
-        d.put("status", p.getCustomStatus());
-        d.put("props", p.getCustomProperties());
-        return d;
+        data.put("status", player.getCustomStatus());
+        data.put("props", player.getCustomProperties());
+        return data;
     }
 
-    private static JSONObject roomJson(RoomInfo r) throws Exception {
-        JSONObject d = new JSONObject();
-        if (r == null) return d;
-        d.put("", r.getId());
-        d.put("name", r.getName());
-        d.put("type", r.getType());
-        d.put("ownerId", r.getOwnerId());
-        d.put("props", r.getCustomProperties());
-        d.put("max", r.getMaxPlayerCount());
+    private static JSONObject roomJson(RoomInfo room) throws Exception {
+        JSONObject data = new JSONObject();
+        if (room == null) return data;
+        data.put("", room.getId());
+        data.put("name", room.getName());
+        data.put("type", room.getType());
+        data.put("ownerId", room.getOwnerId());
+        data.put("props", room.getCustomProperties());
+        data.put("max", room.getMaxPlayerCount());
         JSONArray players = new JSONArray();
-        if (r.getPlayers() != null) {
-            for (PlayerInfo p : r.getPlayers()) players.put(playerJson(p));
+        if (room.getPlayers() != null) {
+            for (PlayerInfo player : room.getPlayers()) players.put(playerJson(player));
         }
-        d.put("players", players);
-        return d;
+        data.put("players", players);
+        return data;
     }
 
-    private static boolean tooLong(String s) {
-        return s != null && s.getBytes(StandardCharsets.UTF_8).length > MAX_BYTES;
+    private static boolean tooLong(String text) {
+        return text != null && text.getBytes(StandardCharsets.UTF_8).length > MAX_BYTES;
     }
 
     /** Register room-push callback exactly once. */
@@ -87,34 +87,34 @@ final class BattleModule extends Module {
         registered = true;
         TapTapOnlineBattle.registerOnlineBattleCallback(new TapOnlineBattleCallback() {
             @Override public void onDisconnected(int code, String msg) {
-                try { JSONObject d = new JSONObject(); d.put("code", code); d.put("msg", msg); emitBattle("disconnected", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("code", code); data.put("msg", msg); emitBattle("disconnected", data); } catch (Throwable ignored) {}
             }
             @Override public void onBattleServiceError() {
                 emitBattle("serviceError", new JSONObject());
             }
             @Override public void onRoomPropertiesChanged(String roomId, String name, String props) {
-                try { JSONObject d = new JSONObject(); d.put("roomId", roomId); d.put("name", name); d.put("props", props); emitBattle("roomProps", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("roomId", roomId); data.put("name", name); data.put("props", props); emitBattle("roomProps", data); } catch (Throwable ignored) {}
             }
             @Override public void onPlayerCustomPropertiesChanged(String playerId, String props) {
-                try { JSONObject d = new JSONObject(); d.put("playerId", playerId); d.put("props", props); emitBattle("playerProps", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("playerId", playerId); data.put("props", props); emitBattle("playerProps", data); } catch (Throwable ignored) {}
             }
             @Override public void onPlayerCustomStatusChanged(String playerId, int status) {
-                try { JSONObject d = new JSONObject(); d.put("playerId", playerId); d.put("status", status); emitBattle("playerStatus", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("playerId", playerId); data.put("status", status); emitBattle("playerStatus", data); } catch (Throwable ignored) {}
             }
             @Override public void onPlayerOffline(String roomId, String ownerId, String playerId) {
-                try { JSONObject d = new JSONObject(); d.put("roomId", roomId); d.put("ownerId", ownerId); d.put("playerId", playerId); emitBattle("playerOffline", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("roomId", roomId); data.put("ownerId", ownerId); data.put("playerId", playerId); emitBattle("playerOffline", data); } catch (Throwable ignored) {}
             }
             @Override public void onPlayerLeft(String roomId, String ownerId, String playerId) {
-                try { JSONObject d = new JSONObject(); d.put("roomId", roomId); d.put("ownerId", ownerId); d.put("playerId", playerId); emitBattle("playerLeft", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("roomId", roomId); data.put("ownerId", ownerId); data.put("playerId", playerId); emitBattle("playerLeft", data); } catch (Throwable ignored) {}
             }
             @Override public void onPlayerEntered(String roomId, PlayerInfo playerInfo) {
-                try { JSONObject d = new JSONObject(); d.put("roomId", roomId); d.put("player", playerJson(playerInfo)); emitBattle("playerEntered", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("roomId", roomId); data.put("player", playerJson(playerInfo)); emitBattle("playerEntered", data); } catch (Throwable ignored) {}
             }
             @Override public void onCustomMessageReceived(String playerId, String message) {
-                try { JSONObject d = new JSONObject(); d.put("from", playerId); d.put("msg", message); emitBattle("message", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("from", playerId); data.put("msg", message); emitBattle("message", data); } catch (Throwable ignored) {}
             }
             @Override public void onPlayerKicked(String roomId, String playerId) {
-                try { JSONObject d = new JSONObject(); d.put("roomId", roomId); d.put("playerId", playerId); emitBattle("playerKicked", d); } catch (Throwable ignored) {}
+                try { JSONObject data = new JSONObject(); data.put("roomId", roomId); data.put("playerId", playerId); emitBattle("playerKicked", data); } catch (Throwable ignored) {}
             }
             // 帧同步事件留空，仅为实现接口。
             @Override public void onFrameReceived(FrameData data) {}
@@ -141,9 +141,9 @@ final class BattleModule extends Module {
                     TapTapOnlineBattle.connect(new ConnectListener() {
                         @Override public void onSuccess(String playerId) {
                             try {
-                                JSONObject d = new JSONObject();
-                                d.put("playerId", playerId);
-                                call.resolve(d);
+                                JSONObject data = new JSONObject();
+                                data.put("playerId", playerId);
+                                call.resolve(data);
                             } catch (Throwable t) { call.reject(t + "", "BATTLE_CRASH"); }
                         }
                         @Override public void onFailure(ErrorResponse e) { fail(call, e); }
@@ -187,15 +187,15 @@ final class BattleModule extends Module {
                         @Override public void onSuccess(RoomListData list) {
                             try {
                                 JSONArray arr = new JSONArray();
-                                if (list != null && list.getRooms() != null) for (RoomBasicInfo r : list.getRooms()) {
-                                    JSONObject d = new JSONObject();
-                                    d.put("", r.getId());
-                                    d.put("name", r.getName());
-                                    d.put("type", r.getType());
-                                    d.put("props", r.getCustomProperties());
-                                    d.put("max", r.getMaxPlayerCount());
-                                    d.put("count", r.getPlayerCount());
-                                    arr.put(d);
+                                if (list != null && list.getRooms() != null) for (RoomBasicInfo room : list.getRooms()) {
+                                    JSONObject data = new JSONObject();
+                                    data.put("", room.getId());
+                                    data.put("name", room.getName());
+                                    data.put("type", room.getType());
+                                    data.put("props", room.getCustomProperties());
+                                    data.put("max", room.getMaxPlayerCount());
+                                    data.put("count", room.getPlayerCount());
+                                    arr.put(data);
                                 }
                                 JSONObject out = new JSONObject();
                                 out.put("rooms", arr);
@@ -259,7 +259,7 @@ final class BattleModule extends Module {
                     if (message == null || tooLong(message)) { call.reject("消息为空或超过 2048 字节", "BATTLE_ARGUMENT"); return; }
                     List<String> targets = new ArrayList<>();
                     JSONArray arr = call.args.optJSONArray("");
-                    if (arr != null) for (int i = 0; i < arr.length(); i++) { String s = arr.optString(i, ""); if (!s.isEmpty()) targets.add(s); }
+                    if (arr != null) for (int i = 0; i < arr.length(); i++) { String target = arr.optString(i, ""); if (!target.isEmpty()) targets.add(target); }
                     TapTapOnlineBattle.sendCustomMessage(message, targets.isEmpty() ? 0 : 1, targets, new SendCustomMessageListener() {
                         @Override public void onSuccess() { call.resolve(); }
                         @Override public void onFailure(ErrorResponse e) { fail(call, e); }

@@ -48,10 +48,10 @@ final class RelationModule extends Module {
                 @Override
                 public void onGameInviteReceived(String openId, String unionId) {
                     try {
-                        JSONObject e = new JSONObject();
-                        e.put("openId", openId);
-                        e.put("unionId", unionId);
-                        host.emit("relation_gameInvite", e);
+                        JSONObject event = new JSONObject();
+                        event.put("openId", openId);
+                        event.put("unionId", unionId);
+                        host.emit("relation_gameInvite", event);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -59,11 +59,11 @@ final class RelationModule extends Module {
                 @Override
                 public void onTeamInviteReceived(String openId, String unionId, String teamId) {
                     try {
-                        JSONObject e = new JSONObject();
-                        e.put("openId", openId);
-                        e.put("unionId", unionId);
-                        e.put("teamId", teamId);
-                        host.emit("relation_teamInvite", e);
+                        JSONObject event = new JSONObject();
+                        event.put("openId", openId);
+                        event.put("unionId", unionId);
+                        event.put("teamId", teamId);
+                        host.emit("relation_teamInvite", event);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -72,9 +72,9 @@ final class RelationModule extends Module {
                 @Override
                 public void onRelationLiteResult(int code) {
                     try {
-                        JSONObject e = new JSONObject();
-                        e.put("code", code);
-                        host.emit("relation_result", e);
+                        JSONObject event = new JSONObject();
+                        event.put("code", code);
+                        host.emit("relation_result", event);
                     } catch (Throwable ignored) {
                     }
                 }
@@ -85,28 +85,28 @@ final class RelationModule extends Module {
 
     /** 把一个好友条目转成 JSON；没有用户信息就返回空对象 */
     private static JSONObject userJson(RelationLiteUserItem item) throws Exception {
-        JSONObject o = new JSONObject();
+        JSONObject json = new JSONObject();
         // A null item or user yields {}. It is still appended, so the list length matches what the
         // SDK returned.
-        RelationLiteUserInfo u = item == null ? null : item.getUser();
-        if (u == null) return o;
-        o.put("openId", u.getOpenId());
-        o.put("name", u.getName());
-        o.put("alias", u.getAlias());
-        o.put("avatar", u.getAvatar());
-        return o;
+        RelationLiteUserInfo user = item == null ? null : item.getUser();
+        if (user == null) return json;
+        json.put("openId", user.getOpenId());
+        json.put("name", user.getName());
+        json.put("alias", user.getAlias());
+        json.put("avatar", user.getAvatar());
+        return json;
     }
 
     /** 在界面线程上执行任务，出错时 reject */
     private void runUi(Call call, Runnable task) {
         // The activity is checked before posting. Only exceptions thrown synchronously by task are
         // caught here. SDK callbacks resolve or reject on their own.
-        Activity act = host.activity();
-        if (act == null) {
+        Activity activity = host.activity();
+        if (activity == null) {
             call.reject("没有界面", "REL_NO_ACTIVITY");
             return;
         }
-        act.runOnUiThread(() -> {
+        activity.runOnUiThread(() -> {
             try {
                 task.run();
             } catch (Throwable t) {
@@ -131,11 +131,11 @@ final class RelationModule extends Module {
                         public void onFriendsListResult(List<RelationLiteUserItem> list, String next) {
                             try {
                                 JSONArray arr = new JSONArray();
-                                if (list != null) for (RelationLiteUserItem it : list) arr.put(userJson(it));
-                                JSONObject o = new JSONObject();
-                                o.put("list", arr);
-                                o.put("next", next == null ? "" : next);
-                                call.resolve(o);
+                                if (list != null) for (RelationLiteUserItem item : list) arr.put(userJson(item));
+                                JSONObject result = new JSONObject();
+                                result.put("list", arr);
+                                result.put("next", next == null ? "" : next);
+                                call.resolve(result);
                             } catch (Throwable t) {
                                 call.reject("好友出错：" + t, "REL_CRASH");
                             }

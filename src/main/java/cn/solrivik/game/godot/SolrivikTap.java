@@ -28,8 +28,8 @@ public class SolrivikTap extends GodotPlugin {
 
     public SolrivikTap(Godot godot) {
         super(godot);
-        Activity a = getActivity();
-        if (a != null) cachedAppCtx = a.getApplicationContext();
+        Activity activity = getActivity();
+        if (activity != null) cachedAppCtx = activity.getApplicationContext();
 
         add(new PlatformModule());
         add(new CloudModule());
@@ -55,10 +55,10 @@ public class SolrivikTap extends GodotPlugin {
         return modules.get(name);
     }
 
-    private void add(Module m) {
-        m.host = this;
+    private void add(Module module) {
+        module.host = this;
         // A later module with the same name replaces the earlier one.
-        modules.put(m.name(), m);
+        modules.put(module.name(), module);
     }
 
     @Override
@@ -75,21 +75,21 @@ public class SolrivikTap extends GodotPlugin {
         // The path is "Module.method", e.g. "SolrivikLeaderboard.submitScores". dot > 0 also
         // rejects an empty module name.
         int dot = path.indexOf('.');
-        Module mod = dot > 0 ? modules.get(path.substring(0, dot)) : null;
-        Call c = new Call(this, id);
-        if (mod == null) {
-            c.reject("没有这个插件方法：" + path, "UNIMPLEMENTED");
+        Module module = dot > 0 ? modules.get(path.substring(0, dot)) : null;
+        Call call = new Call(this, id);
+        if (module == null) {
+            call.reject("没有这个插件方法：" + path, "UNIMPLEMENTED");
             return;
         }
         try {
             // Missing args become {}. Unparsable JSON or a throw from a module becomes a
             // PLUGIN_ERROR reject.
-            c.args = (argsJson == null || argsJson.isEmpty())
+            call.args = (argsJson == null || argsJson.isEmpty())
                     ? new JSONObject() : new JSONObject(argsJson);
-            mod.call(path.substring(dot + 1), c);
+            module.call(path.substring(dot + 1), call);
         } catch (Throwable e) {
             // getMessage() may be null, and valueOf turns that into "null".
-            c.reject(String.valueOf(e.getMessage()), "PLUGIN_ERROR");
+            call.reject(String.valueOf(e.getMessage()), "PLUGIN_ERROR");
         }
     }
 
@@ -102,20 +102,20 @@ public class SolrivikTap extends GodotPlugin {
 
     /** Activity 为 null 时退回缓存的应用上下文。 */
     Context appContext() {
-        Activity a = getActivity();
-        if (a != null) {
-            Context ctx = a.getApplicationContext();
+        Activity activity = getActivity();
+        if (activity != null) {
+            Context ctx = activity.getApplicationContext();
             if (ctx != null) cachedAppCtx = ctx;
             // Falls back to the Activity itself if it has no application context.
-            return ctx != null ? ctx : a;
+            return ctx != null ? ctx : activity;
         }
         return cachedAppCtx;
     }
 
-    void ui(Runnable r) {                           // 在 UI 线程执行
-        Activity a = getActivity();
-        if (a != null) a.runOnUiThread(r);
-        else main.post(r);
+    void ui(Runnable task) {                        // 在 UI 线程执行
+        Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(task);
+        else main.post(task);
     }
 
     void emit(String name, JSONObject data) {
@@ -128,25 +128,25 @@ public class SolrivikTap extends GodotPlugin {
 
     @Override public void onMainPause() {
         super.onMainPause();
-        for (Module m : modules.values()) m.onPause();
+        for (Module module : modules.values()) module.onPause();
     }
 
     @Override public void onMainResume() {
         super.onMainResume();
-        for (Module m : modules.values()) m.onResume();
+        for (Module module : modules.values()) module.onResume();
     }
 
     @Override
     public void onMainActivityResult(int request, int result, Intent data) {
         super.onMainActivityResult(request, result, data);
-        VaultModule v = (VaultModule) modules.get("SolrivikVault");
+        VaultModule vault = (VaultModule) modules.get("SolrivikVault");
         // Only the vault's file helper receives activity results.
-        if (v != null && v.files != null) v.files.onActivityResult(request, result, data);
+        if (vault != null && vault.files != null) vault.files.onActivityResult(request, result, data);
     }
 
     @Override public void onMainDestroy() {
         // Modules are torn down before the base plugin.
-        for (Module m : modules.values()) m.onDestroy();
+        for (Module module : modules.values()) module.onDestroy();
         super.onMainDestroy();
     }
 
