@@ -9,20 +9,20 @@ final class Call {
     private boolean done;
     JSONObject args = new JSONObject();
 
-    Call(SolrivikTap h, int id) { host = h; requestId = id; }
+    Call(SolrivikTap host, int id) { this.host = host; requestId = id; }
 
-    String getString(String k) { return args.isNull(k) ? null : args.optString(k, null); }
-    String getString(String k, String def) { return getString(k) == null ? def : getString(k); }
-    int getInt(String k, int def) { return args.optInt(k, def); }
-    boolean getBool(String k, boolean def) { return args.optBoolean(k, def); }
+    String getString(String key) { return args.isNull(key) ? null : args.optString(key, null); }
+    String getString(String key, String def) { return getString(key) == null ? def : getString(key); }
+    int getInt(String key, int def) { return args.optInt(key, def); }
+    boolean getBool(String key, boolean def) { return args.optBoolean(key, def); }
 
-    synchronized void resolve(JSONObject r) { if (done) return; done = true; host.reply(requestId, true, r); }
+    synchronized void resolve(JSONObject result) { if (done) return; done = true; host.reply(requestId, true, result); }
     void resolve() { resolve(new JSONObject()); }
 
     synchronized void reject(String message, String code) {
         if (done) return; done = true;
-        JSONObject e = new JSONObject();
-        try { e.put("message", message); e.put("code", code); } catch (Exception ignored) {}
-        host.reply(requestId, false, e);
+        JSONObject error = new JSONObject();
+        try { error.put("message", message); error.put("code", code); } catch (Exception ignored) {}
+        host.reply(requestId, false, error);
     }
 }
