@@ -13,6 +13,7 @@ import com.taptap.sdk.battle.TapOnlineBattleCallback;
 import com.taptap.sdk.battle.TapTapOnlineBattle;
 import com.taptap.sdk.battle.UpdatePlayerCustomPropertiesListener;
 import com.taptap.sdk.battle.UpdateRoomPropertiesListener;
+import com.taptap.sdk.battle.model.BattleConstants;
 import com.taptap.sdk.battle.model.CreateRoomConfig;
 import com.taptap.sdk.battle.model.ErrorResponse;
 import com.taptap.sdk.battle.model.FrameData;
@@ -52,8 +53,7 @@ final class BattleModule extends Module {
         JSONObject data = new JSONObject();
         if (player == null) return data;
         data.put("", player.getId());
-        // status 1 = online
-        data.put("online", player.getStatus() == 1);
+        data.put("online", player.getStatus() == BattleConstants.PlayerStatus.ONLINE);
         // 自定义状态与属性，**不是**在线状态。
         data.put("status", player.getCustomStatus());
         data.put("props", player.getCustomProperties());
