@@ -159,9 +159,7 @@ final class BattleModule extends Module {
                 }
                 case "createRoom": {
                     if (tooLong(call.getString("roomProps")) || tooLong(call.getString("props"))) { call.reject("属性超过 2048 字节", "BATTLE_ARGUMENT"); return; }
-                    RoomConfig rc = roomConfig(call);
-                    PlayerConfig pc = playerConfig(call);
-                    TapTapOnlineBattle.createRoom(new CreateRoomConfig(rc, pc), new CreateRoomListener() {
+                    TapTapOnlineBattle.createRoom(new CreateRoomConfig(roomConfig(call), playerConfig(call)), new CreateRoomListener() {
                         @Override public void onSuccess(RoomInfo room) {
                             try { call.resolve(roomJson(room)); } catch (Throwable t) { call.reject(t + "", "BATTLE_CRASH"); }
                         }
@@ -171,9 +169,7 @@ final class BattleModule extends Module {
                 }
                 case "matchRoom": {
                     if (tooLong(call.getString("roomProps")) || tooLong(call.getString("props"))) { call.reject("属性超过 2048 字节", "BATTLE_ARGUMENT"); return; }
-                    RoomConfig rc = roomConfig(call);
-                    PlayerConfig pc = playerConfig(call);
-                    TapTapOnlineBattle.matchRoom(new MatchRoomConfig(rc, pc), new MatchRoomListener() {
+                    TapTapOnlineBattle.matchRoom(new MatchRoomConfig(roomConfig(call), playerConfig(call)), new MatchRoomListener() {
                         @Override public void onSuccess(RoomInfo room) {
                             try { call.resolve(roomJson(room)); } catch (Throwable t) { call.reject(t + "", "BATTLE_CRASH"); }
                         }
