@@ -39,13 +39,13 @@ public final class Integrity {
         String material = nonce + "|" + pkg + "|" + certSha256 + "|" + filesDir + "|" + sourceDir
                 + "|" + INTEGRITY_SALT;
         String proof = sha256Hex(material.getBytes(StandardCharsets.UTF_8));
-        JSONObject o = new JSONObject();
-        o.put("pkg", pkg);
-        o.put("cert", certSha256);
-        o.put("filesDir", filesDir);
-        o.put("sourceDir", sourceDir);
-        o.put("proof", proof);
-        return o;
+        JSONObject json = new JSONObject();
+        json.put("pkg", pkg);
+        json.put("cert", certSha256);
+        json.put("filesDir", filesDir);
+        json.put("sourceDir", sourceDir);
+        json.put("proof", proof);
+        return json;
     }
 
     // ── 签名证书 sha256。Android 9+ 先走 signingInfo，取不到再走 signatures。

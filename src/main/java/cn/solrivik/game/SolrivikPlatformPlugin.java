@@ -34,14 +34,14 @@ public class SolrivikPlatformPlugin extends Plugin {
 
     @PluginMethod
     public void status(PluginCall call) {
-        JSObject o = new JSObject();
-        o.put("platform", "android");
-        o.put("policyAccepted", prefs().getBoolean("policy1177", false));
-        o.put("packageName", getContext().getPackageName());
-        o.put("adsConfigured", false);
-        o.put("adsReady", false);
-        o.put("consent", prefs().getBoolean("consent1177", false));
-        call.resolve(o);
+        JSObject status = new JSObject();
+        status.put("platform", "android");
+        status.put("policyAccepted", prefs().getBoolean("policy1177", false));
+        status.put("packageName", getContext().getPackageName());
+        status.put("adsConfigured", false);
+        status.put("adsReady", false);
+        status.put("consent", prefs().getBoolean("consent1177", false));
+        call.resolve(status);
     }
 
     @PluginMethod

@@ -74,8 +74,8 @@ final class LeaderboardModule extends Module {
      * must just return.
      */
     private String owner(Call call) {
-        CloudModule c = cloud();
-        if (c == null || !c.isReady()) {
+        CloudModule cloud = cloud();
+        if (cloud == null || !cloud.isReady()) {
             call.reject("TapTap 尚未初始化", "TAP_NOT_READY");
             return null;
         }
@@ -97,8 +97,8 @@ final class LeaderboardModule extends Module {
      * account switch.
      */
     private boolean sameOwner(String owner) {
-        CloudModule c = cloud();
-        if (c == null || !c.isReady()) return false;
+        CloudModule cloud = cloud();
+        if (cloud == null || !cloud.isReady()) return false;
         TapTapAccount account = TapTapLogin.getCurrentTapAccount();
         return account != null && owner.equals(account.getOpenId());
     }

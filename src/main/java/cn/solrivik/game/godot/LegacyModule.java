@@ -35,12 +35,12 @@ final class LegacyModule extends Module {
 
     // 从旧的 WebView 数据目录里读出全部 localStorage 内容
     private void read(Call call) {
-        Activity a = host.activity();
-        if (a == null) {
+        Activity activity = host.activity();
+        if (activity == null) {
             call.reject("界面还没准备好", "NO_ACTIVITY");
             return;
         }
-        File data = a.getDataDir();
+        File data = activity.getDataDir();
         boolean suffix = new File(data, "app_webview_solrivik").isDirectory()
                 || new File(data, "app_hws_webview_solrivik").isDirectory();
         boolean plain = new File(data, "app_webview").isDirectory()
@@ -58,7 +58,7 @@ final class LegacyModule extends Module {
         }
         WebView web;
         try {
-            web = new WebView(a);
+            web = new WebView(activity);
         } catch (Throwable e) {
             call.reject("WebView 打不开：" + e.getMessage(), "WEBVIEW");
             return;

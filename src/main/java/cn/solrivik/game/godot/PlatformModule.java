@@ -44,22 +44,22 @@ final class PlatformModule extends Module {
                 return;
             }
             case "status": {
-                JSONObject o = new JSONObject();
-                o.put("platform", "android");
+                JSONObject status = new JSONObject();
+                status.put("platform", "android");
                 // status still works with no activity. Missing context reports policyAccepted
                 // false and an empty packageName.
-                o.put("policyAccepted", context != null && context.getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE)
+                status.put("policyAccepted", context != null && context.getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE)
                         .getBoolean(Keys.POLICY, false));
-                o.put("packageName", context != null ? context.getPackageName() : "");
+                status.put("packageName", context != null ? context.getPackageName() : "");
                 Module ads = host.module("SolrivikAds");
-                o.put("adsConfigured", ads != null);
-                o.put("adsReady", ads != null && ads.ready());
+                status.put("adsConfigured", ads != null);
+                status.put("adsReady", ads != null && ads.ready());
                 // The ads module's consentKey is used when it exists. Otherwise it falls back to
                 // "consent1177", the key revokeConsent clears.
                 boolean consent = context != null && context.getSharedPreferences(Keys.PREFS, Context.MODE_PRIVATE)
                         .getBoolean(ads != null ? ads.consentKey() : Keys.CONSENT, false);
-                o.put("consent", consent);
-                call.resolve(o);
+                status.put("consent", consent);
+                call.resolve(status);
                 return;
             }
             case "integrity": {
