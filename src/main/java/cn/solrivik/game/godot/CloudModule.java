@@ -654,12 +654,12 @@ final class CloudModule extends Module {
                 String lower = detail.toLowerCase(Locale.ROOT);
                 // Only status -1 with one of these connection messages counts as transient. Every
                 // other error fails at once.
-                boolean transient_ = statusCode == -1
+                boolean connectionDropped = statusCode == -1
                         && (lower.contains("stream truncated") || lower.contains("unexpected eof")
                         || lower.contains("connection reset"));
                 // At most two retries follow the first try: attempt 0 waits 1 s, attempt 1 waits
                 // 2.5 s, and attempt 2 fails.
-                if (retryRead != null && transient_ && attempt < 2) {
+                if (retryRead != null && connectionDropped && attempt < 2) {
                     retry = () -> {
                         // Cleared first so that a timeout firing later does not treat the call as
                         // only waiting for a retry.
@@ -671,7 +671,7 @@ final class CloudModule extends Module {
                     main.postDelayed(retry, attempt == 0 ? 1_000 : 2_500);
                     return;
                 }
-                String message = transient_
+                String message = connectionDropped
                         ? "TapTap 云存档连接中断"
                                 + (retryRead != null ? "，重试后仍未成功" : "")
                                 + "，本地进度未改变。请稍后刷新或切换网络重试（"
