@@ -46,17 +46,17 @@ public class GameExample {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            String[] w = line.split(" ", 2);
-            String arg = w.length > 1 ? w[1].trim() : "";
-            switch (w[0]) {
+            String[] words = line.split(" ", 2);
+            String arg = words.length > 1 ? words[1].trim() : "";
+            switch (words[0]) {
                 case "call": {
-                    String[] p = arg.split(" ", 2);
-                    int dot = p[0].indexOf('.');
-                    String options = p.length > 1 ? p[1] : "{}";
+                    String[] parts = arg.split(" ", 2);
+                    int dot = parts[0].indexOf('.');
+                    String options = parts.length > 1 ? parts[1] : "{}";
                     for (String key : last.keySet()) if (!key.isEmpty()) options = options.replace("$" + key, last.optString(key));
-                    String id = dot < 0 ? page.send(p[0], "", options)
-                            : page.send(p[0].substring(0, dot), p[0].substring(dot + 1), options);
-                    if (p[0].endsWith(".addListener")) {
+                    String id = dot < 0 ? page.send(parts[0], "", options)
+                            : page.send(parts[0].substring(0, dot), parts[0].substring(dot + 1), options);
+                    if (parts[0].endsWith(".addListener")) {
                         page.pump(50);
                         break;
                     }
@@ -88,13 +88,13 @@ public class GameExample {
 
     /** Draws the shown dialog, or else the activity's window, into a PNG. */
     private static void shot(Page page, String file) throws Exception {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.getWindow().getDecorView() : page.top().getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : page.top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("  screenshot " + file + " " + b.getWidth() + "x" + b.getHeight());
+        System.out.println("  screenshot " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
     }
 }

@@ -115,9 +115,9 @@ final class Page {
 
     /** Godot's signals: result(id, ok, json) is kept as the answer to that call, like the page's answers. */
     private void signal(String name, Object[] args) {
-        StringBuilder s = new StringBuilder(name);
-        for (Object a : args) s.append(' ').append(a);
-        log.accept(s.toString());
+        StringBuilder line = new StringBuilder(name);
+        for (Object arg : args) line.append(' ').append(arg);
+        log.accept(line.toString());
         if (!name.equals("result")) return;
         try {
             answers.put(String.valueOf(args[0]), new JSONObject().put("success", args[1])
@@ -191,9 +191,9 @@ final class Page {
 
     /** The page's answer to the last script the app asked it to run with a callback. */
     void reply(String value) {
-        ValueCallback<String> q = question;
+        ValueCallback<String> asked = question;
         question = null;
-        if (q != null) q.onReceiveValue(value);
+        if (asked != null) asked.onReceiveValue(value);
         pump(20);
     }
 
@@ -233,14 +233,14 @@ final class Page {
     /** The player's answer to the waiting system picker: the file picked, or none (null) to cancel. */
     void pick(String file) {
         pump(10);
-        IntentForResult p = picker;
+        IntentForResult waiting = picker;
         picker = null;
-        if (p == null) {
+        if (waiting == null) {
             log.accept("(no picker waits)");
         } else if (file == null) {
-            plugin.onMainActivityResult(p.requestCode, Activity.RESULT_CANCELED, null);
+            plugin.onMainActivityResult(waiting.requestCode, Activity.RESULT_CANCELED, null);
         } else {
-            plugin.onMainActivityResult(p.requestCode, Activity.RESULT_OK,
+            plugin.onMainActivityResult(waiting.requestCode, Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(new File(file).getAbsoluteFile())));
         }
         pump(20);
@@ -248,19 +248,19 @@ final class Page {
 
     /** Taps the view with the given text (a dialog's button, a view in front); false when there is none. */
     boolean tap(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = find((d != null && d.isShowing() ? d.getWindow() : top().getWindow()).getDecorView(), text);
-        while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        if (v == null || !v.isClickable()) return false;
-        v.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = find((dialog != null && dialog.isShowing() ? dialog.getWindow() : top().getWindow()).getDecorView(), text);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        if (view == null || !view.isClickable()) return false;
+        view.performClick();
         pump(20);
         return true;
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) return found;
         }
         return null;
@@ -270,11 +270,11 @@ final class Page {
     private void launch() throws Exception {
         IntentForResult next;
         while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-            ComponentName c = next.intent.getComponent();
-            if (c != null && c.getPackageName().equals(activity.getPackageName())) {
-                started.add(Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class),
+            ComponentName component = next.intent.getComponent();
+            if (component != null && component.getPackageName().equals(activity.getPackageName())) {
+                started.add(Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class),
                         next.intent).setup());
-                log.accept("activity " + c.getClassName() + " started");
+                log.accept("activity " + component.getClassName() + " started");
             } else {
                 picker = next;
                 prompts++;
@@ -300,9 +300,9 @@ final class Page {
             String prefix = "window.Capacitor.fromNative(";
             if (js.startsWith(prefix)) {
                 try {
-                    JSONObject a = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-                    answers.put(a.getString("callbackId"), a);
-                    log.accept("answer " + a);
+                    JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+                    answers.put(answer.getString("callbackId"), answer);
+                    log.accept("answer " + answer);
                 } catch (Exception e) {
                     log.accept("answer (unreadable) " + js);
                 }
@@ -314,18 +314,18 @@ final class Page {
                 log.accept("page asked to run: " + js);
             }
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d != lastDialog && d.isShowing()) {
-            lastDialog = d;
-            if (d instanceof AlertDialog) {
-                AlertDialog a = (AlertDialog) d;
-                StringBuilder s = new StringBuilder("dialog ").append(shadowOf(a).getTitle())
-                        .append(" / ").append(shadowOf(a).getMessage());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
+            lastDialog = dialog;
+            if (dialog instanceof AlertDialog) {
+                AlertDialog alert = (AlertDialog) dialog;
+                StringBuilder line = new StringBuilder("dialog ").append(shadowOf(alert).getTitle())
+                        .append(" / ").append(shadowOf(alert).getMessage());
                 for (int which : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
-                    Button b = a.getButton(which);
-                    if (b != null && b.getText().length() > 0) s.append(" [").append(b.getText()).append(']');
+                    Button button = alert.getButton(which);
+                    if (button != null && button.getText().length() > 0) line.append(" [").append(button.getText()).append(']');
                 }
-                log.accept(s.toString());
+                log.accept(line.toString());
             }
         }
     }
