@@ -6,19 +6,19 @@ public final class DirichletAdRequest {
     public int rewardAmount;
 
     public static final class Builder {
-        private final DirichletAdRequest r = new DirichletAdRequest();
+        private final DirichletAdRequest request = new DirichletAdRequest();
 
         public Builder withSpaceId(long id) {
             return this;
         }
 
         public Builder withRewardName(String name) {
-            r.rewardName = name;
+            request.rewardName = name;
             return this;
         }
 
         public Builder withRewardAmount(int amount) {
-            r.rewardAmount = amount;
+            request.rewardAmount = amount;
             return this;
         }
 
@@ -31,7 +31,7 @@ public final class DirichletAdRequest {
         }
 
         public DirichletAdRequest build() {
-            return r;
+            return request;
         }
     }
 }
