@@ -81,9 +81,9 @@ final class ProviderModalLayerOrder implements ViewTreeObserver.OnPreDrawListene
 
         // The keys are copied because entries are removed inside the loop.
         List<View> previous = new ArrayList<>(originalTranslationZ.keySet());
-        for (View modal : previous) {
-            if (!visible.contains(modal)) {
-                modal.setTranslationZ(originalTranslationZ.remove(modal));
+        for (View branch : previous) {
+            if (!visible.contains(branch)) {
+                branch.setTranslationZ(originalTranslationZ.remove(branch));
             }
         }
         if (visible.isEmpty()) return;
@@ -93,17 +93,17 @@ final class ProviderModalLayerOrder implements ViewTreeObserver.OnPreDrawListene
             View child = root.getChildAt(i);
             if (!visible.contains(child)) backgroundZ = Math.max(backgroundZ, child.getZ());
         }
-        for (View modal : visible) {
-            if (!originalTranslationZ.containsKey(modal)) {
-                originalTranslationZ.put(modal, modal.getTranslationZ());
+        for (View branch : visible) {
+            if (!originalTranslationZ.containsKey(branch)) {
+                originalTranslationZ.put(branch, branch.getTranslationZ());
             }
             // With backgroundZ 4 and elevation 2, minimumZ is 3, which gives Z 5, one above the
             // highest sibling. A larger original translationZ is never lowered.
-            float minimumZ = backgroundZ + 1f - modal.getElevation();
-            float nextZ = Math.max(originalTranslationZ.get(modal), minimumZ);
-            if (modal.getTranslationZ() != nextZ) modal.setTranslationZ(nextZ);
+            float minimumZ = backgroundZ + 1f - branch.getElevation();
+            float nextZ = Math.max(originalTranslationZ.get(branch), minimumZ);
+            if (branch.getTranslationZ() != nextZ) branch.setTranslationZ(nextZ);
             // Each later modal stacks above the one before it.
-            backgroundZ = modal.getZ();
+            backgroundZ = branch.getZ();
         }
     }
 
