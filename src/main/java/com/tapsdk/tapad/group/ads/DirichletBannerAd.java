@@ -21,11 +21,11 @@ public class DirichletBannerAd {
 
     private final k ad;
 
-    public DirichletBannerAd(k c) {
-        ad = c;
+    public DirichletBannerAd(k bannerAdImpl) {
+        ad = bannerAdImpl;
         // The impl keeps only a weak reference back to this wrapper, so it does not keep the
         // wrapper alive.
-        c.f = new WeakReference<>(this);
+        bannerAdImpl.f = new WeakReference<>(this);
     }
 
     /**

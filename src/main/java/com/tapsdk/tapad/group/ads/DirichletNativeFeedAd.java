@@ -118,7 +118,7 @@ public class DirichletNativeFeedAd {
     public synchronized void registerViewForInteraction(
             Activity activity,
             DirichletAdNativeContainer container,
-            List<View> clicViews,
+            List<View> clickViews,
             List<View> creativeViews,
             AdInteractionListener adInteractionListener
     ) {
@@ -127,7 +127,7 @@ public class DirichletNativeFeedAd {
             return;
         }
         // 检测 container 是否包含 clickView 和 creativeView, 如果不是，抛出异常
-        boolean hasClickViews = clicViews != null && !clicViews.isEmpty();
+        boolean hasClickViews = clickViews != null && !clickViews.isEmpty();
         boolean hasCreativeViews = creativeViews != null && !creativeViews.isEmpty();
         // Both lists missing or empty is rejected before containment is checked.
         if (!hasClickViews && !hasCreativeViews) {
@@ -137,7 +137,7 @@ public class DirichletNativeFeedAd {
         // clickViews is checked first, so when both lists are bad the message names clickViews.
         // Because one list is non-empty, a null container always throws here before admission
         // runs.
-        if (!areAllViewsInContainer(container, clicViews)) {
+        if (!areAllViewsInContainer(container, clickViews)) {
             throw new RuntimeException("clickViews 中存在不在 container 中的 View");
         } else if (!areAllViewsInContainer(container, creativeViews)) {
             throw new RuntimeException("creativeViews 中存在不在 container 中的 View");
@@ -146,7 +146,7 @@ public class DirichletNativeFeedAd {
         if (!MediationShowAdmissionBridge.a(ad, 5, z0.a(container != null, false), ad.j())) {
             return;
         }
-        ad.a(activity, container, clicViews, creativeViews, adInteractionListener);
+        ad.a(activity, container, clickViews, creativeViews, adInteractionListener);
     }
 
     /**
