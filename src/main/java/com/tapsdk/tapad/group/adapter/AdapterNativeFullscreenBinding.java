@@ -178,8 +178,8 @@ public final class AdapterNativeFullscreenBinding {
         if (slots.isEmpty()) {
             collectLegacyLogoViews(hostRoot, result);
         } else {
-            for (ViewGroup s : slots) {
-                collectLegacyLogoViews(s, result);
+            for (ViewGroup slot : slots) {
+                collectLegacyLogoViews(slot, result);
             }
         }
         // The list is read-only, but the ImageViews in it are the live views.
@@ -230,8 +230,8 @@ public final class AdapterNativeFullscreenBinding {
         released = true;
         // a() is called on every started request before the list is cleared. The attribution
         // binding is released after that.
-        for (k r : attributionRequests) {
-            r.a();
+        for (k request : attributionRequests) {
+            request.a();
         }
         attributionRequests.clear();
         attributionBinding.a();
@@ -242,8 +242,8 @@ public final class AdapterNativeFullscreenBinding {
         ProviderAttributionSlots out = new ProviderAttributionSlots();
         // A null list yields an empty slot set instead of failing.
         if (slots != null) {
-            for (ViewGroup s : slots) {
-                out.register(s);
+            for (ViewGroup slot : slots) {
+                out.register(slot);
             }
         }
         return out;

@@ -201,8 +201,8 @@ public final class AdapterNativeSplashBinding {
             return;
         }
         released = true;
-        for (k r : attributionRequests) {
-            r.a();
+        for (k request : attributionRequests) {
+            request.a();
         }
         attributionRequests.clear();
         if (attributionBinding != null) {
