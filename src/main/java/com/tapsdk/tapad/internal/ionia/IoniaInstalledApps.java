@@ -67,14 +67,14 @@ public final class IoniaInstalledApps {
     private IoniaInstalledApps() {
     }
 
-    public static Result decode(byte[] result) {
+    public static Result decode(byte[] reply) {
         // Null or empty input means the command gave no reply at all, which is reported as
         // UNSUPPORTED.
-        if (result == null || result.length == 0) return empty(Status.UNSUPPORTED);
+        if (reply == null || reply.length == 0) return empty(Status.UNSUPPORTED);
         // Allows 12 bytes beyond MAX_BYTES for the outer framing.
-        if (result.length > MAX_BYTES + 12) return empty(Status.UNAVAILABLE);
+        if (reply.length > MAX_BYTES + 12) return empty(Status.UNAVAILABLE);
         try {
-            Codec.Reader outer = new Codec.Reader(result);
+            Codec.Reader outer = new Codec.Reader(reply);
             int status = outer.readU32();
             byte[] body = outer.readBytes();
             if (outer.remaining() != 0) return empty(Status.UNAVAILABLE);

@@ -40,9 +40,9 @@ public final class AndroidPrivacyPolicy {
 
     /** Returns whether the effective policy permits Android ID collection and the host grants it. */
     public static boolean allowsAndroidId() {
-        TapAdCustomController c = controller;
+        TapAdCustomController host = controller;
         try {
-            return allowsAndroidId(c != null && c.isCanUseAndroidId());
+            return allowsAndroidId(host != null && host.isCanUseAndroidId());
         } catch (Throwable ignored) {
             return false;
         }
@@ -57,27 +57,27 @@ public final class AndroidPrivacyPolicy {
 
     /** Returns whether the effective policy permits BSSID collection and the required host access. */
     public static boolean allowsBssid() {
-        TapAdCustomController c = controller;
+        TapAdCustomController host = controller;
         try {
-            return state.get().collection.bssid && c != null
-                    && c.isCanUseWifiState()
-                    && c.isCanUseBssid();
+            return state.get().collection.bssid && host != null
+                    && host.isCanUseWifiState()
+                    && host.isCanUseBssid();
         } catch (Throwable ignored) { return false; }
     }
 
     /** Returns whether the effective policy permits installed-package collection and the required host access. */
     public static boolean allowsInstalledApps() {
-        TapAdCustomController c = controller;
+        TapAdCustomController host = controller;
         try {
-            return state.get().collection.installedApps && c != null && c.alist();
+            return state.get().collection.installedApps && host != null && host.alist();
         } catch (Throwable ignored) { return false; }
     }
 
     /** Returns whether the effective policy permits location collection and the required host access. */
     public static boolean allowsLocation() {
-        TapAdCustomController c = controller;
+        TapAdCustomController host = controller;
         try {
-            return state.get().collection.location && c != null && c.isCanUseLocation();
+            return state.get().collection.location && host != null && host.isCanUseLocation();
         } catch (Throwable ignored) { return false; }
     }
 
@@ -99,19 +99,19 @@ public final class AndroidPrivacyPolicy {
 
     /** Returns whether the effective policy permits sensor collection and the required host access. */
     public static boolean allowsSensor() {
-        TapAdCustomController c = controller;
+        TapAdCustomController host = controller;
         try {
-            return state.get().collection.sensor && c != null && c.isCanUseSensor();
+            return state.get().collection.sensor && host != null && host.isCanUseSensor();
         } catch (Throwable ignored) { return false; }
     }
 
     /** Returns whether the effective policy permits SSID reading and the required host access. */
     public static boolean allowsSsid() {
-        TapAdCustomController c = controller;
+        TapAdCustomController host = controller;
         try {
-            return state.get().collection.ssid && c != null
-                    && c.isCanUseWifiState()
-                    && c.isCanUseSsid();
+            return state.get().collection.ssid && host != null
+                    && host.isCanUseWifiState()
+                    && host.isCanUseSsid();
         } catch (Throwable ignored) { return false; }
     }
 

@@ -172,14 +172,14 @@ public final class InlineAdSurfaceHost {
             // A controller binds at most once; a failed attach below resets these fields so a
             // later bind can retry.
             if (closed || surfaceId < 0 || this.surfaceId >= 0) return false;
-            DirichletRuntime rt = DirichletRuntime.getInstance();
-            SurfaceSession target = rt.surfaceSessions().getLive(surfaceId);
+            DirichletRuntime runtime = DirichletRuntime.getInstance();
+            SurfaceSession target = runtime.surfaceSessions().getLive(surfaceId);
             if (target == null || target.module() == null) return false;
             this.session = target;
             this.surfaceId = surfaceId;
             this.instanceId = target.instanceId();
             this.renderer = new DefaultViewRenderer(root.getContext(), root);
-            if (!rt.attachSurfaceRenderer(surfaceId, renderer)) {
+            if (!runtime.attachSurfaceRenderer(surfaceId, renderer)) {
                 renderer.destroy();
                 renderer = null;
                 session = null;
@@ -187,7 +187,7 @@ public final class InlineAdSurfaceHost {
                 instanceId = -1;
                 return false;
             }
-            rt.surfaceSessions().registerCallbackHandler(surfaceId, this);
+            runtime.surfaceSessions().registerCallbackHandler(surfaceId, this);
             root.addOnAttachStateChangeListener(this);
             root.addOnLayoutChangeListener(this);
             if (root.isAttachedToWindow()) observeWindowFocus();
@@ -287,17 +287,17 @@ public final class InlineAdSurfaceHost {
             renderer = null;
             providerBoundMedia = null;
             if (surfaceId >= 0) {
-                DirichletRuntime rt = DirichletRuntime.getInstance();
+                DirichletRuntime runtime = DirichletRuntime.getInstance();
                 // Destroy is triggered only for an instance this controller has rendered into and
                 // that is still live.
-                if (destroyCoreInstance && rendered && rt.isInstanceLive(instanceId)) {
-                    rt.triggerDestroy(instanceId, surfaceId);
+                if (destroyCoreInstance && rendered && runtime.isInstanceLive(instanceId)) {
+                    runtime.triggerDestroy(instanceId, surfaceId);
                 }
-                rt.surfaceSessions().unregisterCallbackHandler(surfaceId, this);
+                runtime.surfaceSessions().unregisterCallbackHandler(surfaceId, this);
                 if (rendererToDestroy != null) {
-                    rt.detachSurfaceRenderer(surfaceId, rendererToDestroy);
+                    runtime.detachSurfaceRenderer(surfaceId, rendererToDestroy);
                 }
-                rt.destroySurfaceSessionFromActivity(surfaceId);
+                runtime.destroySurfaceSessionFromActivity(surfaceId);
             }
             if (rendererToDestroy != null) rendererToDestroy.destroy();
             if (!keepHostView) {
