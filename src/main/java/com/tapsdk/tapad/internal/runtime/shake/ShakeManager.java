@@ -321,9 +321,8 @@ public class ShakeManager implements SensorEventListener {
         // counts in the next kept sample.
         if (deltaMs < UPDATE_INTERVAL_MS) return 0;
 
-        final float g = SPEED_AMPLIFY;
         // Stored with the time of the previous kept sample, when this interval began.
-        pushHistory((x - mLastX) * g, (y - mLastY) * g, (z - mLastZ) * g, mLastAccelUpdateMs);
+        pushHistory((x - mLastX) * SPEED_AMPLIFY, (y - mLastY) * SPEED_AMPLIFY, (z - mLastZ) * SPEED_AMPLIFY, mLastAccelUpdateMs);
         mLastAccelUpdateMs = nowMillis;
 
         mLastX = x;
