@@ -250,7 +250,6 @@ final class BundleManager {
             return readAll(input);
         } catch (IOException exception) {
             // No usable embedded baseline asset.
-            exception.toString();
             return null;
         }
     }
@@ -261,8 +260,6 @@ final class BundleManager {
         try (FileInputStream input = new FileInputStream(file)) {
             return readAll(input);
         } catch (IOException exception) {
-            file.toString();
-            exception.toString();
             return null;
         }
     }
@@ -381,7 +378,6 @@ final class BundleManager {
             if (reason != null) fields.put("reason", reason);
             AdnTelemetryHost.reportFact(success ? 15 : 16, fields);
         } catch (Throwable ignored) {
-            ignored.toString();
         }
     }
 }

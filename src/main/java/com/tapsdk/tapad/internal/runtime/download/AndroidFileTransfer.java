@@ -256,8 +256,7 @@ final class AndroidFileTransfer implements Runnable {
             do {
                 try {
                     success = downloadFromUrl(url);
-                } catch (Exception e) {
-                    String message = e.getMessage();
+                } catch (Exception ignored) {
                 }
 
                 // Retries only for error codes that isTransientFailure accepts, and at most
