@@ -8,19 +8,19 @@
 // state = state * 1664525 + 1013904223 starting at the seed, each draw = state ushr 1.
 package com.taptap.sdk.onlinebattle.server
 
-import com.taptap.sdk.battle.internal.BattleManager.CustomMsgN
-import com.taptap.sdk.battle.internal.BattleManager.CustomPropsN
-import com.taptap.sdk.battle.internal.BattleManager.CustomStatusN
-import com.taptap.sdk.battle.internal.BattleManager.EnterRoomN
+import com.taptap.sdk.battle.internal.BattleManager.CustomMessageNotification
+import com.taptap.sdk.battle.internal.BattleManager.EnterRoomNotification
+import com.taptap.sdk.battle.internal.BattleManager.FrameSyncStopNotification
 import com.taptap.sdk.battle.internal.BattleManager.JoinReq
-import com.taptap.sdk.battle.internal.BattleManager.KickedN
+import com.taptap.sdk.battle.internal.BattleManager.LeaveRoomNotification
 import com.taptap.sdk.battle.internal.BattleManager.MessageReq
+import com.taptap.sdk.battle.internal.BattleManager.PlayerCustomPropertiesNotification
+import com.taptap.sdk.battle.internal.BattleManager.PlayerCustomStatusNotification
 import com.taptap.sdk.battle.internal.BattleManager.RoomListReq
-import com.taptap.sdk.battle.internal.BattleManager.RoomPropsN
+import com.taptap.sdk.battle.internal.BattleManager.RoomPlayerKickedNotification
+import com.taptap.sdk.battle.internal.BattleManager.RoomPropertiesNotification
 import com.taptap.sdk.battle.internal.BattleManager.RoomPropsReq
 import com.taptap.sdk.battle.internal.BattleManager.SignInResult
-import com.taptap.sdk.battle.internal.BattleManager.StopN
-import com.taptap.sdk.battle.internal.BattleManager.TripleStrN
 import com.taptap.sdk.battle.model.BattleConstants.BattleLimit
 import com.taptap.sdk.battle.model.BattleConstants.BattleStopReason
 import com.taptap.sdk.battle.model.BattleConstants.RoomStatus
@@ -194,7 +194,7 @@ object BattleServer {
     fun leaveRoom(reqID: Long, clientID: String) = job(reqID, clientID, Remote::leaveRoomCallback) { c ->
         val room = roomOf(c)
         leave(c, room)
-        push(room.members, TripleStrN(room.id, room.owner.playerId, c.playerId), Remote::leaveRoomNotificationCallback)
+        push(room.members, LeaveRoomNotification(room.id, room.owner.playerId, c.playerId), Remote::leaveRoomNotificationCallback)
         null
     }
 
@@ -203,7 +203,7 @@ object BattleServer {
         job(reqID, clientID, Remote::updatePlayerCustomStatusCallback) { c ->
             val room = roomOf(c)
             c.status = status
-            push(room.others(c), CustomStatusN(c.playerId, status), Remote::playerCustomStatusNotificationCallback)
+            push(room.others(c), PlayerCustomStatusNotification(c.playerId, status), Remote::playerCustomStatusNotificationCallback)
             null
         }
 
@@ -213,7 +213,7 @@ object BattleServer {
             val room = roomOf(c)
             need(properties.size() <= SizeLimit.PLAYER_CUSTOM_PROPERTIES_MAX_BYTES, 11)
             c.props = properties
-            push(room.others(c), CustomPropsN(c.playerId, properties), Remote::playerCustomPropertiesNotificationCallback)
+            push(room.others(c), PlayerCustomPropertiesNotification(c.playerId, properties), Remote::playerCustomPropertiesNotificationCallback)
             null
         }
 
@@ -226,7 +226,7 @@ object BattleServer {
                 (req.customProperties ?: "").size() <= SizeLimit.ROOM_CUSTOM_PROPERTIES_MAX_BYTES, 11)
             req.name?.let { room.name = it }
             req.customProperties?.let { room.props = it }
-            push(room.others(c), RoomPropsN(room.id, req.name, req.customProperties), Remote::roomPropertiesNotificationCallback)
+            push(room.others(c), RoomPropertiesNotification(room.id, req.name, req.customProperties), Remote::roomPropertiesNotificationCallback)
             null
         }
     }
@@ -236,7 +236,7 @@ object BattleServer {
         val room = ownRoom(c)
         need(playerID != c.playerId, 11)
         val target = room.members.find { it.playerId == playerID } ?: throw Fail(30)
-        push(room.members, KickedN(room.id, playerID), Remote::roomPlayerKickedNotificationCallback)
+        push(room.members, RoomPlayerKickedNotification(room.id, playerID), Remote::roomPlayerKickedNotificationCallback)
         leave(target, room)
         null
     }
@@ -249,7 +249,7 @@ object BattleServer {
             need(req.msg.size() <= SizeLimit.CUSTOM_MESSAGE_MAX_BYTES && req.type in 0..1 &&
                 req.receivers.size <= SizeLimit.MESSAGE_RECEIVERS_MAX_COUNT, 11)
             val to = if (req.type == 0) room.others(c) else req.receivers.map { id -> room.members.find { it.playerId == id } ?: throw Fail(30) }
-            push(to, CustomMsgN(c.playerId, req.msg), Remote::customMessageNotificationCallback)
+            push(to, CustomMessageNotification(c.playerId, req.msg), Remote::customMessageNotificationCallback)
             null
         }
     }
@@ -373,7 +373,7 @@ object BattleServer {
         c.props = player.customProperties
         c.room = room
         room.members += c
-        push(room.others(c), EnterRoomN(room.id, c.info()), Remote::enterRoomNotificationCallback)
+        push(room.others(c), EnterRoomNotification(room.id, c.info()), Remote::enterRoomNotificationCallback)
         return room.info()
     }
 
@@ -392,7 +392,7 @@ object BattleServer {
     private fun goOffline(c: Client) {
         val room = c.room ?: return
         leave(c, room)
-        push(room.members, TripleStrN(room.id, room.owner.playerId, c.playerId), Remote::playerOfflineNotificationCallback)
+        push(room.members, LeaveRoomNotification(room.id, room.owner.playerId, c.playerId), Remote::playerOfflineNotificationCallback)
     }
 
     private fun tick(room: Room) {
@@ -406,7 +406,7 @@ object BattleServer {
         room.ticker?.cancel(false)
         room.ticker = null
         room.status = RoomStatus.ENDED
-        push(room.members, StopN(room.id, room.syncId, reason), Remote::frameSyncStopNotificationCallback)
+        push(room.members, FrameSyncStopNotification(room.id, room.syncId, reason), Remote::frameSyncStopNotificationCallback)
     }
 
     private fun roomOf(c: Client) = c.room ?: throw Fail(20)

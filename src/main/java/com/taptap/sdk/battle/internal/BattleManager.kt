@@ -58,28 +58,28 @@ import kotlinx.serialization.encodeToString
 internal object BattleManager {
 
     @Serializable
-    class CustomMsgN(val playerId: String = "", val msg: String = "")
+    class CustomMessageNotification(val playerId: String = "", val msg: String = "")
 
     @Serializable
-    class EnterRoomN(val roomId: String = "", val playerInfo: PlayerInfo = PlayerInfo())
+    class EnterRoomNotification(val roomId: String = "", val playerInfo: PlayerInfo = PlayerInfo())
 
     @Serializable
-    class StopN(val roomId: String = "", val frameSyncId: Int = 0, val reason: Int = 0)
+    class FrameSyncStopNotification(val roomId: String = "", val frameSyncId: Int = 0, val reason: Int = 0)
 
     @Serializable
-    class TripleStrN(val roomId: String = "", val roomOwnerId: String = "", val playerId: String = "")
+    class LeaveRoomNotification(val roomId: String = "", val roomOwnerId: String = "", val playerId: String = "")
 
     @Serializable
-    class CustomPropsN(val playerId: String = "", val properties: String = "")
+    class PlayerCustomPropertiesNotification(val playerId: String = "", val properties: String = "")
 
     @Serializable
-    class CustomStatusN(val playerId: String = "", val status: Int = 0)
+    class PlayerCustomStatusNotification(val playerId: String = "", val status: Int = 0)
 
     @Serializable
-    class KickedN(val roomId: String = "", val playerId: String = "")
+    class RoomPlayerKickedNotification(val roomId: String = "", val playerId: String = "")
 
     @Serializable
-    class RoomPropsN(val id: String = "", val name: String? = null, val customProperties: String? = null)
+    class RoomPropertiesNotification(val id: String = "", val name: String? = null, val customProperties: String? = null)
 
     // Request and result bodies.
     @Serializable
@@ -314,12 +314,12 @@ internal object BattleManager {
     ) {
         handler.post {
             if (clientID != this.clientID) return@post
-            val n = try {
+            val notification = try {
                 decode<T>(data)
             } catch (e: Exception) {
                 return@post logError("推送解析失败", e)
             }
-            callbacks.forEach(action(n))
+            callbacks.forEach(action(notification))
         }
     }
 

@@ -5,9 +5,9 @@ import com.taptap.sdk.battle.TapOnlineBattleCallback
 /**
  * Same payload as LeaveRoomAction, but reported as offline rather than left.
  */
-internal class PlayerOfflineAction(private val n: BattleManager.TripleStrN) :
+internal class PlayerOfflineAction(private val notification: BattleManager.LeaveRoomNotification) :
     (TapOnlineBattleCallback) -> Unit {
     override fun invoke(listener: TapOnlineBattleCallback) {
-        listener.onPlayerOffline(n.roomId, n.roomOwnerId, n.playerId)
+        listener.onPlayerOffline(notification.roomId, notification.roomOwnerId, notification.playerId)
     }
 }

@@ -2,10 +2,10 @@ package com.taptap.sdk.battle.internal
 
 import com.taptap.sdk.battle.TapOnlineBattleCallback
 
-internal class RoomPropertiesAction(private val n: BattleManager.RoomPropsN) :
+internal class RoomPropertiesAction(private val notification: BattleManager.RoomPropertiesNotification) :
     (TapOnlineBattleCallback) -> Unit {
     override fun invoke(listener: TapOnlineBattleCallback) {
         // A null name or null custom properties reach the listener as empty strings.
-        listener.onRoomPropertiesChanged(n.id, n.name ?: "", n.customProperties ?: "")
+        listener.onRoomPropertiesChanged(notification.id, notification.name ?: "", notification.customProperties ?: "")
     }
 }
