@@ -23,6 +23,9 @@ import com.taptap.sdk.battle.internal.BattleManager.RoomPropsReq
 import com.taptap.sdk.battle.internal.BattleManager.SignInResult
 import com.taptap.sdk.battle.model.BattleConstants.BattleLimit
 import com.taptap.sdk.battle.model.BattleConstants.BattleStopReason
+import com.taptap.sdk.battle.model.BattleConstants.MessageReceiverType
+import com.taptap.sdk.battle.model.BattleConstants.PlayerStatus
+import com.taptap.sdk.battle.model.BattleConstants.RoomLimit
 import com.taptap.sdk.battle.model.BattleConstants.RoomStatus
 import com.taptap.sdk.battle.model.BattleConstants.SizeLimit
 import com.taptap.sdk.battle.model.CreateRoomConfig
@@ -38,6 +41,20 @@ import com.taptap.sdk.battle.model.RoomConfig
 import com.taptap.sdk.battle.model.RoomInfo
 import com.taptap.sdk.battle.model.RoomListData
 import com.taptap.sdk.battle.model.SignInRequest
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_ALREADY_IN_ROOM
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_FRAME_INPUT_COUNT_LIMIT_EXCEEDED
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_FRAME_INPUT_SIZE_LIMIT_EXCEEDED
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_FRAME_SYNC_ALREADY_STARTED
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_FRAME_SYNC_NOT_STARTED
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_INVALID_AUTHORIZATION
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_INVALID_PARAMS
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_INVALID_REQUEST
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_NOT_IN_ROOM
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_NOT_ROOM_OWNER
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_PLAYER_NOT_FOUND
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_ROOM_FULL
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_ROOM_NOT_EXIST
+import com.taptap.sdk.battle.model.TapOnlineBattleConstant.ERROR_UNAUTHORIZED
 import com.taptap.sdk.battle.model.isInProgress
 import com.taptap.sdk.battle.model.isNotStarted
 import com.taptap.sdk.kit.internal.json.TapJson
@@ -68,7 +85,7 @@ object BattleServer {
         var room: Room? = null
         var status = 0
         var props = ""
-        fun info() = PlayerInfo(playerId, 1, status, props)
+        fun info() = PlayerInfo(playerId, PlayerStatus.ONLINE, status, props)
     }
 
     private class Room(val id: String, val cfg: RoomConfig, var owner: Client) {
@@ -126,11 +143,11 @@ object BattleServer {
 
     @JvmStatic
     fun connect(reqID: Long, jsonConfig: String): Int {
-        val req = parse<SignInRequest>(jsonConfig.toByteArray()) ?: return -1
+        val req = parse<SignInRequest>(jsonConfig.toByteArray()) ?: return ERROR_INVALID_PARAMS
         worker.execute {
             log("connect")
             val token = req.accessToken
-            if (token.kid.isEmpty() || token.key.isEmpty()) return@execute Remote.connectCallback(reqID, "", false, error(12))
+            if (token.kid.isEmpty() || token.key.isEmpty()) return@execute Remote.connectCallback(reqID, "", false, error(ERROR_INVALID_AUTHORIZATION))
             val c = newClient(token.kid)
             Remote.connectCallback(reqID, c.id, true, encode(SignInResult(c.playerId)))
         }
@@ -139,7 +156,7 @@ object BattleServer {
 
     @JvmStatic
     fun disconnect(reqID: Long, clientID: String): Int {
-        val c = clients.remove(clientID) ?: return 13
+        val c = clients.remove(clientID) ?: return ERROR_UNAUTHORIZED
         worker.execute {
             goOffline(c)
             Remote.disconnectCallback(reqID, clientID)
@@ -149,13 +166,13 @@ object BattleServer {
 
     @JvmStatic
     fun createRoom(reqID: Long, clientID: String, data: ByteArray): Int {
-        val req = parse<CreateRoomConfig>(data) ?: return -1
+        val req = parse<CreateRoomConfig>(data) ?: return ERROR_INVALID_PARAMS
         return job(reqID, clientID, Remote::createRoomCallback) { c -> encode(create(c, req.roomConfig, req.playerConfig).info()) }
     }
 
     @JvmStatic
     fun matchRoom(reqID: Long, clientID: String, data: ByteArray): Int {
-        val req = parse<CreateRoomConfig>(data) ?: return -1
+        val req = parse<CreateRoomConfig>(data) ?: return ERROR_INVALID_PARAMS
         val cfg = req.roomConfig
         return job(reqID, clientID, Remote::matchRoomCallback) { c ->
             val room = rooms.values.firstOrNull {
@@ -168,9 +185,9 @@ object BattleServer {
 
     @JvmStatic
     fun getRoomList(reqID: Long, clientID: String, data: ByteArray): Int {
-        val req = parse<RoomListReq>(data) ?: return -1
+        val req = parse<RoomListReq>(data) ?: return ERROR_INVALID_PARAMS
         return job(reqID, clientID, Remote::getRoomListCallback) {
-            need(req.offset >= 0 && req.limit in 1..100, 11)
+            need(req.offset >= 0 && req.limit in 1..RoomLimit.MAX_ROOM_LIST_LIMIT, ERROR_INVALID_REQUEST)
             val all = rooms.values.filter { req.roomType.isEmpty() || it.cfg.type == req.roomType }
             val page = all.drop(req.offset).take(req.limit)
             val next = req.offset + page.size
@@ -180,12 +197,12 @@ object BattleServer {
 
     @JvmStatic
     fun joinRoom(reqID: Long, clientID: String, data: ByteArray): Int {
-        val req = parse<JoinReq>(data) ?: return -1
+        val req = parse<JoinReq>(data) ?: return ERROR_INVALID_PARAMS
         return job(reqID, clientID, Remote::joinRoomCallback) { c ->
-            need(c.room == null, 21)
-            val room = rooms[req.roomId] ?: throw Fail(24)
-            need(room.members.size < room.cfg.maxPlayerCount, 23)
-            need(req.playerConfig.customProperties.size() <= SizeLimit.PLAYER_CUSTOM_PROPERTIES_MAX_BYTES, 11)
+            need(c.room == null, ERROR_ALREADY_IN_ROOM)
+            val room = rooms[req.roomId] ?: throw Fail(ERROR_ROOM_NOT_EXIST)
+            need(room.members.size < room.cfg.maxPlayerCount, ERROR_ROOM_FULL)
+            need(req.playerConfig.customProperties.size() <= SizeLimit.PLAYER_CUSTOM_PROPERTIES_MAX_BYTES, ERROR_INVALID_REQUEST)
             encode(enter(c, room, req.playerConfig))
         }
     }
@@ -211,7 +228,7 @@ object BattleServer {
     fun updatePlayerCustomProperties(reqID: Long, clientID: String, properties: String) =
         job(reqID, clientID, Remote::updatePlayerCustomPropertiesCallback) { c ->
             val room = roomOf(c)
-            need(properties.size() <= SizeLimit.PLAYER_CUSTOM_PROPERTIES_MAX_BYTES, 11)
+            need(properties.size() <= SizeLimit.PLAYER_CUSTOM_PROPERTIES_MAX_BYTES, ERROR_INVALID_REQUEST)
             c.props = properties
             push(room.others(c), PlayerCustomPropertiesNotification(c.playerId, properties), Remote::playerCustomPropertiesNotificationCallback)
             null
@@ -219,11 +236,11 @@ object BattleServer {
 
     @JvmStatic
     fun updateRoomProperties(reqID: Long, clientID: String, data: ByteArray): Int {
-        val req = parse<RoomPropsReq>(data) ?: return -1
+        val req = parse<RoomPropsReq>(data) ?: return ERROR_INVALID_PARAMS
         return job(reqID, clientID, Remote::updateRoomPropertiesCallback) { c ->
             val room = ownRoom(c)
             need((req.name ?: "").size() <= SizeLimit.ROOM_NAME_MAX_BYTES &&
-                (req.customProperties ?: "").size() <= SizeLimit.ROOM_CUSTOM_PROPERTIES_MAX_BYTES, 11)
+                (req.customProperties ?: "").size() <= SizeLimit.ROOM_CUSTOM_PROPERTIES_MAX_BYTES, ERROR_INVALID_REQUEST)
             req.name?.let { room.name = it }
             req.customProperties?.let { room.props = it }
             push(room.others(c), RoomPropertiesNotification(room.id, req.name, req.customProperties), Remote::roomPropertiesNotificationCallback)
@@ -234,8 +251,8 @@ object BattleServer {
     @JvmStatic
     fun kickRoomPlayer(reqID: Long, clientID: String, playerID: String) = job(reqID, clientID, Remote::kickRoomPlayerCallback) { c ->
         val room = ownRoom(c)
-        need(playerID != c.playerId, 11)
-        val target = room.members.find { it.playerId == playerID } ?: throw Fail(30)
+        need(playerID != c.playerId, ERROR_INVALID_REQUEST)
+        val target = room.members.find { it.playerId == playerID } ?: throw Fail(ERROR_PLAYER_NOT_FOUND)
         push(room.members, RoomPlayerKickedNotification(room.id, playerID), Remote::roomPlayerKickedNotificationCallback)
         leave(target, room)
         null
@@ -243,12 +260,12 @@ object BattleServer {
 
     @JvmStatic
     fun sendCustomMessage(reqID: Long, clientID: String, data: ByteArray): Int {
-        val req = parse<MessageReq>(data) ?: return -1
+        val req = parse<MessageReq>(data) ?: return ERROR_INVALID_PARAMS
         return job(reqID, clientID, Remote::sendCustomMessageCallback) { c ->
             val room = roomOf(c)
-            need(req.msg.size() <= SizeLimit.CUSTOM_MESSAGE_MAX_BYTES && req.type in 0..1 &&
-                req.receivers.size <= SizeLimit.MESSAGE_RECEIVERS_MAX_COUNT, 11)
-            val to = if (req.type == 0) room.others(c) else req.receivers.map { id -> room.members.find { it.playerId == id } ?: throw Fail(30) }
+            need(req.msg.size() <= SizeLimit.CUSTOM_MESSAGE_MAX_BYTES && req.type in MessageReceiverType.ALL_EXCEPT_SENDER..MessageReceiverType.SPECIFIC_PLAYERS &&
+                req.receivers.size <= SizeLimit.MESSAGE_RECEIVERS_MAX_COUNT, ERROR_INVALID_REQUEST)
+            val to = if (req.type == MessageReceiverType.ALL_EXCEPT_SENDER) room.others(c) else req.receivers.map { id -> room.members.find { it.playerId == id } ?: throw Fail(ERROR_PLAYER_NOT_FOUND) }
             push(to, CustomMessageNotification(c.playerId, req.msg), Remote::customMessageNotificationCallback)
             null
         }
@@ -257,7 +274,7 @@ object BattleServer {
     @JvmStatic
     fun startFrameSync(reqID: Long, clientID: String) = job(reqID, clientID, Remote::startFrameSyncCallback) { c ->
         val room = ownRoom(c)
-        need(!room.status.isInProgress(), 26)
+        need(!room.status.isInProgress(), ERROR_FRAME_SYNC_ALREADY_STARTED)
         room.status = RoomStatus.IN_PROGRESS
         room.syncId++
         room.frame = 0
@@ -272,9 +289,9 @@ object BattleServer {
     @JvmStatic
     fun sendFrameInput(reqID: Long, clientID: String, data: ByteArray) = job(reqID, clientID, Remote::sendFrameInputCallback) { c ->
         val room = roomOf(c)
-        need(room.status.isInProgress(), 25)
-        need(data.size <= SizeLimit.BATTLE_INPUT_MAX_BYTES, 28)
-        need(room.inputs.count { it.playerId == c.playerId } < MAX_INPUTS_PER_FRAME, 29)
+        need(room.status.isInProgress(), ERROR_FRAME_SYNC_NOT_STARTED)
+        need(data.size <= SizeLimit.BATTLE_INPUT_MAX_BYTES, ERROR_FRAME_INPUT_SIZE_LIMIT_EXCEEDED)
+        need(room.inputs.count { it.playerId == c.playerId } < MAX_INPUTS_PER_FRAME, ERROR_FRAME_INPUT_COUNT_LIMIT_EXCEEDED)
         room.inputs += FrameInput(c.playerId, data.decodeToString())
         null
     }
@@ -282,7 +299,7 @@ object BattleServer {
     @JvmStatic
     fun stopFrameSync(reqID: Long, clientID: String) = job(reqID, clientID, Remote::stopFrameSyncCallback) { c ->
         val room = ownRoom(c)
-        need(room.status.isInProgress(), 25)
+        need(room.status.isInProgress(), ERROR_FRAME_SYNC_NOT_STARTED)
         stop(room, BattleStopReason.OWNER_STOPPED)
         null
     }
@@ -341,7 +358,7 @@ object BattleServer {
     private fun <T> onWorker(block: () -> T): T = worker.submit(block).get()
 
     private fun job(reqID: Long, clientID: String, reply: (Long, String, Boolean, ByteArray) -> Unit, work: (Client) -> ByteArray?): Int {
-        val c = clients[clientID] ?: return 13
+        val c = clients[clientID] ?: return ERROR_UNAUTHORIZED
         worker.execute {
             log("request from $clientID")
             val result = try {
@@ -355,12 +372,12 @@ object BattleServer {
     }
 
     private fun create(c: Client, cfg: RoomConfig, player: PlayerConfig): Room {
-        need(c.room == null, 21)
-        need(cfg.maxPlayerCount in 1..20 && cfg.name.size() <= SizeLimit.ROOM_NAME_MAX_BYTES &&
+        need(c.room == null, ERROR_ALREADY_IN_ROOM)
+        need(cfg.maxPlayerCount in RoomLimit.MIN_PLAYER_COUNT..RoomLimit.MAX_PLAYER_COUNT && cfg.name.size() <= SizeLimit.ROOM_NAME_MAX_BYTES &&
             cfg.type.size() <= SizeLimit.ROOM_TYPE_MAX_BYTES && cfg.matchParams.size <= SizeLimit.MATCH_PARAMS_MAX_COUNT &&
             cfg.matchParams.all { (k, v) -> k.size() <= SizeLimit.MATCH_PARAM_KEY_MAX_BYTES && v.size() <= SizeLimit.MATCH_PARAM_VALUE_MAX_BYTES } &&
             cfg.customProperties.size() <= SizeLimit.ROOM_CUSTOM_PROPERTIES_MAX_BYTES &&
-            player.customProperties.size() <= SizeLimit.PLAYER_CUSTOM_PROPERTIES_MAX_BYTES, 11)
+            player.customProperties.size() <= SizeLimit.PLAYER_CUSTOM_PROPERTIES_MAX_BYTES, ERROR_INVALID_REQUEST)
         val room = Room("room-${ids.incrementAndGet()}", cfg, c)
         rooms[room.id] = room
         enter(c, room, player)
@@ -368,7 +385,7 @@ object BattleServer {
     }
 
     private fun enter(c: Client, room: Room, player: PlayerConfig): RoomInfo {
-        need(c.room == null, 21)
+        need(c.room == null, ERROR_ALREADY_IN_ROOM)
         c.status = player.customStatus
         c.props = player.customProperties
         c.room = room
@@ -409,9 +426,9 @@ object BattleServer {
         push(room.members, FrameSyncStopNotification(room.id, room.syncId, reason), Remote::frameSyncStopNotificationCallback)
     }
 
-    private fun roomOf(c: Client) = c.room ?: throw Fail(20)
+    private fun roomOf(c: Client) = c.room ?: throw Fail(ERROR_NOT_IN_ROOM)
 
-    private fun ownRoom(c: Client) = roomOf(c).also { need(it.owner === c, 22) }
+    private fun ownRoom(c: Client) = roomOf(c).also { need(it.owner === c, ERROR_NOT_ROOM_OWNER) }
 
     private fun need(ok: Boolean, code: Int) {
         if (!ok) throw Fail(code)
