@@ -1,5 +1,6 @@
 package com.taptap.sdk.battle
 
+import com.taptap.sdk.battle.model.BattleConstants.RoomLimit
 import com.taptap.sdk.battle.model.CreateRoomConfig
 import com.taptap.sdk.battle.model.MatchRoomConfig
 import com.taptap.sdk.battle.model.PlayerConfig
@@ -47,7 +48,7 @@ object TapTapBattle {
     fun getRoomList(
         roomType: String = "",
         offset: Int = 0,
-        limit: Int = 20,
+        limit: Int = RoomLimit.DEFAULT_ROOM_LIST_LIMIT,
         listener: GetRoomListListener? = null
     ) =
         TapTapOnlineBattle.getRoomList(roomType, offset, limit, listener)

@@ -20,6 +20,7 @@ import com.taptap.sdk.battle.UpdatePlayerCustomPropertiesListener
 import com.taptap.sdk.battle.UpdatePlayerCustomStatusListener
 import com.taptap.sdk.battle.UpdateRoomPropertiesListener
 import com.taptap.sdk.battle.model.AccessToken
+import com.taptap.sdk.battle.model.BattleConstants.MessageReceiverType
 import com.taptap.sdk.battle.model.BattleConstants.RoomLimit
 import com.taptap.sdk.battle.model.BattleConstants.SizeLimit
 import com.taptap.sdk.battle.model.CreateRoomConfig
@@ -220,7 +221,7 @@ internal object BattleManager {
 
     fun sendCustomMessage(msg: String, type: Int, receivers: List<String>, listener: SendCustomMessageListener?) =
         request("sendCustomMessage", listener?.let { done(it::onSuccess, it::onFailure) }, NONE,
-            limits(msg.size() <= SizeLimit.CUSTOM_MESSAGE_MAX_BYTES && type in 0..1 && receivers.size <= SizeLimit.MESSAGE_RECEIVERS_MAX_COUNT)) { id, cid ->
+            limits(msg.size() <= SizeLimit.CUSTOM_MESSAGE_MAX_BYTES && type in MessageReceiverType.ALL_EXCEPT_SENDER..MessageReceiverType.SPECIFIC_PLAYERS && receivers.size <= SizeLimit.MESSAGE_RECEIVERS_MAX_COUNT)) { id, cid ->
             Remote.sendCustomMessage(id, cid, encode(MessageReq(msg, type, receivers)))
         }
 
