@@ -134,7 +134,7 @@ internal object BattleManager {
     private var clientID: String? = null
 
     private val NONE: (String, ByteArray?) -> Unit = { _, _ -> }
-    private val ROOM: (String, ByteArray?) -> RoomInfo = { _, d -> decode(d) }
+    private val ROOM: (String, ByteArray?) -> RoomInfo = { _, data -> decode(data) }
 
     fun register(callback: TapOnlineBattleCallback) {
         callbacks.addIfAbsent(callback)
@@ -148,8 +148,8 @@ internal object BattleManager {
         val token = TapTapLogin.getCurrentTapAccount()?.accessToken
         val options = TapTapKit.sdkOptions
         val check = if (token == null || options == null) TapOnlineBattleConstant.ERROR_NOT_INIT_OR_LOGIN else 0
-        request("connect", listener?.let { Answer(it::onSuccess, it::onFailure) }, { cid, d ->
-            decode<SignInResult>(d).playerId.also { clientID = cid }
+        request("connect", listener?.let { Answer(it::onSuccess, it::onFailure) }, { cid, data ->
+            decode<SignInResult>(data).playerId.also { clientID = cid }
         }, check, connected = false) { id, _ ->
             Remote.connect(id, json.encodeToString(SignInRequest(options.clientId, options.clientToken, AccessToken(token!!.kid, token.macKey))))
         }
@@ -169,7 +169,7 @@ internal object BattleManager {
             limits(roomOk(request.roomConfig, request.playerConfig))) { id, cid -> Remote.matchRoom(id, cid, encode(request)) }
 
     fun getRoomList(roomType: String, offset: Int, limit: Int, listener: GetRoomListListener?) =
-        request("getRoomList", listener?.let { Answer(it::onSuccess, it::onFailure) }, { _, d -> decode<RoomListData>(d) },
+        request("getRoomList", listener?.let { Answer(it::onSuccess, it::onFailure) }, { _, data -> decode<RoomListData>(data) },
             limits(offset >= 0 && limit in 1..RoomLimit.MAX_ROOM_LIST_LIMIT)) { id, cid ->
             Remote.getRoomList(id, cid, encode(RoomListReq(roomType, offset, limit)))
         }
@@ -282,8 +282,8 @@ internal object BattleManager {
         connected: Boolean = true,
         send: (Long, String) -> Int,
     ) {
-        val p = Pending(job, answer, decode)
-        track { BattleTracker.trackStart(job, p.sessionId) }
+        val call = Pending(job, answer, decode)
+        track { BattleTracker.trackStart(job, call.sessionId) }
         val init = TapTapOnlineBattle.ensureInit()
         val cid = clientID
         val code = when {
@@ -292,16 +292,16 @@ internal object BattleManager {
             !connected && cid != null -> TapOnlineBattleConstant.ERROR_ALREADY_CONNECTED
             else -> check
         }
-        if (code != 0) return p.fail(errorOf(code))
+        if (code != 0) return call.fail(errorOf(code))
         val reqID = reqIDs.incrementAndGet()
-        pending[reqID] = p
+        pending[reqID] = call
         val rc = try {
             send(reqID, cid ?: "")
         } catch (e: Throwable) {
             logError("$job 调用失败", e)
             TapOnlineBattleConstant.ERROR_UNKNOWN
         }
-        if (rc != 0 && pending.remove(reqID) != null) p.fail(errorOf(rc))
+        if (rc != 0 && pending.remove(reqID) != null) call.fail(errorOf(rc))
     }
 
     private fun finish(reqID: Long, clientID: String, success: Boolean, data: ByteArray?) {

@@ -151,8 +151,8 @@ object BattleSDK {
 
         // Read by reflection. A missing class or field, or a non-String value, yields "unknown".
         val sdkVersion = try {
-            val cla = Class.forName("com.taptap.sdk.battle.BuildConfig")
-            val field = cla.getField("VERSION_NAME")
+            val buildConfig = Class.forName("com.taptap.sdk.battle.BuildConfig")
+            val field = buildConfig.getField("VERSION_NAME")
             field.get(null) as? String
         } catch (e: Exception) {
             null
