@@ -23,8 +23,7 @@ internal object RelationLiteTracker {
      * through loggerHelper inside a report call.
      */
     private val openLogService: OpenLogService by lazy {
-        ServiceManager.getService(OpenLogService::class.java) as OpenLogService?
-            ?: throw NullPointerException("null cannot be cast to non-null type com.taptap.sdk.common.services.OpenLogService")
+        ServiceManager.getService(OpenLogService::class.java) as OpenLogService
     }
 
     private val loggerHelper: ITapOpenlog? by lazy {
