@@ -335,15 +335,15 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
      * mutual follow swaps the button for the action container. Each call submits exposure events
      * again.
      */
-    internal fun updateFollowingState(following: Boolean, followedBy: Boolean, followerId:String) = runOnMain {
+    internal fun updateFollowingState(following: Boolean, followedBy: Boolean, sdkUserId:String) = runOnMain {
         if (following && followedBy) {
             // 已关注已粉
             followButton?.gone()
             actionContainer?.visible()
-            userCardInviteExposeEvent(followerId, following)
-            userCardUnfollowBtnExposeEvent(followerId, following)
+            userCardInviteExposeEvent(sdkUserId, following)
+            userCardUnfollowBtnExposeEvent(sdkUserId, following)
         } else if(!following){
-            userCardFollowBtnExposeEvent(followerId, following)
+            userCardFollowBtnExposeEvent(sdkUserId, following)
             // 未关注
             followButton?.visible()
             actionContainer?.gone()
@@ -354,7 +354,7 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
             }
         }else{
             // 已关注未粉
-            userCardUnfollowBtnExposeEvent(followerId, following)
+            userCardUnfollowBtnExposeEvent(sdkUserId, following)
             followButton?.visible()
             actionContainer?.gone()
             followButton?.apply {
@@ -365,45 +365,45 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
         }
     }
 
-    internal fun userCardInviteExposeEvent(followerId: String, following: Boolean) {
+    internal fun userCardInviteExposeEvent(sdkUserId: String, following: Boolean) {
         UserCardInviteBtnExposeEvent.Builder()
             .action("view")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("invite_game_online_btn")
             .build()
             .submit()
     }
 
-    private fun userCardInviteClickEvent(followerId: String, following: Boolean) {
+    private fun userCardInviteClickEvent(sdkUserId: String, following: Boolean) {
         UserCardInviteBtnClickEvent.Builder()
             .action("click")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("invite_game_online_btn")
             .build()
             .submit()
     }
 
-    internal fun userCardFollowBtnExposeEvent(followerId: String, following: Boolean) {
+    internal fun userCardFollowBtnExposeEvent(sdkUserId: String, following: Boolean) {
         UserCardFollowBtnExposeEvent.Builder()
             .action("view")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("follow_btn")
             .build()
             .submit()
     }
 
-    private fun userCardFollowBtnClickEvent(followerId: String, following: Boolean) {
+    private fun userCardFollowBtnClickEvent(sdkUserId: String, following: Boolean) {
         UserCardFollowBtnClickEvent.Builder()
             .action("click")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("follow_btn")
             .build()
             .submit()
@@ -412,12 +412,12 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
     /**
      * Unfollow exposure reuses the follow event type, told apart by objectType "not_follow_btn".
      */
-    internal fun userCardUnfollowBtnExposeEvent(followerId: String, following: Boolean){
+    internal fun userCardUnfollowBtnExposeEvent(sdkUserId: String, following: Boolean){
         UserCardFollowBtnExposeEvent.Builder()
             .action("view")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("not_follow_btn")
             .build()
             .submit()
@@ -426,12 +426,12 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
     /**
      * Unfollow click reuses the follow click event type with objectType "not_follow_btn".
      */
-    private fun userCardUnfollowBtnClickEvent(followerId: String, following: Boolean){
+    private fun userCardUnfollowBtnClickEvent(sdkUserId: String, following: Boolean){
         UserCardFollowBtnClickEvent.Builder()
             .action("click")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("not_follow_btn")
             .build()
             .submit()

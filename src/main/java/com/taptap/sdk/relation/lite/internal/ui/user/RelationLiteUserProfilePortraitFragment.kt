@@ -307,15 +307,15 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
     fun updateFollowingState(
         following: Boolean,
         followedBy: Boolean,
-        followerId: String,
+        sdkUserId: String,
     ): Job = runOnMain {
         if (following && followedBy) {
             followButton?.gone()
             actionContainer?.visible()
-            userCardInviteExposeEvent(followerId, following)
-            userCardUnfollowBtnExposeEvent(followerId, following)
+            userCardInviteExposeEvent(sdkUserId, following)
+            userCardUnfollowBtnExposeEvent(sdkUserId, following)
         } else if (!following) {
-            userCardFollowBtnExposeEvent(followerId, following)
+            userCardFollowBtnExposeEvent(sdkUserId, following)
             followButton?.visible()
             actionContainer?.gone()
             followButton?.setBackgroundResource(R.drawable.bg_follow_button_unfollowed)
@@ -324,7 +324,7 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
                 resources.getColor(CommonR.color.tap_sdk_extension_buttonlabel_white),
             )
         } else {
-            userCardUnfollowBtnExposeEvent(followerId, following)
+            userCardUnfollowBtnExposeEvent(sdkUserId, following)
             followButton?.visible()
             actionContainer?.gone()
             followButton?.setBackgroundResource(R.drawable.bg_follow_button_followed)
@@ -350,27 +350,27 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
     }
 
     fun userCardInviteExposeEvent(
-        followerId: String,
+        sdkUserId: String,
         following: Boolean,
     ) {
         UserCardInviteBtnExposeEvent.Builder()
             .action("view")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("invite_game_online_btn")
             .build().submit()
     }
 
     private fun userCardInviteClickEvent(
-        followerId: String,
+        sdkUserId: String,
         following: Boolean,
     ) {
         UserCardInviteBtnClickEvent.Builder()
             .action("click")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("invite_game_online_btn")
             .build().submit()
     }
@@ -402,27 +402,27 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
     }
 
     fun userCardFollowBtnExposeEvent(
-        followerId: String,
+        sdkUserId: String,
         following: Boolean,
     ) {
         UserCardFollowBtnExposeEvent.Builder()
             .action("view")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("follow_btn")
             .build().submit()
     }
 
     private fun userCardFollowBtnClickEvent(
-        followerId: String,
+        sdkUserId: String,
         following: Boolean,
     ) {
         UserCardFollowBtnClickEvent.Builder()
             .action("click")
             .page(trackPage)
             .putCtx("has_follow_btn", hasFollowBtn(following))
-            .putCtx("card_sdk_user_id", followerId)
+            .putCtx("card_sdk_user_id", sdkUserId)
             .objectType("follow_btn")
             .build().submit()
     }
