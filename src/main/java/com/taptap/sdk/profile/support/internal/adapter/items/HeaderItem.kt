@@ -36,7 +36,7 @@ internal data class HeaderItem(
 
         val usernameView = profileHeaderView
             .findViewById<TextView>(R.id.item_user_profile_header_username)
-        val sdkUserIdView = profileHeaderView.
+        val avatarView = profileHeaderView.
             findViewById<ImageView>(R.id.item_user_profile_header_avatar_iv)
 
         // Deleted or deactivated accounts show a fixed notice in place of the nickname.
@@ -83,8 +83,8 @@ internal data class HeaderItem(
 
         // The outline is set before the avatar loads, so the image is clipped to a circle from the
         // first frame.
-        applyCircleOutline(sdkUserIdView)
-        Picasso.with(profileHeaderView.context).load(state.avatarUrl).into(sdkUserIdView)
+        applyCircleOutline(avatarView)
+        Picasso.with(profileHeaderView.context).load(state.avatarUrl).into(avatarView)
     }
 
     /**
