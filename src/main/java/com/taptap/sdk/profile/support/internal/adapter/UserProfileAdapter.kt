@@ -25,7 +25,7 @@ class UserProfileAdapter : CustomAdapter<UserProfileItem, CustomViewHolder>() {
         val inflater = LayoutInflater.from(parent.context)
         // Orientation is read when a holder is created, so a recycled holder keeps the layout
         // chosen at that time. An unknown view type throws instead of returning a holder.
-        val viewHolder: CustomViewHolder = when (viewType) {
+        return when (viewType) {
             1 -> {
                 itemLayout = inflater.inflate(
                     if (isLandscape()) {
@@ -95,8 +95,6 @@ class UserProfileAdapter : CustomAdapter<UserProfileItem, CustomViewHolder>() {
 
             else -> throw IllegalArgumentException("Unknown view type: $viewType")
         }
-
-        return viewHolder
     }
 
     /**

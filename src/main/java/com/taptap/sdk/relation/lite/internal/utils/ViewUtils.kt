@@ -21,8 +21,7 @@ object ViewUtils {
             rect.top -= top
             rect.right += right
             rect.bottom += bottom
-            val touchDelegate = TouchDelegate(rect, this)
-            (this.parent as? View)?.touchDelegate = touchDelegate
+            (this.parent as? View)?.touchDelegate = TouchDelegate(rect, this)
         }
     }
 }

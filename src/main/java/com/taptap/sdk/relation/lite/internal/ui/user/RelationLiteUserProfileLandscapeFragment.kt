@@ -183,7 +183,6 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
         )
         // Cached for the redraw in onResume.
         userId = user.user.sdkUserId
-        val userName = user.user.name
 
         userAvatar?.apply {
             Picasso.with(activity)
@@ -191,8 +190,8 @@ class RelationLiteUserProfileLandscapeFragment : BaseMessengerFragment() {
                 .transform(CircleTransform())
                 .into(this)
         }
-        this.userName?.apply {
-            text = userName
+        userName?.apply {
+            text = user.user.name
         }
         // 用户已注销或停用
         if (user.user.isDeleted || user.user.isDeactivated) {

@@ -42,7 +42,6 @@ import java.util.UUID
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.serialization.StringFormat
 import kotlinx.serialization.encodeToString
 import com.taptap.sdk.common.R as CommonR
 
@@ -213,8 +212,7 @@ internal class RelationLiteUserProfilePortraitFragment : BaseMessengerFragment()
                 val req = MessageSharingReq(messageParams = MessageParams("game_invite"))
                 // Serialize the invite payload; fall back to a marker text when encoding fails
                 val content = try {
-                    val format: StringFormat = TapJson.json
-                    format.encodeToString(req)
+                    TapJson.json.encodeToString(req)
                 } catch (e: Exception) {
                     TapLogger.loge("TapJson", throwable = e)
                     null
