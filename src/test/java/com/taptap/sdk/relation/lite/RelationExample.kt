@@ -50,17 +50,17 @@ class RelationExample {
         val input = File(System.getProperty("input") ?: "examples/relation.txt")
         for (line in input.readLines().map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
             println("> $line")
-            val w = line.split(" ")
-            when (w[0]) {
-                "user" -> users[w[1]] = RelationServer.addUser(w[1], w[2]).apply { spentTips = w.getOrElse(3) { "" }.replace('_', ' ') }
-                "follow" -> RelationServer.follow(user(w[1]).openId, user(w[2]).openId)
-                "pagesize" -> RelationServer.pageSize = w[1].toInt()
-                "friends", "following", "fans" -> list(w[0])
-                "sync" -> sync(w[1].toInt(), user(w[2]).openId, w[3])
-                "link" -> link(w[1])
+            val words = line.split(" ")
+            when (words[0]) {
+                "user" -> users[words[1]] = RelationServer.addUser(words[1], words[2]).apply { spentTips = words.getOrElse(3) { "" }.replace('_', ' ') }
+                "follow" -> RelationServer.follow(user(words[1]).openId, user(words[2]).openId)
+                "pagesize" -> RelationServer.pageSize = words[1].toInt()
+                "friends", "following", "fans" -> list(words[0])
+                "sync" -> sync(words[1].toInt(), user(words[2]).openId, words[3])
+                "link" -> link(words[1])
                 "invitelist" -> inviteList()
-                "card" -> userCard(user(w[1]).openId)
-                "profile" -> profileCard(user(w[1]).openId)
+                "card" -> userCard(user(words[1]).openId)
+                "profile" -> profileCard(user(words[1]).openId)
                 else -> println("  unknown command")
             }
         }

@@ -44,30 +44,30 @@ class RelationLiteTest {
         RelationServer.follow(me.openId, bo.openId)
         listOf(ana, bo, cy).forEach { RelationServer.follow(it.openId, me.openId) }
         RelationServer.pageSize = 2
-        val r = Recorder()
-        TapTapRelationLite.getFriendsList("", r)
-        TapTapRelationLite.getFollowingList("", r)
-        await("lists") { r.heard.size == 2 }
-        TapTapRelationLite.getFansList("", r)
-        await("fans") { r.heard.size == 3 }
-        TapTapRelationLite.getFansList("2", r)
-        await("fans page 2") { r.heard.size == 4 }
+        val recorder = Recorder()
+        TapTapRelationLite.getFriendsList("", recorder)
+        TapTapRelationLite.getFollowingList("", recorder)
+        await("lists") { recorder.heard.size == 2 }
+        TapTapRelationLite.getFansList("", recorder)
+        await("fans") { recorder.heard.size == 3 }
+        TapTapRelationLite.getFansList("2", recorder)
+        await("fans page 2") { recorder.heard.size == 4 }
         assertEquals(
             listOf("fans Ana,Bo next=2", "fans Cy next=", "following Ana,Bo next=", "friends Ana,Bo next="),
-            r.heard.sorted(),
+            recorder.heard.sorted(),
         )
     }
 
     @Test
     fun syncRelationshipFollowsTheFriendUnderTheGameNickname() {
-        val r = Recorder()
-        TapTapRelationLite.syncRelationshipWithOpenId(1, "me", "Anna", ana.openId, r)
-        await("sync") { r.heard.isNotEmpty() }
-        TapTapRelationLite.syncRelationshipWithUnionId(1, "me", "Bobby", bo.unionId, r)
-        await("sync by union id") { r.heard.size == 2 }
-        TapTapRelationLite.getFollowingList("", r)
-        await("following") { r.heard.size == 3 }
-        assertEquals(listOf("synced open-ana/", "synced /union-open-bo", "following Anna,Bobby next="), r.heard)
+        val recorder = Recorder()
+        TapTapRelationLite.syncRelationshipWithOpenId(1, "me", "Anna", ana.openId, recorder)
+        await("sync") { recorder.heard.isNotEmpty() }
+        TapTapRelationLite.syncRelationshipWithUnionId(1, "me", "Bobby", bo.unionId, recorder)
+        await("sync by union id") { recorder.heard.size == 2 }
+        TapTapRelationLite.getFollowingList("", recorder)
+        await("following") { recorder.heard.size == 3 }
+        assertEquals(listOf("synced open-ana/", "synced /union-open-bo", "following Anna,Bobby next="), recorder.heard)
     }
 
     @Test
@@ -78,18 +78,18 @@ class RelationLiteTest {
         }
         TapTapRelationLite.registerRelationLiteCallback(listener)
         try {
-            val r = Recorder()
-            TapTapRelationLite.syncRelationshipWithOpenId(1, "me", "X", "nobody", r)
-            await("sync failure") { r.heard.isNotEmpty() }
+            val recorder = Recorder()
+            TapTapRelationLite.syncRelationshipWithOpenId(1, "me", "X", "nobody", recorder)
+            await("sync failure") { recorder.heard.isNotEmpty() }
             TapTapLogin.logout()
             RelationTestSupport.setUp("public_profile")
-            TapTapRelationLite.getFriendsList("", r)
+            TapTapRelationLite.getFriendsList("", recorder)
             TapTapLogin.logout()
-            TapTapRelationLite.getFansList("", r)
+            TapTapRelationLite.getFansList("", recorder)
             TapTapRelationLite.inviteGame()
             assertEquals(
                 listOf("sync failed user not found nobody/", "error 700002 no user_friends scope", "error 700001 not login"),
-                r.heard,
+                recorder.heard,
             )
             assertEquals(listOf(700002, 700001, 700001), results)
         } finally {
