@@ -88,7 +88,7 @@ object RelationServer : Interceptor {
 
     private fun answer(request: Request): JsonObject {
         val url = request.url
-        val body = request.body?.let { b -> Buffer().also { b.writeTo(it) }.readUtf8() }
+        val body = request.body?.let { requestBody -> Buffer().also { requestBody.writeTo(it) }.readUtf8() }
         val json = body?.let { Json.parseToJsonElement(it).jsonObject }
         fun field(name: String) = json?.get(name)?.jsonPrimitive?.content ?: ""
         val me = me()

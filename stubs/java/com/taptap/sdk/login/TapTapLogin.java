@@ -46,12 +46,12 @@ public final class TapTapLogin {
     public static TapTapAccount getCurrentTapAccount() {
         Context context = TapTapSdk.getContext();
         if (context == null) return null;
-        SharedPreferences p = prefs(context);
-        String openId = p.getString("openId", null);
-        if (openId == null || !p.getBoolean("signedIn", false)) return null;
-        return new TapTapAccount(openId, p.getString("name", ""),
-                new AccessToken(p.getString("kid", ""), p.getString("macKey", "")),
-                new SdkToken(p.getStringSet("scopes", new HashSet<>())));
+        SharedPreferences preferences = prefs(context);
+        String openId = preferences.getString("openId", null);
+        if (openId == null || !preferences.getBoolean("signedIn", false)) return null;
+        return new TapTapAccount(openId, preferences.getString("name", ""),
+                new AccessToken(preferences.getString("kid", ""), preferences.getString("macKey", "")),
+                new SdkToken(preferences.getStringSet("scopes", new HashSet<>())));
     }
 
     public static void loginWithScopes(Activity activity, String[] scopes, TapTapCallback<TapTapAccount> callback) {
@@ -66,11 +66,11 @@ public final class TapTapLogin {
             callback.onFail(failure);
             return;
         }
-        SharedPreferences p = prefs(activity.getApplicationContext());
-        String openId = p.getString("openId", UUID.randomUUID().toString().replace("-", ""));
-        Set<String> granted = new HashSet<>(p.getStringSet("scopes", new HashSet<>()));
+        SharedPreferences preferences = prefs(activity.getApplicationContext());
+        String openId = preferences.getString("openId", UUID.randomUUID().toString().replace("-", ""));
+        Set<String> granted = new HashSet<>(preferences.getStringSet("scopes", new HashSet<>()));
         granted.addAll(Arrays.asList(scopes));
-        p.edit()
+        preferences.edit()
                 .putString("openId", openId)
                 .putString("name", "玩家" + openId.substring(0, 6))
                 .putString("kid", UUID.randomUUID().toString())
