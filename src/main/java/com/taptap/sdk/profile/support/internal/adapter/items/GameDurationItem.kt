@@ -28,7 +28,7 @@ data class GameDurationItem(
             return
         }
         val labelText =
-            holder.itemView.findViewById<TextView?>(R.id.item_user_profile_game_duration_label)
+            holder.itemView.findViewById<TextView>(R.id.item_user_profile_game_duration_label)
         val valueText =
             holder.itemView.findViewById<TextView>(R.id.item_user_profile_game_duration_value)
         labelText?.text = "游戏时长"
