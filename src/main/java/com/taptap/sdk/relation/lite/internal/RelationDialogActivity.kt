@@ -276,9 +276,7 @@ internal class RelationDialogActivity : BaseMessengerActivity() {
         val navigationBarHeight = getNavigationBarHeight()
         
         // 检查导航条是否可见
-        val isNavigationBarVisible = isNavigationBarVisible()
-        
-        return if (isNavigationBarVisible) {
+        return if (isNavigationBarVisible()) {
             statusBarHeight + navigationBarHeight
         } else {
             statusBarHeight

@@ -131,11 +131,6 @@ internal open class BaseMessengerActivity : Activity() {
             // These locals shadow the fields of the same name and leave them unchanged; the insets
             // are returned as they came, so child views still receive them.
             window.decorView.setOnApplyWindowInsetsListener { _, insets ->
-                val isKeyboardVisible =
-                    insets.isVisible(WindowInsets.Type.ime())
-
-                val keyboardHeight = insets.getInsets(WindowInsets.Type.ime()).bottom
-
                 val navigationBarHeight =
                     insets.getInsets(WindowInsets.Type.navigationBars()).bottom
 
