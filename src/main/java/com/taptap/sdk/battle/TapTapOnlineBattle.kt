@@ -14,7 +14,7 @@ import com.taptap.sdk.kit.internal.logError
 import com.taptap.sdk.login.api.LoginService
 
 /**
- * TapTap联机入口. Each job goes to BattleManager, which initializes the native layer on first use
+ * TapTap联机入口. Each call goes to BattleManager, which initializes the native layer on first use
  * and answers the listener once; register/unregister work before init and connect.
  */
 object TapTapOnlineBattle {

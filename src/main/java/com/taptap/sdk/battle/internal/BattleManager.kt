@@ -50,7 +50,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.encodeToString
 
 /**
- * The battle connection. Each job is checked (init, connection, limits), sent to the native layer
+ * The battle connection. Each call is checked (init, connection, limits), sent to the native layer
  * with a new reqID, and its listener is answered exactly once: at once when a check or the native
  * call fails, else when the result callback for that reqID arrives. Results and pushes are handled
  * on the main looper in arrival order; pushes for another clientID and results for reqIDs not sent
@@ -101,14 +101,14 @@ internal object BattleManager {
     private class Answer<T>(val ok: (T) -> Unit, val fail: (ErrorResponse) -> Unit)
 
     private class Pending<T>(
-        val job: String,
+        val funcName: String,
         val answer: Answer<T>?,
         val decode: (String, ByteArray?) -> T,
     ) {
         val sessionId = generateSessionId()
 
         fun fail(error: ErrorResponse) {
-            track { BattleTracker.trackFail(job, sessionId, errorCode = error.code, errorMessage = error.msg) }
+            track { BattleTracker.trackFail(funcName, sessionId, errorCode = error.code, errorMessage = error.msg) }
             answer?.fail?.invoke(error)
         }
 
@@ -119,7 +119,7 @@ internal object BattleManager {
             } catch (e: Exception) {
                 return fail(ErrorResponse(TapOnlineBattleConstant.ERROR_UNKNOWN, e.message ?: ""))
             }
-            track { BattleTracker.trackSuccess(job, sessionId) }
+            track { BattleTracker.trackSuccess(funcName, sessionId) }
             answer?.ok?.invoke(result)
         }
     }
@@ -275,15 +275,15 @@ internal object BattleManager {
     }
 
     private fun <T> request(
-        job: String,
+        funcName: String,
         answer: Answer<T>?,
         decode: (String, ByteArray?) -> T,
         check: Int = 0,
         connected: Boolean = true,
         send: (Long, String) -> Int,
     ) {
-        val call = Pending(job, answer, decode)
-        track { BattleTracker.trackStart(job, call.sessionId) }
+        val call = Pending(funcName, answer, decode)
+        track { BattleTracker.trackStart(funcName, call.sessionId) }
         val init = TapTapOnlineBattle.ensureInit()
         val cid = clientID
         val code = when {
@@ -298,7 +298,7 @@ internal object BattleManager {
         val rc = try {
             send(reqID, cid ?: "")
         } catch (e: Throwable) {
-            logError("$job 调用失败", e)
+            logError("$funcName 调用失败", e)
             TapOnlineBattleConstant.ERROR_UNKNOWN
         }
         if (rc != 0 && pending.remove(reqID) != null) call.fail(errorOf(rc))
@@ -357,7 +357,7 @@ internal object BattleManager {
             room.matchParams.all { (k, v) -> k.size() <= SizeLimit.MATCH_PARAM_KEY_MAX_BYTES && v.size() <= SizeLimit.MATCH_PARAM_VALUE_MAX_BYTES } &&
             room.customProperties.size() <= SizeLimit.ROOM_CUSTOM_PROPERTIES_MAX_BYTES && playerOk(player.customProperties)
 
-    /** Tracking never fails a job. */
+    /** Tracking never fails a call. */
     private inline fun track(block: () -> Unit) {
         try {
             block()
